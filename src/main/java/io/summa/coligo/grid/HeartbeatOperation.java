@@ -1,0 +1,9 @@
+package io.summa.coligo.grid;
+
+interface HeartbeatOperation {
+
+    /**
+     * Returning false stops the heartbeat: HeartBeat cancels its timer on the first false.
+     */
+    boolean execute();
+}

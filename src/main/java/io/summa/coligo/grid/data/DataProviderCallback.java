@@ -1,0 +1,12 @@
+package io.summa.coligo.grid.data;
+
+public interface DataProviderCallback {
+
+	void onSuccess();
+
+	/**
+	 * Failure carries only a text description.
+	 */
+	void onError(String details);
+
+}

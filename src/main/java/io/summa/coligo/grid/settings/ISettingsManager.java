@@ -1,0 +1,18 @@
+package io.summa.coligo.grid.settings;
+
+import io.summa.coligo.grid.channel.SettingsListener;
+
+/**
+ * Changes the user's own job title and presence visibility, and registers settings listeners.
+ */
+public interface ISettingsManager {
+
+  void setJobTitle(String jobTitle);
+
+  void setPresenceState(boolean isVisible);
+
+  void subscribe(SettingsListener listener);
+
+  void unsubscribe(SettingsListener listener);
+
+}
