@@ -10,7 +10,7 @@ import io.summa.coligo.grid.auth.AuthModel;
 import io.summa.coligo.grid.auth.AuthModelProvider;
 import io.summa.coligo.grid.avatar.IAvatarManager;
 import io.summa.coligo.grid.base.ApiManager;
-import io.summa.coligo.grid.base.GridEventListener;
+import io.summa.coligo.grid.phoenix.IMessageCallback;
 import io.summa.coligo.grid.call.ICallManager;
 import io.summa.coligo.grid.callhistory.ICallLogManager;
 import io.summa.coligo.grid.channel.ChannelStack;
@@ -246,10 +246,10 @@ public final class Grid extends ApiManager implements ContextLifecycle {
         builder.registerDependencyProvider(ConnectionManager.ConnState.class, connStateProvider)
                 .addStackListener(mConnectionManager);
 
-        /* Get the registered {@link io.summa.coligo.grid.base.GridEventListener} from the
+        /* Get the registered {@link io.summa.coligo.grid.phoenix.IMessageCallback} from the
         {@link SettingsManager} and register them to the new {@link ChannelStack} */
-        Set<Map.Entry<String, GridEventListener>> settingsChannelCallbacks = mSettingsManager.getListenerMap().entrySet();
-        for (Map.Entry<String, GridEventListener> gridEventListenerEntry : settingsChannelCallbacks) {
+        Set<Map.Entry<String, IMessageCallback>> settingsChannelCallbacks = mSettingsManager.getListenerMap().entrySet();
+        for (Map.Entry<String, IMessageCallback> gridEventListenerEntry : settingsChannelCallbacks) {
             Log.v(tag, "Listener from SettingsManager, add: " + gridEventListenerEntry.getKey());
             builder.addMessageCallback(SettingsChannel.class, new Pair<>((gridEventListenerEntry.getKey()), gridEventListenerEntry.getValue()));
         }
@@ -277,16 +277,16 @@ public final class Grid extends ApiManager implements ContextLifecycle {
         builder.registerDependencyProvider(ConnectionManager.ConnState.class, connStateProvider)
                 .addStackListener(mAlerterManager);
 
-        /* Get the registered {@link io.summa.coligo.grid.base.GridEventListener} from the
+        /* Get the registered {@link io.summa.coligo.grid.phoenix.IMessageCallback} from the
         {@link CallManager} and register them to the new {@link ChannelStack} */
-        Set<Map.Entry<String, GridEventListener>> callManagerCallbacks = mCallManager.getListenerMap().entrySet();
-        for (Map.Entry<String, GridEventListener> gridEventListenerEntry : callManagerCallbacks) {
+        Set<Map.Entry<String, IMessageCallback>> callManagerCallbacks = mCallManager.getListenerMap().entrySet();
+        for (Map.Entry<String, IMessageCallback> gridEventListenerEntry : callManagerCallbacks) {
             Log.v(tag, "Listeners from CallManager, add: " + gridEventListenerEntry.getKey());
             builder.addMessageCallback(SophoChannel.class, new Pair<>((gridEventListenerEntry.getKey()), gridEventListenerEntry.getValue()));
         }
 
-        Set<Map.Entry<String, GridEventListener>> gridEventListeners = mAlerterManager.getListenerMap().entrySet();
-        for (Map.Entry<String, GridEventListener> eventListener : gridEventListeners) {
+        Set<Map.Entry<String, IMessageCallback>> gridEventListeners = mAlerterManager.getListenerMap().entrySet();
+        for (Map.Entry<String, IMessageCallback> eventListener : gridEventListeners) {
             Log.v(tag, "Listeners from AlerterManager, add: " + eventListener.getKey());
             builder.addMessageCallback(AlerterChannel.class, new Pair<>((eventListener.getKey()), eventListener.getValue()));
         }
@@ -306,8 +306,8 @@ public final class Grid extends ApiManager implements ContextLifecycle {
                 .channel(PhonebookChannel.class);
 
         // we add the phonebook listeners
-        Set<Map.Entry<String, GridEventListener>> gridEventListeners2 = mPhonebookManager.getListenerMap().entrySet();
-        for (Map.Entry<String, GridEventListener> eventListener : gridEventListeners2) {
+        Set<Map.Entry<String, IMessageCallback>> gridEventListeners2 = mPhonebookManager.getListenerMap().entrySet();
+        for (Map.Entry<String, IMessageCallback> eventListener : gridEventListeners2) {
             Log.v(tag, "Listeners from CallManager, add: " + eventListener.getKey());
             builder.addMessageCallback(PhonebookChannel.class, new Pair<>((eventListener.getKey()), eventListener.getValue()));
         }
@@ -344,8 +344,8 @@ public final class Grid extends ApiManager implements ContextLifecycle {
                 .channel(RosterChannel.class);
 
         // we add the roster listener
-        Set<Map.Entry<String, GridEventListener>> gridEventListeners2 = mRosterManager.getListenerMap().entrySet();
-        for (Map.Entry<String, GridEventListener> eventListener : gridEventListeners2) {
+        Set<Map.Entry<String, IMessageCallback>> gridEventListeners2 = mRosterManager.getListenerMap().entrySet();
+        for (Map.Entry<String, IMessageCallback> eventListener : gridEventListeners2) {
             Log.v(tag, "Listeners from RosterManager, add: " + eventListener.getKey());
             builder.addMessageCallback(RosterChannel.class, new Pair<>((eventListener.getKey()), eventListener.getValue()));
         }
@@ -395,8 +395,8 @@ public final class Grid extends ApiManager implements ContextLifecycle {
                 .channel(CallHistoryChannel.class);
 
         // we add the call log listeners
-        Set<Map.Entry<String, GridEventListener>> gridEventListeners2 = mCallLogManager.getListenerMap().entrySet();
-        for (Map.Entry<String, GridEventListener> eventListener : gridEventListeners2) {
+        Set<Map.Entry<String, IMessageCallback>> gridEventListeners2 = mCallLogManager.getListenerMap().entrySet();
+        for (Map.Entry<String, IMessageCallback> eventListener : gridEventListeners2) {
             Log.v(tag, "Listeners from CallLogManager, add: " + eventListener.getKey());
             builder.addMessageCallback(CallHistoryChannel.class, new Pair<>((eventListener.getKey()), eventListener.getValue()));
         }
@@ -429,8 +429,8 @@ public final class Grid extends ApiManager implements ContextLifecycle {
         ChannelStackBuilder builder = new ChannelStackBuilder()
                 .socketProvider(socketProvider)
                 .channel(ReachChannel.class);
-        Set<Map.Entry<String, GridEventListener>> gridEventListeners2 = mReachManager.getListenerMap().entrySet();
-        for (Map.Entry<String, GridEventListener> eventListener : gridEventListeners2) {
+        Set<Map.Entry<String, IMessageCallback>> gridEventListeners2 = mReachManager.getListenerMap().entrySet();
+        for (Map.Entry<String, IMessageCallback> eventListener : gridEventListeners2) {
             Log.v(tag, "Listeners from RosterManager, add: " + eventListener.getKey());
             builder.addMessageCallback(ReachChannel.class, new Pair<>((eventListener.getKey()), eventListener.getValue()));
         }
@@ -448,8 +448,8 @@ public final class Grid extends ApiManager implements ContextLifecycle {
         ChannelStackBuilder builder = new ChannelStackBuilder()
                 .socketProvider(socketProvider)
                 .channel(ChatManagementChannel.class);
-        Set<Map.Entry<String, GridEventListener>> gridEventListeners2 = mChatManager.getListenerMap().entrySet();
-        for (Map.Entry<String, GridEventListener> eventListener : gridEventListeners2) {
+        Set<Map.Entry<String, IMessageCallback>> gridEventListeners2 = mChatManager.getListenerMap().entrySet();
+        for (Map.Entry<String, IMessageCallback> eventListener : gridEventListeners2) {
             Log.v(tag, "Listeners from ChatManager, add: " + eventListener.getKey());
             builder.addMessageCallback(ChatManagementChannel.class, new Pair<>((eventListener.getKey()), eventListener.getValue()));
         }
@@ -468,8 +468,8 @@ public final class Grid extends ApiManager implements ContextLifecycle {
         ChannelStackBuilder builder = new ChannelStackBuilder()
                 .socketProvider(socketProvider)
                 .channel(DriveChannel.class);
-        Set<Map.Entry<String, GridEventListener>> gridEventListeners2 = mDriveManager.getListenerMap().entrySet();
-        for (Map.Entry<String, GridEventListener> eventListener : gridEventListeners2) {
+        Set<Map.Entry<String, IMessageCallback>> gridEventListeners2 = mDriveManager.getListenerMap().entrySet();
+        for (Map.Entry<String, IMessageCallback> eventListener : gridEventListeners2) {
             Log.v(tag, "Listeners from RosterManager, add: " + eventListener.getKey());
             builder.addMessageCallback(DriveChannel.class, new Pair<>((eventListener.getKey()), eventListener.getValue()));
         }

@@ -47,6 +47,7 @@ import io.summa.coligo.softphone.widget.PresenceImageView;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -151,7 +152,7 @@ public class ChatInfoActivity extends ColigoImageHandleActivity {
     private void populateMembers(){
         Runnable run = () -> {
             List<RosterUser> activeMembersFromRoster = new ArrayList<>();
-            List<RosterUser> rosterUsers = ((Roster) RosterProvider.INSTANCE.get()).getUsers();
+            Collection<RosterUser> rosterUsers = ((Roster) RosterProvider.INSTANCE.get()).getUsers();
             for (RosterUser user : rosterUsers){
                 List<ChatMember> activeMembers = chatRoom.getActiveMembers(true);
                 for(ChatMember chatMember: activeMembers){
@@ -190,7 +191,7 @@ public class ChatInfoActivity extends ColigoImageHandleActivity {
      * match, a toast is shown and the activity finishes.
      */
     private void setChatRoom() {
-        List<ChatRoom> chatRooms = ((ChatRoomList) ChatRoomProvider.INSTANCE.get()).getChatRooms();
+        Collection<ChatRoom> chatRooms = ((ChatRoomList) ChatRoomProvider.INSTANCE.get()).getChatRooms();
         for(ChatRoom c: chatRooms){
             if(c.getChatId() != null && c.getChatId().equals(this.chatId)){
                 this.chatRoom = c;

@@ -764,7 +764,7 @@ public class GroupChatInfoActivity extends ColigoImageHandleActivity {
     private void setChatRoom() {
         // Linear search by chat ID. With no match the activity shows a toast and finishes, so
         // later setup must check isFinishing.
-        List<ChatRoom> chatRooms = ChatRoomProvider.INSTANCE.get().getChatRooms();
+        Collection<ChatRoom> chatRooms = ChatRoomProvider.INSTANCE.get().getChatRooms();
         for (ChatRoom chatRoom : chatRooms) {
             if (chatRoom.getChatId() != null && chatRoom.getChatId().equals(this.chatId)) {
                 this.chatRoom = chatRoom;

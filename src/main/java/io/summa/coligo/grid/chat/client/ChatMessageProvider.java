@@ -10,6 +10,7 @@ import io.summa.coligo.grid.database.GridEntityDTO;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -45,7 +46,7 @@ public enum ChatMessageProvider implements IChatMessageProvider {
     SimpleSQLiteQuery query = new SimpleSQLiteQuery(sql,
         new Object[]{"%" + ChatMessage.DB_ROOM_ID + "%" + roomId + "%"});
     List<ChatMessage> fetchedMessages = new LinkedList<>();
-    List<GridEntityDTO> dtoList = DataManager.FILESYSTEM.query(query);
+    Collection<GridEntityDTO> dtoList = DataManager.FILESYSTEM.query(query);
 
     for (GridEntityDTO dto : dtoList) {
       ChatMessage newMsg = new ChatMessage();

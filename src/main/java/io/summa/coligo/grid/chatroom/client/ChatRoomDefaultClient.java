@@ -9,6 +9,7 @@ import io.summa.coligo.grid.database.GridEntityDTO;
 import io.summa.coligo.grid.database.PersistableModel;
 import io.summa.coligo.grid.helper.LogNonFatalsHelper;
 
+import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -120,7 +121,7 @@ public class ChatRoomDefaultClient extends ChatRoomDataClient {
                 boolean purgeAll = data == null;
                 List<PersistableModel> persistableModels = new LinkedList<>();
                 if (purgeAll) {
-                    List<GridEntityDTO> dataSource = DataManager.FILESYSTEM.select(ChatRoom.CHAT_DB_NAME);
+                    Collection<GridEntityDTO> dataSource = DataManager.FILESYSTEM.select(ChatRoom.CHAT_DB_NAME);
                     for (GridEntityDTO gridEntity : dataSource) {
                         ChatRoom chat = new ChatRoom();
                         chat.populateWithData(gridEntity);
@@ -159,7 +160,7 @@ public class ChatRoomDefaultClient extends ChatRoomDataClient {
         List<PersistableModel> persistableModels = new LinkedList<>();
 
         if (purgeAll) {
-                List<GridEntityDTO> dataSource = DataManager.FILESYSTEM.select(ChatRoom.CHAT_DB_NAME);
+                Collection<GridEntityDTO> dataSource = DataManager.FILESYSTEM.select(ChatRoom.CHAT_DB_NAME);
                 for (GridEntityDTO gridEntity : dataSource) {
                     ChatRoom chat = new ChatRoom();
                     chat.populateWithData(gridEntity);
@@ -207,7 +208,7 @@ public class ChatRoomDefaultClient extends ChatRoomDataClient {
         if (chatRoomList == null || chatRoomList.getChatRooms().isEmpty()) {
             chatRoomList = new ChatRoomListDefault();
             CopyOnWriteArrayList<ChatRoom> cachedUsers = new CopyOnWriteArrayList<>();
-            List<GridEntityDTO> dataSource = DataManager.FILESYSTEM.select(ChatRoom.CHAT_DB_NAME);
+            Collection<GridEntityDTO> dataSource = DataManager.FILESYSTEM.select(ChatRoom.CHAT_DB_NAME);
             for (GridEntityDTO gridEntity : dataSource) {
                 ChatRoom user = new ChatRoom();
                 user.populateWithData(gridEntity);

@@ -172,7 +172,7 @@ public class RosterGroupedClient extends RosterDataClient {
     }
 
     @Override
-    public Roster get() {
+    public RosterGrouped get() {
         return roster;
     }
 

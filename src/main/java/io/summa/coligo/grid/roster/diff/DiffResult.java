@@ -25,10 +25,11 @@ public final class DiffResult<T extends PersistableModel> {
      * A result built from a map counts as successful, and the map is kept as given rather than
      * copied.
      */
-    public DiffResult(final Map<DIFF_TYPE, Collection<T>> affected) {
+    @SuppressWarnings("unchecked")
+    public DiffResult(final Map<DIFF_TYPE, ? extends Collection<T>> affected) {
         super();
         success = true;
-        this.affected = affected;
+        this.affected = (Map<DIFF_TYPE, Collection<T>>) affected;
     }
 
     /**

@@ -14,7 +14,9 @@ import com.h6ah4i.android.widget.advrecyclerview.utils.RecyclerViewAdapterUtils;
 
 import io.summa.coligo.grid.ConnectionManager;
 import io.summa.coligo.grid.ConnectivityInfo;
+import io.summa.coligo.grid.Grid;
 import io.summa.coligo.grid.GridProvider;
+import io.summa.coligo.grid.IConnectionManager;
 import io.summa.coligo.grid.database.PersistableModel;
 import io.summa.coligo.grid.phonebook.PhonebookContact;
 import io.summa.coligo.grid.phonebook.clients.PhonebookContactsFiltered;
@@ -154,9 +156,9 @@ public class PhonebookSearchAdapterProvider implements ISearchAdapterProvider<Ph
             return;
         }
 
-        GridProvider gridProvider = GridProvider.INSTANCE.obtain(mContext);
+        Grid grid = GridProvider.INSTANCE.obtain(mContext);
 
-        ConnectionManager connectionManager = gridProvider.getConnectionManager();
+        IConnectionManager connectionManager = grid.getConnectionManager();
 
         if (connectionManager.getConnectionState() != ConnectionManager.ConnState.CONNECTED) {
             CommonHelper.getInstance().showToast(mContext, R.string.connection_not_connected);

@@ -1,0 +1,10 @@
+package io.summa.coligo.grid;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String LIBRARY_PACKAGE_NAME = "io.summa.coligo.grid";
+  public static final String BUILD_TYPE = "release";
+}
