@@ -2,38 +2,93 @@ package io.summa.coligo.softphone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.function.BooleanSupplier;
+
+import gridserver.GridServer;
+import io.summa.coligo.grid.GridProvider;
 import io.summa.coligo.grid.GridService;
+import io.summa.coligo.grid.configuration.ConfigurationBuilder;
+import io.summa.coligo.grid.configuration.Endpoint;
 
 /**
- * Plays the part of the system for the app under Robolectric: binds the app's bound services
- * to real instances, as Android would.
+ * Plays the part of the system for the app under Robolectric: starts the stand-in Grid server,
+ * points the SDK at it (localhost, SSL off) and binds the app's bound services to real
+ * instances, as Android would.
  */
 final class AppHost {
 
-    private AppHost() {
+    private static final long WAIT_MS = 20000;
+
+    final GridServer server;
+    final Application app;
+
+    private AppHost(GridServer server) {
+        this.server = server;
+        this.app = RuntimeEnvironment.getApplication();
     }
 
-    static Application start() {
-        Application app = RuntimeEnvironment.getApplication();
-        bind(app, GridService.class);
-        bind(app, AppService.class);
-        return app;
+    static AppHost start() throws Exception {
+        if (Boolean.getBoolean("app.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
+        GridServer server = GridServer.start(0);
+        Endpoint endpoint = new Endpoint("localhost:" + server.port(), "Main server", false);
+        GridProvider.INSTANCE.setConfiguration(new ConfigurationBuilder()
+                .setMainEndpoint(endpoint)
+                .setMeetingsEndpoint(new Endpoint("localhost:" + server.httpPort(), "Meetings", false))
+                .build());
+        AppHost host = new AppHost(server);
+        host.bind(GridService.class);
+        host.bind(AppService.class);
+        return host;
+    }
+
+    void stop() {
+        GridProvider.INSTANCE.onContextDestroy();
+        server.stop();
+    }
+
+    /** Idles the main looper until the condition holds; fails after a bounded wait. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = SystemClock.uptimeMillis() + WAIT_MS;
+        long wallEnd = System.currentTimeMillis() + WAIT_MS;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > wallEnd) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void bind(Application app, Class<? extends Service> serviceClass) {
+    /** Waits for the activity to start another one and returns that intent. */
+    static Intent nextStarted(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitFor("a screen started by " + activity.getClass().getSimpleName(),
+                () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    private void bind(Class<? extends Service> serviceClass) {
         Intent intent = new Intent(app, serviceClass);
         Service service = Robolectric.buildService(serviceClass, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(

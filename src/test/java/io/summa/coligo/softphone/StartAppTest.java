@@ -3,21 +3,19 @@ package io.summa.coligo.softphone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -26,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import io.summa.coligo.softphone.activity.LoginActivity;
+import io.summa.coligo.softphone.activity.MainActivity;
 import io.summa.coligo.softphone.activity.SplashActivity;
 
 /**
@@ -40,23 +39,31 @@ import io.summa.coligo.softphone.activity.SplashActivity;
 public class StartAppTest {
 
     @Test
-    public void launcherReachesLoginScreen() throws Exception {
-        AppHost.start();
-        String pkg = RuntimeEnvironment.getApplication().getPackageName();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
-        assertNotNull("no launcher activity", launch);
-        assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
+    public void signsInThroughTheLoginScreenToTheMainScreen() throws Exception {
+        AppHost host = AppHost.start();
+        try {
+            String pkg = host.app.getPackageName();
+            Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(pkg);
+            assertNotNull("no launcher activity", launch);
+            assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
 
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertNotNull("the splash screen opened nothing", next);
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+            Intent next = AppHost.nextStarted(splash);
+            assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 
-        Activity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(login.findViewById(R.id.btnSignIn).isShown());
-        show(login, "start.png");
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+            ((EditText) login.findViewById(R.id.username)).setText("anna");
+            ((EditText) login.findViewById(R.id.password)).setText("anna-pass");
+            login.findViewById(R.id.btnSignIn).performClick();
+            next = AppHost.nextStarted(login);
+            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+            AppHost.idle();
+            show(main, "start.png");
+        } finally {
+            host.stop();
+        }
     }
 
     /** Prints the activity's view tree and writes its screenshot under target/screenshots. */

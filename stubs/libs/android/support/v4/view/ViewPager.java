@@ -1,0 +1,12 @@
+package android.support.v4.view;
+
+/** Stand-in so Heap 1.1.1's pre-AndroidX hooks link; never instantiated. */
+public abstract class ViewPager extends android.view.ViewGroup {
+
+    public ViewPager(android.content.Context context) {
+        super(context);
+    }
+
+    public interface OnPageChangeListener {
+    }
+}
