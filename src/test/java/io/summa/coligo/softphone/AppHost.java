@@ -8,7 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +20,9 @@ import io.summa.coligo.grid.GridProvider;
 import io.summa.coligo.grid.GridService;
 import io.summa.coligo.grid.configuration.ConfigurationBuilder;
 import io.summa.coligo.grid.configuration.Endpoint;
+import io.summa.coligo.softphone.activity.LoginActivity;
+import io.summa.coligo.softphone.activity.MainActivity;
+import io.summa.coligo.softphone.activity.SplashActivity;
 
 /**
  * Plays the part of the system for the app under Robolectric: starts the stand-in Grid server,
@@ -59,9 +62,28 @@ final class AppHost {
         server.stop();
     }
 
+    /**
+     * Launches the app as the launcher does and signs in through the login screen's own fields
+     * and button; returns the main screen it opens.
+     */
+    MainActivity signIn(String username, String password) {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        Intent next = nextStarted(splash);
+        if (LoginActivity.class.getName().equals(next.getComponent().getClassName())) {
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+            ((EditText) login.findViewById(R.id.username)).setText(username);
+            ((EditText) login.findViewById(R.id.password)).setText(password);
+            login.findViewById(R.id.btnSignIn).performClick();
+            next = nextStarted(login);
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        idle();
+        return main;
+    }
+
     /** Idles the main looper until the condition holds; fails after a bounded wait. */
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = SystemClock.uptimeMillis() + WAIT_MS;
         long wallEnd = System.currentTimeMillis() + WAIT_MS;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > wallEnd) {
