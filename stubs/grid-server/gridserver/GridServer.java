@@ -248,6 +248,23 @@ public final class GridServer {
         }
     }
 
+    /**
+     * Whether the user has a session signed in on the Authenticate channel (not logged out).
+     */
+    public boolean isSignedIn(String username) {
+        synchronized (lock) {
+            GridState.User user = state.byUsername(username);
+            if (user != null) {
+                for (Session session : user.sessions) {
+                    if (session.signedIn) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+    }
+
     public String userSetting(String username, String key) {
         synchronized (lock) {
             GridState.User user = state.byUsername(username);

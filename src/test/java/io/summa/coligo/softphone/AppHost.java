@@ -13,13 +13,19 @@ import android.widget.EditText;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import gridserver.GridServer;
 import io.summa.coligo.grid.GridProvider;
 import io.summa.coligo.grid.GridService;
+import io.summa.coligo.grid.auth.AuthModelProvider;
 import io.summa.coligo.grid.configuration.ConfigurationBuilder;
 import io.summa.coligo.grid.configuration.Endpoint;
+import io.summa.coligo.grid.database.DataManager;
 import io.summa.coligo.softphone.activity.LoginActivity;
 import io.summa.coligo.softphone.activity.MainActivity;
 import io.summa.coligo.softphone.activity.SplashActivity;
@@ -35,6 +41,7 @@ final class AppHost {
 
     final GridServer server;
     final Application app;
+    private final Map<Class<?>, Service> services = new HashMap<>();
 
     private AppHost(GridServer server) {
         this.server = server;
@@ -59,7 +66,44 @@ final class AppHost {
 
     void stop() {
         GridProvider.INSTANCE.onContextDestroy();
+        // The SDK's stores are process-wide: drop the stored login and close the databases, so
+        // that the next test starts as a fresh install.
+        DataManager.MEMORY.onContextDestroy();
+        DataManager.FILESYSTEM.onContextDestroy();
+        AuthModelProvider.INSTANCE.deleteModel();
         server.stop();
+    }
+
+    /**
+     * Plays the system for the services the app asks to start (Robolectric only records them):
+     * waits until the app asks for the first one, then creates each service once and hands it the
+     * start command, as Android would, until no more are asked for. Records before the first one
+     * are the screens' bindings (Robolectric records a bind as a start) and are dropped. Returns
+     * the classes started, in order.
+     */
+    List<Class<?>> runStartedServices(Class<? extends Service> first) throws ClassNotFoundException {
+        waitFor(first.getSimpleName() + " to be started", () -> {
+            Intent intent = shadowOf(app).peekNextStartedService();
+            while (intent != null && !first.getName().equals(intent.getComponent().getClassName())) {
+                shadowOf(app).getNextStartedService();
+                intent = shadowOf(app).peekNextStartedService();
+            }
+            return intent != null;
+        });
+        List<Class<?>> started = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+            Service service = services.get(serviceClass);
+            if (service == null) {
+                service = Robolectric.buildService(serviceClass.asSubclass(Service.class), intent).create().get();
+                services.put(serviceClass, service);
+            }
+            service.onStartCommand(intent, 0, started.size() + 1);
+            started.add(serviceClass);
+            idle();
+        }
+        return started;
     }
 
     /**
@@ -102,6 +146,11 @@ final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the main looper's clock run on, for the app's delayed posts. */
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
     /** Waits for the activity to start another one and returns that intent. */
     static Intent nextStarted(Activity activity) {
         Intent[] next = new Intent[1];
@@ -113,6 +162,7 @@ final class AppHost {
     private void bind(Class<? extends Service> serviceClass) {
         Intent intent = new Intent(app, serviceClass);
         Service service = Robolectric.buildService(serviceClass, intent).create().get();
+        services.put(serviceClass, service);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(app, serviceClass), service.onBind(intent));
     }
