@@ -53,6 +53,12 @@ public final class GridServer {
     static final String HOST = "localhost";
     static final String SOCKET_PATH = "/socket/websocket";
     static final long JOIN_PUSH_DELAY_MS = 50;
+    /**
+     * Frames reach the client after a network-like delay, in order. The client relies on one: it
+     * stores a new login while the joins it sends after the first two travel, and the chat-management
+     * join reply reads that stored login.
+     */
+    static final long WIRE_DELAY_MS = 30;
 
     static final String AUTH = "Summa.IAM.Api.Authenticate";
     static final String SETTINGS = "Summa.User.Api.Settings";
@@ -87,6 +93,7 @@ public final class GridServer {
     private final HttpServer httpServer;
     private final ExecutorService httpExecutor;
     private final ScheduledExecutorService delayer;
+    private final ScheduledExecutorService wire;
 
     /**
      * One open socket. A socket with wrong credentials stays open, but every join on it is refused.
@@ -181,6 +188,14 @@ public final class GridServer {
                 return thread;
             }
         });
+        wire = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable runnable) {
+                Thread thread = new Thread(runnable, "grid-server-wire");
+                thread.setDaemon(true);
+                return thread;
+            }
+        });
         socketServer = new SocketServer(new InetSocketAddress(host, port));
     }
 
@@ -231,6 +246,7 @@ public final class GridServer {
         httpServer.stop(0);
         httpExecutor.shutdownNow();
         delayer.shutdownNow();
+        wire.shutdownNow();
     }
 
     /**
@@ -695,14 +711,19 @@ public final class GridServer {
         }
     }
 
-    private void transmit(Session session, String text) {
-        if (session.conn.isOpen()) {
-            try {
-                session.conn.send(text);
-            } catch (RuntimeException e) {
-                log("send to #" + session.id + " failed: " + e);
+    private void transmit(final Session session, final String text) {
+        wire.schedule(new Runnable() {
+            @Override
+            public void run() {
+                if (session.conn.isOpen()) {
+                    try {
+                        session.conn.send(text);
+                    } catch (RuntimeException e) {
+                        log("send to #" + session.id + " failed: " + e);
+                    }
+                }
             }
-        }
+        }, WIRE_DELAY_MS, TimeUnit.MILLISECONDS);
     }
 
     void flush() {

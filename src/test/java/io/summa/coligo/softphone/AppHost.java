@@ -77,22 +77,25 @@ final class AppHost {
     /**
      * Plays the system for the services the app asks to start (Robolectric only records them):
      * waits until the app asks for the first one, then creates each service once and hands it the
-     * start command, as Android would, until no more are asked for. Records before the first one
+     * start command, as Android would, and so on for the services those start. The other records
      * are the screens' bindings (Robolectric records a bind as a start) and are dropped. Returns
      * the classes started, in order.
      */
     List<Class<?>> runStartedServices(Class<? extends Service> first) throws ClassNotFoundException {
+        List<Intent> pending = new ArrayList<>();
         waitFor(first.getSimpleName() + " to be started", () -> {
-            Intent intent = shadowOf(app).peekNextStartedService();
-            while (intent != null && !first.getName().equals(intent.getComponent().getClassName())) {
-                shadowOf(app).getNextStartedService();
-                intent = shadowOf(app).peekNextStartedService();
+            for (Intent intent : shadowOf(app).getAllStartedServices()) {
+                if (first.getName().equals(intent.getComponent().getClassName())) {
+                    pending.add(intent);
+                    return true;
+                }
             }
-            return intent != null;
+            return false;
         });
+        shadowOf(app).clearStartedServices();
         List<Class<?>> started = new ArrayList<>();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        while (!pending.isEmpty()) {
+            Intent intent = pending.remove(0);
             Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
             Service service = services.get(serviceClass);
             if (service == null) {
@@ -102,6 +105,8 @@ final class AppHost {
             service.onStartCommand(intent, 0, started.size() + 1);
             started.add(serviceClass);
             idle();
+            pending.addAll(shadowOf(app).getAllStartedServices());
+            shadowOf(app).clearStartedServices();
         }
         return started;
     }
