@@ -53,24 +53,35 @@ final class AppHost {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
         GridServer server = GridServer.start(0);
-        Endpoint endpoint = new Endpoint("localhost:" + server.port(), "Main server", false);
-        GridProvider.INSTANCE.setConfiguration(new ConfigurationBuilder()
-                .setMainEndpoint(endpoint)
-                .setMeetingsEndpoint(new Endpoint("localhost:" + server.httpPort(), "Meetings", false))
-                .build());
+        pointAt(server);
         AppHost host = new AppHost(server);
         host.bind(GridService.class);
         host.bind(AppService.class);
         return host;
     }
 
+    /** Points the SDK at the server (localhost, SSL off); takes effect when the Grid is next built. */
+    static void pointAt(GridServer server) {
+        Endpoint endpoint = new Endpoint("localhost:" + server.port(), "Main server", false);
+        GridProvider.INSTANCE.setConfiguration(new ConfigurationBuilder()
+                .setMainEndpoint(endpoint)
+                .setMeetingsEndpoint(new Endpoint("localhost:" + server.httpPort(), "Meetings", false))
+                .build());
+    }
+
     void stop() {
         GridProvider.INSTANCE.onContextDestroy();
         // The SDK's stores are process-wide: drop the stored login and close the databases, so
-        // that the next test starts as a fresh install.
+        // that the next test starts as a fresh install. The store refuses the main thread.
+        Thread wipe = new Thread(AuthModelProvider.INSTANCE::deleteModel);
+        wipe.start();
+        try {
+            wipe.join(WAIT_MS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         DataManager.MEMORY.onContextDestroy();
         DataManager.FILESYSTEM.onContextDestroy();
-        AuthModelProvider.INSTANCE.deleteModel();
         server.stop();
     }
 

@@ -20,14 +20,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import gridserver.GridServer;
+import io.summa.coligo.grid.ConnectionManager;
 import io.summa.coligo.grid.GridProvider;
+import io.summa.coligo.grid.auth.AuthModelProvider;
+import io.summa.coligo.grid.base.Callback;
+import io.summa.coligo.grid.call.ICallManager;
 import io.summa.coligo.softphone.activity.LoginActivity;
 import io.summa.coligo.softphone.activity.MainActivity;
 import io.summa.coligo.softphone.activity.SplashActivity;
 
 /**
- * J3: signing in through the login screen against the stand-in server, and the next launch that
- * signs in by itself from the stored model (online, or offline when the server is down).
+ * J3: signing in through the login screen against the stand-in server, the next launch that signs
+ * in by itself from the stored model (online, or offline when the server is down), and the wipe of
+ * the stored data when the user or the server changes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -91,6 +99,71 @@ public class LoginTest {
         assertTrue(GridProvider.INSTANCE.obtain(host.app).getConnectionManager().isOfflineMode());
         Robolectric.buildActivity(MainActivity.class, next).setup();
         AppHost.idle();
+    }
+
+    @Test
+    public void anotherUserSigningInWipesTheStoredDataTheSameUserKeepsIt() throws Exception {
+        host.signIn("anna", "anna-pass");
+        callManager().enableIncomingCalls(false);
+        signOut();
+
+        host.signIn("anna", "anna-pass");
+        assertFalse("anna's choice is kept", callManager().incomingCallsEnabled());
+        signOut();
+
+        host.signIn("ben", "ben-pass");
+        assertTrue("anna's choice is gone", callManager().incomingCallsEnabled());
+        AppHost.waitFor("ben's stored login", () -> AuthModelProvider.INSTANCE.getActiveModel() != null);
+        assertEquals("ben", AuthModelProvider.INSTANCE.getActiveModel().getUsername());
+    }
+
+    @Test
+    public void aServerAtAnotherAddressWipesTheStoredLogin() throws Exception {
+        host.signIn("anna", "anna-pass");
+        callManager().enableIncomingCalls(false);
+        AppHost.waitFor("the stored login", () -> AuthModelProvider.INSTANCE.getActiveModel() != null);
+        endProcess();
+
+        GridServer moved = GridServer.start(0);
+        try {
+            AppHost.pointAt(moved);
+            Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
+            Robolectric.buildActivity(SplashActivity.class, launch).setup();
+            host.runStartedServices(InitializationService.class);
+            AppHost.waitFor("the wipe", () -> GridProvider.INSTANCE.obtain(host.app).getConnectionManager()
+                    .getConnectionState() == ConnectionManager.ConnState.NOT_LOGGED_IN);
+            assertNull(AuthModelProvider.INSTANCE.getActiveModel());
+            assertTrue(callManager().incomingCallsEnabled());
+            assertFalse(moved.isSignedIn("anna"));
+
+            assertEquals(LoginActivity.class.getName(), AppHost.nextStarted(
+                    Robolectric.buildActivity(SplashActivity.class, launch).setup().get()).getComponent().getClassName());
+        } finally {
+            moved.stop();
+        }
+    }
+
+    private ICallManager callManager() {
+        return GridProvider.INSTANCE.obtain(host.app).getCallManager();
+    }
+
+    /**
+     * Signs out as the settings screen does; the app is then closed.
+     */
+    private void signOut() {
+        AtomicBoolean out = new AtomicBoolean();
+        GridProvider.INSTANCE.obtain(host.app).getConnectionManager().disconnect(new Callback() {
+            @Override
+            public void onSuccess() {
+                out.set(true);
+            }
+
+            @Override
+            public void onError() {
+            }
+        });
+        AppHost.waitFor("the logout", out::get);
+        endProcess();
     }
 
     private LoginActivity openLogin() {
