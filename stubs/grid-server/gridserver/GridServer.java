@@ -443,7 +443,12 @@ public final class GridServer {
             if (!"phoenix".equals(topic) || !"heartbeat".equals(event)) {
                 log("#" + session.id + " " + topic + " " + event + " -> " + status);
             }
-            if (ref != null) {
+            if (ref != null && MANAGE.equals(topic) && "phx_join".equals(event)) {
+                // The client stores its login on another thread once it is connected and reads it
+                // back on this reply, so the reply comes a moment later, as over a network.
+                hold(session);
+                session.held.add(frame(session, joinRef, ref, topic, "phx_reply", obj("status", status, "response", response)));
+            } else if (ref != null) {
                 transmit(session, frame(session, joinRef, ref, topic, "phx_reply", obj("status", status, "response", response)));
             }
             if ("phx_join".equals(event) && "ok".equals(status)) {
