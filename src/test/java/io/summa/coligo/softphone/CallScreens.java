@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -44,13 +46,14 @@ final class CallScreens {
     }
 
     /**
-     * Makes anna and ben paid in the running stand-in, grants the microphone and phone state as
+     * Makes anna, ben and clara paid in the running stand-in, grants the microphone and phone state as
      * the user would, signs ben's socket client in as a softphone and anna in through the login
      * screen, and waits for anna's softphone to connect.
      */
     static MainActivity signInPaid(AppHost host) {
         host.server.setUserSetting("anna", "coligo_mobile", "with_softphone");
         host.server.setUserSetting("ben", "coligo_mobile", "with_softphone");
+        host.server.setUserSetting("clara", "coligo_mobile", "with_softphone");
         shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
         // Ring and busy tones: the media player plays nothing here.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -66,6 +69,7 @@ final class CallScreens {
      */
     static CallActivity callFromDialer(AppHost host, MainActivity main, String number) {
         View dialer = fragment(main, DialerFragment.class).getView();
+        dialer.findViewById(R.id.ivBackspace).performLongClick();
         dial(dialer, number);
         dialer.findViewById(R.id.iBtnCall).performClick();
         AppHost.idle();
@@ -176,6 +180,18 @@ final class CallScreens {
         for (char c : number.toCharArray()) {
             tap(pad.findViewById(c == '#' ? R.id.btnPound : c == '*' ? R.id.btnStar : keys[c - '0']));
         }
+    }
+
+    /** The row of a list whose text view of this id reads the text. */
+    static View row(View list, int id, String text) {
+        ViewGroup group = (ViewGroup) list;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View view = group.getChildAt(i).findViewById(id);
+            if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+                return group.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row \"" + text + "\" in the list");
     }
 
     /** Lets the main looper's clock run on, for the screens' delayed posts. */

@@ -27,6 +27,7 @@ final class PhoenixClient extends WebSocketListener {
     static final ObjectMapper JSON = new ObjectMapper();
     static final String SOPHO = "Summa.Switch.Api.Sopho";
     static final String ALERTER = "Summa.Switch.Api.Alerter";
+    static final String PHONEBOOK = "Summa.Contact.Api.Phonebook";
 
     private final WebSocket socket;
     private final AtomicInteger refs = new AtomicInteger();
@@ -40,17 +41,36 @@ final class PhoenixClient extends WebSocketListener {
         socket = new OkHttpClient().newWebSocket(request, this);
     }
 
-    /**
-     * Signs in (Authenticate, Settings) and joins the softphone topics as the given extension.
-     */
-    static PhoenixClient softphone(int port, String username, String password, String number) {
+    /** Signs in: Authenticate, then Settings. */
+    static PhoenixClient signedIn(int port, String username, String password) {
         PhoenixClient client = new PhoenixClient(port, username, password);
         client.join("Summa.IAM.Api.Authenticate", obj("version", "2.0"));
         client.join("Summa.User.Api.Settings", obj("refresh", true, "version", "1.0", "persist_cache", true));
+        return client;
+    }
+
+    /**
+     * Signs in and joins the softphone topics as the given extension.
+     */
+    static PhoenixClient softphone(int port, String username, String password, String number) {
+        PhoenixClient client = signedIn(port, username, password);
         client.join(SOPHO, obj("domain", "pbx.localhost", "user", number, "version", "1.0", "persist_registration", true));
         client.join("Summa.Switch.Api.Mapping", obj("version", "1.0"));
         client.join(ALERTER, obj("version", "1.0"));
         return client;
+    }
+
+    /**
+     * Signs in as the user and adds a private phonebook group with one contact of this name and
+     * number, as the user could from another device; closes the socket again.
+     */
+    static void addPhonebookContact(int port, String username, String password, String firstName, String lastName, String number) {
+        PhoenixClient client = signedIn(port, username, password);
+        client.join(PHONEBOOK, obj("refresh", true, "version", "2.0", "persist_cache", true));
+        String groupId = client.push(PHONEBOOK, "group_create_private", obj("name", "Colleagues")).path("group_id").asText();
+        client.push(PHONEBOOK, "contact_create", obj("group_id", groupId, "data", obj("firstName", firstName,
+                "lastName", lastName, "phoneNumber", number, "numbers", new Object[]{obj("number", number)})));
+        client.close();
     }
 
     JsonNode join(String topic, ObjectNode payload) {
