@@ -559,7 +559,8 @@ final class Calls {
         addHistory(caller, call, callerNumber, calleeNumber, "outgoing", duration, end,
                 callee != null ? callee.setting("softphone_endpoint") : null);
         if (callee != null && callee != caller) {
-            addHistory(callee, call, callerNumber, calleeNumber, call.answered == 0 ? "missed" : "incoming", duration, end,
+            // A missed call is an incoming one that lasted 0 seconds, as the client reads it.
+            addHistory(callee, call, callerNumber, calleeNumber, "incoming", duration, end,
                     caller.setting("softphone_endpoint"));
         }
     }

@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -157,12 +158,25 @@ final class CallScreens {
     }
 
     static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        T fragment = find(activity, type);
+        if (fragment == null) {
+            throw new AssertionError("no " + type.getSimpleName() + " on " + activity.getClass().getSimpleName());
+        }
+        return fragment;
+    }
+
+    /** The added fragment of this type, or null. */
+    static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
+            if (type.isInstance(fragment) && fragment.isAdded()) {
                 return type.cast(fragment);
             }
         }
-        throw new AssertionError("no " + type.getSimpleName() + " on " + activity.getClass().getSimpleName());
+        return null;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** A finger down and up on a dialer key, as the keys listen to touches. */
@@ -182,16 +196,45 @@ final class CallScreens {
         }
     }
 
-    /** The row of a list whose text view of this id reads the text. */
-    static View row(View list, int id, String text) {
+    /**
+     * Waits for the list to show a row whose text view of this id reads the text, scrolling on
+     * down as a person would look for it.
+     */
+    static View waitForRow(View list, int id, String text, int... parts) {
+        View[] found = new View[1];
+        AppHost.waitFor("a row \"" + text + "\"", () -> {
+            try {
+                found[0] = row(list, id, text, parts);
+                return true;
+            } catch (AssertionError notYet) {
+                list.scrollBy(0, list.getHeight() / 2);
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    /** The row of a list whose text view of this id reads the text and that has these parts. */
+    static View row(View list, int id, String text, int... parts) {
         ViewGroup group = (ViewGroup) list;
+        List<String> seen = new ArrayList<>();
         for (int i = 0; i < group.getChildCount(); i++) {
             View view = group.getChildAt(i).findViewById(id);
-            if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && hasAll(group.getChildAt(i), parts)) {
                 return group.getChildAt(i);
             }
+            seen.add(view instanceof TextView ? ((TextView) view).getText().toString() : "-");
         }
-        throw new AssertionError("no row \"" + text + "\" in the list");
+        throw new AssertionError("no row \"" + text + "\" in the list: " + seen);
+    }
+
+    private static boolean hasAll(View row, int... parts) {
+        for (int part : parts) {
+            if (row.findViewById(part) == null) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Lets the main looper's clock run on, for the screens' delayed posts. */

@@ -1,16 +1,12 @@
 package io.summa.coligo.softphone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -21,14 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import io.summa.coligo.grid.GridProvider;
-import io.summa.coligo.grid.SophoConnectionManager;
-import io.summa.coligo.grid.call.ICallManager;
 import io.summa.coligo.grid.model.Call;
 import io.summa.coligo.grid.model.CallState;
 import io.summa.coligo.softphone.activity.CallActivity;
 import io.summa.coligo.softphone.activity.MainActivity;
-import io.summa.coligo.softphone.fragment.DialerFragment;
+import io.summa.coligo.softphone.fragment.call.RedialFragment;
+import io.summa.coligo.softphone.widget.dialog.DialDialogFragment;
 
 /**
  * J7: placing a call; the other party is ben, played by a plain socket client.
@@ -42,9 +36,6 @@ public class CallTest {
     @Before
     public void setUp() throws Exception {
         host = AppHost.start();
-        host.server.setUserSetting("anna", "coligo_mobile", "with_softphone");
-        host.server.setUserSetting("ben", "coligo_mobile", "with_softphone");
-        shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
     }
 
     @After
@@ -57,60 +48,62 @@ public class CallTest {
 
     @Test
     public void numberFromTheDialerRingsTheCalleeAndTheAnswerConnectsBothSides() {
+        MainActivity main = CallScreens.signInPaid(host);
         ben = PhoenixClient.softphone(host.server.port(), "ben", "ben-pass", "202");
-        MainActivity main = host.signIn("anna", "anna-pass");
-        ICallManager calls = GridProvider.INSTANCE.obtain(host.app).getCallManager();
-        AppHost.waitFor("the softphone connection", () -> GridProvider.INSTANCE.obtain(host.app).getSophoManager()
-                .getSophoStateEvent() == SophoConnectionManager.SophoStateEvent.CONNECTED);
-
-        View dialer = dialer(main).getView();
-        tap(dialer.findViewById(R.id.btnTwo));
-        tap(dialer.findViewById(R.id.btnZero));
-        tap(dialer.findViewById(R.id.btnTwo));
-        dialer.findViewById(R.id.iBtnCall).performClick();
-        Intent next = AppHost.nextStarted(main);
-        assertEquals(CallActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("202", next.getStringExtra("number"));
-        CallActivity screen = Robolectric.buildActivity(CallActivity.class, next).setup().get();
+        CallActivity screen = CallScreens.callFromDialer(host, main, "202");
 
         JsonNode offer = ben.await(PhoenixClient.SOPHO, "call");
         assertEquals("201", offer.path("from").path("userinfo").asText());
+        assertTrue(offer.path("sdp").asText().contains("a=candidate:"));
         String callId = offer.path("call_id").asText();
         ben.push(PhoenixClient.SOPHO, "ringing", PhoenixClient.obj("call_id", callId));
-        AppHost.waitFor("anna's call to ring", () -> !calls.getActiveCalls().isEmpty()
-                && calls.getActiveCalls().get(0).getCallState() == CallState.RINGING);
+        CallScreens.waitForCall(host, CallState.RINGING);
         ben.push(PhoenixClient.SOPHO, "answer", PhoenixClient.obj("call_id", callId, "sdp", PhoenixClient.sdp(false)));
-        AppHost.waitFor("the call to be established", () -> calls.getActiveCalls().get(0).getCallState() == CallState.ESTABLISHED);
-        Call call = calls.getActiveCalls().get(0);
-        assertNotNull(call.getSdpRemote());
-        dump(screen.getWindow().getDecorView(), "");
+        Call call = CallScreens.waitForCall(host, CallState.ESTABLISHED);
+        assertEquals(PhoenixClient.sdp(false), call.getSdpRemote());
+        assertEquals("Ben Keller", CallScreens.text(screen, R.id.tvCallerId));
     }
 
-    static void dump(View view, String indent) {
-        String id = view.getId() == View.NO_ID ? "" : " #" + view.getResources().getResourceEntryName(view.getId());
-        String text = view instanceof android.widget.TextView ? " \"" + ((android.widget.TextView) view).getText() + "\"" : "";
-        System.out.println(indent + view.getClass().getSimpleName() + id + text + (view.isShown() ? "" : " (hidden)"));
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                dump(((android.view.ViewGroup) view).getChildAt(i), indent + "  ");
-            }
-        }
-    }
+    @Test
+    public void numbersFromTheRosterThePhonebookAndTheCallHistoryLeadToCalls() {
+        PhoenixClient.addPhonebookContact(host.server.port(), "anna", "anna-pass", "Ben", "Keller", "202");
+        MainActivity main = CallScreens.signInPaid(host);
+        ben = PhoenixClient.softphone(host.server.port(), "ben", "ben-pass", "202");
+        ViewPager tabs = main.findViewById(R.id.viewpager);
 
-    static DialerFragment dialer(MainActivity main) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DialerFragment) {
-                return (DialerFragment) fragment;
-            }
-        }
-        throw new AssertionError("no dialer on the main screen");
-    }
-
-    /** A finger down and up on a key, as the dialer's keys listen to touches. */
-    static void tap(View key) {
-        long now = SystemClock.uptimeMillis();
-        key.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        key.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        tabs.setCurrentItem(0, false);
+        View roster = main.findViewById(R.id.rvRoster);
+        View row = CallScreens.waitForRow(roster, R.id.tvUsername, "Ben Keller");
+        row.findViewById(R.id.clMainLayout).performLongClick();
         AppHost.idle();
+        CallScreens.waitForRow(roster, R.id.tvUsername, "Ben Keller", R.id.llCall).findViewById(R.id.llCall).performClick();
+        AppHost.waitFor("the choice of ben's numbers", () -> CallScreens.find(main, DialDialogFragment.class) != null);
+        CallScreens.find(main, DialDialogFragment.class).getView().findViewById(R.id.btnOK).performClick();
+        callReachesBenWhoIsBusy();
+
+        tabs.setCurrentItem(2, false);
+        CallScreens.waitForRow(main.findViewById(R.id.rvPhonebook), R.id.tvUsername, "Ben Keller")
+                .findViewById(R.id.clMainLayout).performClick();
+        callReachesBenWhoIsBusy();
+
+        tabs.setCurrentItem(3, false);
+        CallScreens.waitForRow(main.findViewById(R.id.rvCallHistory), R.id.tvNumber, "202").findViewById(R.id.cl_main_layout).performClick();
+        callReachesBenWhoIsBusy();
+    }
+
+    /**
+     * The call screen opens for 202, ben's socket gets the call and turns it down as busy; the
+     * screen offers to redial and then closes.
+     */
+    private void callReachesBenWhoIsBusy() {
+        AppHost.idle();
+        Intent next = CallScreens.nextScreen(host, CallActivity.class);
+        assertEquals("202", next.getStringExtra(CallActivity.NUMBER));
+        CallActivity screen = Robolectric.buildActivity(CallActivity.class, next).setup().get();
+        String callId = ben.await(PhoenixClient.SOPHO, "call").path("call_id").asText();
+        ben.push(PhoenixClient.SOPHO, "reject", PhoenixClient.obj("call_id", callId, "reject", 486, "phrase", "Busy Here"));
+        AppHost.waitFor("the redial offer", () -> CallScreens.find(screen, RedialFragment.class) != null);
+        CallScreens.later(3000);
+        assertTrue(screen.isFinishing());
     }
 }

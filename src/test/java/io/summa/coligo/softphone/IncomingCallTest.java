@@ -60,7 +60,6 @@ public class IncomingCallTest {
         CallScreens.runCallService(host);
         Intent incoming = CallScreens.nextScreen(host, IncomingCallActivity.class);
         IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class, incoming).setup().get();
-        CallTest.dump(screen.getWindow().getDecorView(), "");
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getNotification(10);
         assertEquals(2, notification.actions.length);

@@ -69,7 +69,7 @@ final class PhoenixClient extends WebSocketListener {
         client.join(PHONEBOOK, obj("refresh", true, "version", "2.0", "persist_cache", true));
         String groupId = client.push(PHONEBOOK, "group_create_private", obj("name", "Colleagues")).path("group_id").asText();
         client.push(PHONEBOOK, "contact_create", obj("group_id", groupId, "data", obj("firstName", firstName,
-                "lastName", lastName, "phoneNumber", number, "numbers", new Object[]{obj("number", number)})));
+                "lastName", lastName, "phoneNumber", number, "numbers", new Object[]{obj("number", number, "contactNumberType", "Office")})));
         client.close();
     }
 
