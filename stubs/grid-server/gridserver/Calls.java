@@ -46,8 +46,8 @@ final class Calls {
 
     static final class Call {
         final String id = GridState.uuid();
-        final GridState.User callee;
-        final String calleeNumber;
+        GridState.User callee;
+        String calleeNumber;
         final String fromNumber;
         final String fromName;
         final boolean transfer;
@@ -469,6 +469,9 @@ final class Calls {
 
     private JsonNode forward(Leg leg, String destination) {
         Call call = leg.call;
+        if (call.ringing.contains(leg)) {
+            return deflect(leg, destination);
+        }
         Leg other = call.peer(leg);
         if (other == null || call.answered == 0) {
             throw new GridServer.Refusal("491", "Only a connected call can be transferred");
@@ -485,6 +488,36 @@ final class Calls {
         legs.remove(key(leg.session, leg.callId));
         alert(leg, "cleared", false);
         transfer(other, target, targets);
+        return obj();
+    }
+
+    /**
+     * A call still ringing here goes on to the destination instead, as a PBX deflects it: the
+     * callee's ringing legs go away and the destination's sessions ring with the caller's offer.
+     */
+    private JsonNode deflect(Leg leg, String destination) {
+        Call call = leg.call;
+        GridState.User target = server.state.byNumber(destination);
+        if (target == null) {
+            throw new GridServer.Refusal("404", "Not Found");
+        }
+        List<GridServer.Session> targets = softphones(target, call.a.session);
+        if (targets.isEmpty()) {
+            throw new GridServer.Refusal("480", "Temporarily Unavailable");
+        }
+        for (Leg ringing : new ArrayList<>(call.ringing)) {
+            if (ringing != leg) {
+                send(ringing, "cancel", obj("code", 302, "phrase", "Moved Temporarily"));
+            }
+            legs.remove(key(ringing.session, ringing.callId));
+            alert(ringing, "cleared", false);
+        }
+        call.ringing.clear();
+        call.callee = target;
+        call.calleeNumber = target.number();
+        for (GridServer.Session session : targets) {
+            ring(call, session);
+        }
         return obj();
     }
 

@@ -248,6 +248,16 @@ public final class GridServer {
         }
     }
 
+    /**
+     * Whether the user has a push subscription for the service ("call", "chat").
+     */
+    public boolean isSubscribed(String username, String service) {
+        synchronized (lock) {
+            GridState.User user = state.byUsername(username);
+            return user != null && user.subscriptions.containsKey(service);
+        }
+    }
+
     public String userSetting(String username, String key) {
         synchronized (lock) {
             GridState.User user = state.byUsername(username);

@@ -124,21 +124,32 @@ final class CallScreens {
     }
 
     /**
-     * Delivers the start commands the app sent to CallForegroundService, as Android would: the
-     * service is created once and each command reaches onStartCommand.
+     * Waits for the app to start CallForegroundService and delivers the start commands, as
+     * Android would: the service is created once and each command reaches onStartCommand.
      */
     static void runCallService(AppHost host) {
-        Intent intent;
-        while ((intent = shadowOf(host.app).getNextStartedService()) != null) {
-            if (!CallForegroundService.class.getName().equals(intent.getComponent().getClassName())) {
-                continue;
+        boolean[] started = new boolean[1];
+        AppHost.waitFor("the call service to be started", () -> {
+            Intent intent;
+            while ((intent = shadowOf(host.app).getNextStartedService()) != null) {
+                if (CallForegroundService.class.getName().equals(intent.getComponent().getClassName())) {
+                    if (callService == null) {
+                        callService = Robolectric.buildService(CallForegroundService.class, intent).create();
+                    }
+                    callService.withIntent(intent).startCommand(0, 1);
+                    started[0] = true;
+                }
             }
-            if (callService == null) {
-                callService = Robolectric.buildService(CallForegroundService.class, intent).create();
-            }
-            callService.withIntent(intent).startCommand(0, 1);
-            AppHost.idle();
-        }
+            return started[0];
+        });
+        AppHost.idle();
+    }
+
+    /** Waits for the app to start an activity and returns the intent. */
+    static Intent nextStartedIntent(AppHost host) {
+        Intent[] next = new Intent[1];
+        AppHost.waitFor("a screen to be started", () -> (next[0] = shadowOf(host.app).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     /** Waits for the app to start an activity of this class and returns the intent. */
