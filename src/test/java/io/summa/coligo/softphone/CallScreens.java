@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.webrtc.PeerConnection;
 
@@ -246,6 +247,18 @@ final class CallScreens {
             }
         }
         return true;
+    }
+
+    /** As AppHost.waitFor, for the waits longer than it allows (the 40 s call timeout). */
+    static void waitFor(String what, long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            AppHost.idle();
+            SystemClock.sleep(50);
+        }
     }
 
     /** Lets the main looper's clock run on, for the screens' delayed posts. */

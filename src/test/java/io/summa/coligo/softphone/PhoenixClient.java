@@ -108,7 +108,8 @@ final class PhoenixClient extends WebSocketListener {
         return found[0];
     }
 
-    private synchronized JsonNode take(String topic, String event) {
+    /** Takes the server's push of this event on this topic if it came, else null. */
+    synchronized JsonNode take(String topic, String event) {
         for (JsonNode frame : pushes) {
             if (topic.equals(frame.path("topic").asText()) && event.equals(frame.path("event").asText())) {
                 pushes.remove(frame);

@@ -150,14 +150,20 @@ public class CallActivity extends AppCompatDialerActivity implements CallerInfoC
     @Override
     public void onError(final GridError e) {
       // Only these three error codes show a toast, each with its own message. Every other error is
-      // ignored here.
-      if (Objects.equals(e.getErrorCode(), "10710")) {
-        Toast.makeText(CallActivity.this, getString(R.string.unhold_gsm_active), Toast.LENGTH_SHORT).show();
-      } else if (Objects.equals(e.getErrorCode(), "10712")) {
-        Toast.makeText(CallActivity.this, getString(R.string.unable_attended_transfer), Toast.LENGTH_SHORT).show();
-      } else if (Objects.equals(e.getErrorCode(), "10708")) {
-        Toast.makeText(CallActivity.this, getString(R.string.unable_to_call_self), Toast.LENGTH_SHORT).show();
-      }
+      // ignored here. Errors of server replies arrive on the socket's thread, so the toast is
+      // posted to the UI thread.
+      runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          if (Objects.equals(e.getErrorCode(), "10710")) {
+            Toast.makeText(CallActivity.this, getString(R.string.unhold_gsm_active), Toast.LENGTH_SHORT).show();
+          } else if (Objects.equals(e.getErrorCode(), "10712")) {
+            Toast.makeText(CallActivity.this, getString(R.string.unable_attended_transfer), Toast.LENGTH_SHORT).show();
+          } else if (Objects.equals(e.getErrorCode(), "10708")) {
+            Toast.makeText(CallActivity.this, getString(R.string.unable_to_call_self), Toast.LENGTH_SHORT).show();
+          }
+        }
+      });
     }
   };
 
