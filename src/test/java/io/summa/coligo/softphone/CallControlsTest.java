@@ -39,13 +39,17 @@ public class CallControlsTest {
 
     @After
     public void tearDown() {
-        if (ben != null) {
-            ben.close();
+        try {
+            CallScreens.endCalls(host);
+        } finally {
+            if (ben != null) {
+                ben.close();
+            }
+            if (clara != null) {
+                clara.close();
+            }
+            host.stop();
         }
-        if (clara != null) {
-            clara.close();
-        }
-        host.stop();
     }
 
     @Test

@@ -103,6 +103,28 @@ final class CallScreens {
         return field.get(owner);
     }
 
+    /**
+     * Ends the calls a test leaves, so that no call of this test goes on ticking into the next
+     * one: incoming ringing calls are rejected, the others ended; the call service stops.
+     */
+    static void endCalls(AppHost host) {
+        ICallManager calls = calls(host);
+        for (List<Call> list : new List[]{calls.getActiveCalls(), calls.getInactiveCalls()}) {
+            for (Call call : list) {
+                if (call.getCallDirection() == Call.CallDirection.INCOMING && call.getCallState() != CallState.ESTABLISHED) {
+                    calls.rejectCall(call);
+                } else {
+                    calls.endCall(call);
+                }
+            }
+        }
+        AppHost.waitFor("the calls to end", () -> calls.getActiveCalls().isEmpty() && calls.getInactiveCalls().isEmpty());
+        if (callService != null) {
+            callService.destroy();
+            callService = null;
+        }
+    }
+
     static ICallManager calls(AppHost host) {
         return GridProvider.INSTANCE.obtain(host.app).getCallManager();
     }

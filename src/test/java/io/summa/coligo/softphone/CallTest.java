@@ -40,10 +40,14 @@ public class CallTest {
 
     @After
     public void tearDown() {
-        if (ben != null) {
-            ben.close();
+        try {
+            CallScreens.endCalls(host);
+        } finally {
+            if (ben != null) {
+                ben.close();
+            }
+            host.stop();
         }
-        host.stop();
     }
 
     @Test
