@@ -9,15 +9,19 @@ import android.view.ViewGroup;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.util.UUID;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.webrtc.PeerConnection;
 
 import io.summa.coligo.grid.call.ICallManager;
 import io.summa.coligo.grid.model.Call;
+import io.summa.coligo.grid.model.CallState;
 import io.summa.coligo.softphone.activity.CallActivity;
 import io.summa.coligo.softphone.activity.MainActivity;
 import io.summa.coligo.softphone.fragment.DialerFragment;
@@ -172,5 +176,31 @@ public class CallControlsTest {
         assertEquals("desk-201", meta.path("active_uri").asText());
         assertEquals("established", meta.path("state").asText());
         ben.push(PhoenixClient.SOPHO, "bye", PhoenixClient.obj("call_id", benCallId));
+    }
+
+    @Test
+    public void aWaitingCallIsAnsweredOnceTheFirstIsHeld() {
+        MainActivity main = CallScreens.signInPaid(host);
+        ben = PhoenixClient.softphone(host.server.port(), "ben", "ben-pass", "202");
+        clara = PhoenixClient.softphone(host.server.port(), "clara", "clara-pass", "203");
+        ActivityController<CallActivity> controller = CallScreens.callScreenFromDialer(host, main, "202");
+        CallScreens.answer(host, ben);
+        ICallManager calls = CallScreens.calls(host);
+
+        clara.push(PhoenixClient.SOPHO, "call", PhoenixClient.obj("call_id", UUID.randomUUID().toString(),
+                "from", "203@pbx.localhost", "to", "201@pbx.localhost", "sdp", PhoenixClient.sdp(true), "ice", true));
+        clara.await(PhoenixClient.SOPHO, "ringing");
+        CallScreens.runCallService(host);
+        controller.pause().newIntent(CallScreens.nextScreen(host, CallActivity.class)).resume();
+        CallActivity screen = controller.get();
+        assertTrue(screen.findViewById(R.id.ibAnswerCallSecondary).isShown());
+        assertEquals("Clara Meier", CallScreens.text(screen, R.id.tvCallerIdSecondary));
+
+        CallScreens.click(screen, R.id.ibAnswerCallSecondary);
+        ben.await(PhoenixClient.SOPHO, "hold");
+        assertTrue(clara.await(PhoenixClient.SOPHO, "answer").path("sdp").asText().contains("a=candidate:"));
+        AppHost.waitFor("clara's call to be the active one", () -> "203".equals(calls.getActiveCalls().get(0).getRemote().getNumber())
+                && calls.getActiveCalls().get(0).getCallState() == CallState.ESTABLISHED);
+        assertTrue(calls.getInactiveCalls().get(0).isLocalHeld());
     }
 }

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -70,12 +71,17 @@ final class CallScreens {
      * Calls the number from the main screen's dialer; returns the call screen it opens.
      */
     static CallActivity callFromDialer(AppHost host, MainActivity main, String number) {
+        return callScreenFromDialer(host, main, number).get();
+    }
+
+    /** As callFromDialer, keeping hold of the call screen's lifecycle. */
+    static ActivityController<CallActivity> callScreenFromDialer(AppHost host, MainActivity main, String number) {
         View dialer = fragment(main, DialerFragment.class).getView();
         dialer.findViewById(R.id.ivBackspace).performLongClick();
         dial(dialer, number);
         dialer.findViewById(R.id.iBtnCall).performClick();
         AppHost.idle();
-        return Robolectric.buildActivity(CallActivity.class, nextScreen(host, CallActivity.class)).setup().get();
+        return Robolectric.buildActivity(CallActivity.class, nextScreen(host, CallActivity.class)).setup();
     }
 
     /**
