@@ -15,7 +15,8 @@ import java.io.IOException;
  */
 class ImageCrop extends Contextual {
 
-    private final int cropRequestId = 2;
+    // Its own code: results go to every part of the toolkit, and the gallery's pick uses 2.
+    private final int cropRequestId = 6;
     /**
      * In seconds.
      */
