@@ -133,11 +133,13 @@ public class ProfileActivity extends ColigoActivity implements IUserProfileEdit,
     private final ProfileUpdateListener profileListener = new ProfileUpdateListener() {
         @Override
         public void onProfileReceived(Profile profile) {
-            Fragment newFragment = getSupportFragmentManager().findFragmentById(mPrimaryFragmentHolder.getId());
-            if (newFragment instanceof ProfileEditFragment)
-                ((ProfileEditFragment) newFragment).updateProfile(profile);
-            if (newFragment instanceof ProfileFragment)
-                ((ProfileFragment) newFragment).updateProfile(profile);
+            runOnUiThread(() -> {
+                Fragment newFragment = getSupportFragmentManager().findFragmentById(mPrimaryFragmentHolder.getId());
+                if (newFragment instanceof ProfileEditFragment)
+                    ((ProfileEditFragment) newFragment).updateProfile(profile);
+                if (newFragment instanceof ProfileFragment)
+                    ((ProfileFragment) newFragment).updateProfile(profile);
+            });
         }
 
         @Override
