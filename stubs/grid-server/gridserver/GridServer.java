@@ -27,8 +27,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -252,6 +254,31 @@ public final class GridServer {
         synchronized (lock) {
             GridState.User user = state.byUsername(username);
             return user == null ? null : user.setting(key);
+        }
+    }
+
+    /**
+     * Whether a session of the user has the topic joined, e.g. ("anna", "Summa.Switch.Api.Sopho").
+     */
+    public boolean joined(String username, String topic) {
+        synchronized (lock) {
+            GridState.User user = state.byUsername(username);
+            for (Session session : user == null ? new ArrayList<Session>() : user.sessions) {
+                if (session.joined(topic)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    /**
+     * The push services the user's devices are subscribed to, e.g. ["chat", "call"].
+     */
+    public Set<String> subscriptions(String username) {
+        synchronized (lock) {
+            GridState.User user = state.byUsername(username);
+            return user == null ? new HashSet<String>() : new HashSet<>(user.subscriptions.keySet());
         }
     }
 
