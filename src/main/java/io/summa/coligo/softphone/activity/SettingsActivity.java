@@ -2,6 +2,7 @@ package io.summa.coligo.softphone.activity;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -44,6 +45,7 @@ import io.summa.coligo.softphone.helper.SharedPreferencesAppManager;
 import io.summa.coligo.softphone.util.BuildConfigAppExtensions;
 import io.summa.coligo.softphone.widget.dialog.SophoDialogFragment;
 import io.summa.coligo.statusreporter.LogsSharing;
+import io.summa.coligo.statusreporter.providers.ContinuousLogsProvider;
 
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
@@ -220,6 +222,10 @@ public class SettingsActivity extends ColigoActivity {
 
         setUpAccount();
         setUpIncomingCallsEnabled();
+        shareLogs.setOnClickListener(this::onShareLogsClick);
+        SharedPreferences logPreferences = getSharedPreferences(App.KEY_PREFERENCES_LOGS_OBTAINING, MODE_PRIVATE);
+        switchLogsObtaining.setChecked(logPreferences.getBoolean(App.VALUE_PREFERENCES_LOGS_OBTAINING, false));
+        switchLogsObtaining.setOnCheckedChangeListener((button, isChecked) -> onLogsObtainingChanged(logPreferences, isChecked));
 
         // Paired with the unsubscribe in onDestroy.
         getGrid().getSettingsManager().subscribe(mSettingsUpdateListener);
@@ -234,6 +240,19 @@ public class SettingsActivity extends ColigoActivity {
 
     private void onShareLogsClick(View view) {
         new LogsSharing(this, "io.summa.coligo.softphone.provider").share();
+    }
+
+    /**
+     * Stores the choice where App reads it at start-up, and starts or stops the capture now.
+     */
+    private void onLogsObtainingChanged(SharedPreferences logPreferences, boolean obtain) {
+        logPreferences.edit().putBoolean(App.VALUE_PREFERENCES_LOGS_OBTAINING, obtain).apply();
+        if (obtain) {
+            ContinuousLogsProvider.INSTANCE.initialize(getApplicationContext());
+            ContinuousLogsProvider.INSTANCE.start();
+        } else {
+            ContinuousLogsProvider.INSTANCE.stop();
+        }
     }
 
     @Override
