@@ -46,6 +46,8 @@ final class AppHost {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
         GridServer server = GridServer.start(0);
+        // late callbacks of an earlier test may have rebuilt a Grid for that test's server
+        GridProvider.INSTANCE.onContextDestroy();
         Endpoint endpoint = new Endpoint("localhost:" + server.port(), "Main server", false);
         GridProvider.INSTANCE.setConfiguration(new ConfigurationBuilder()
                 .setMainEndpoint(endpoint)
