@@ -75,14 +75,7 @@ public class ProfileTest {
 
         ((TextView) root.findViewById(R.id.etJobTitle)).setText("Head of Sales");
         // a new home phone: a tap on the add row, then its type in the dialog
-        tap(rowOf(withText(root, "Add phone")));
-        AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
-        types.getListView().setItemChecked(2, true);
-        types.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
-        TextView added = rowOf(withText(root, "Home")).findViewById(R.id.tvCategoryItemData);
-        assertEquals("", added.getText().toString());
-        added.setText("+41445559999");
+        addRow(root, "Add phone", "Home").setText("+41445559999");
         rowOf(withText(root, "+41 44 555 20 11")).findViewById(R.id.ibRemove).performClick();
         AppHost.idle();
         withText(root, "anna.berg@example.test").setText("anna@sales.example.test");
@@ -99,6 +92,53 @@ public class ProfileTest {
         assertNull(findText(root, "anna.berg@example.test"));
         TextView label = rowOf(withText(root, "+41445559999")).findViewById(R.id.userProfileCategoryItemTitle);
         assertEquals("Home", label.getText().toString());
+    }
+
+    @Test
+    public void savesOnlyValidPhonesAndEmails() throws Exception {
+        ProfileActivity profile = openOwnProfileForEditing();
+        View root = profile.getWindow().getDecorView();
+        TextView phone = addRow(root, "Add phone", "Mobile (private)");
+        phone.setText("12ab");
+        withText(root, "Save").performClick();
+        AppHost.idle();
+        assertEquals("Please enter a valid phone number.", ShadowToast.getTextOfLatestToast());
+        assertNotNull("left the edit screen", root.findViewById(R.id.etJobTitle));
+
+        phone.setText("+41791234567");
+        // a new email row left blank also stops the save
+        addRow(root, "Add email", "Personal");
+        withText(root, "Save").performClick();
+        AppHost.idle();
+        assertEquals("Please enter a valid email address.", ShadowToast.getTextOfLatestToast());
+        assertNotNull("left the edit screen", root.findViewById(R.id.etJobTitle));
+
+        rowOf(withText(root, "Personal")).findViewById(R.id.ibRemove).performClick();
+        AppHost.idle();
+        withText(root, "Save").performClick();
+        // the type chosen for the phone comes back from the server
+        AppHost.waitFor("the saved profile", () -> findText(root, "+41791234567") != null
+                && root.findViewById(R.id.etJobTitle) == null);
+        TextView label = rowOf(withText(root, "+41791234567")).findViewById(R.id.userProfileCategoryItemTitle);
+        assertEquals("Mobile (private)", label.getText().toString());
+        withText(root, "anna.berg@example.test");
+    }
+
+    /** Adds a row through the add row and the type dialog; returns the new row's text field. */
+    private static TextView addRow(View root, String addLabel, String type) {
+        tap(rowOf(withText(root, addLabel)));
+        AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = types.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (type.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.setItemChecked(i, true);
+            }
+        }
+        types.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        TextView added = rowOf(withText(root, type)).findViewById(R.id.tvCategoryItemData);
+        assertEquals("", added.getText().toString());
+        return added;
     }
 
     @Test
@@ -146,8 +186,8 @@ public class ProfileTest {
         root.findViewById(R.id.ivAvatar).performClick();
         pick((AlertDialog) ShadowDialog.getLatestDialog(), "Remove picture");
         AppHost.waitFor("the avatar removed", () -> host.server.userSetting("anna", "avatar") == null
-                && !ShadowDialog.getLatestDialog().isShowing());
-        assertNull(profile.getGrid().getAvatarManager().getPersonalAvatarLink());
+                && !ShadowDialog.getLatestDialog().isShowing()
+                && profile.getGrid().getAvatarManager().getPersonalAvatarLink() == null);
     }
 
     @Test
