@@ -53,6 +53,8 @@ final class AppHost {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
         GridServer server = GridServer.start(0);
+        // late callbacks of an earlier test may have rebuilt a Grid for that test's server
+        GridProvider.INSTANCE.onContextDestroy();
         pointAt(server);
         AppHost host = new AppHost(server);
         host.bind(GridService.class);
