@@ -53,6 +53,7 @@ public final class GridServer {
     static final String HOST = "localhost";
     static final String SOCKET_PATH = "/socket/websocket";
     static final long JOIN_PUSH_DELAY_MS = 50;
+    static final long MANAGE_JOIN_DELAY_MS = 250;
 
     static final String AUTH = "Summa.IAM.Api.Authenticate";
     static final String SETTINGS = "Summa.User.Api.Settings";
@@ -334,7 +335,7 @@ public final class GridServer {
         public void onMessage(WebSocket conn, String message) {
             Session session = conn.getAttachment();
             if (session != null) {
-                onFrame(session, message);
+                onFrame(session, message, false);
             }
         }
 
@@ -394,7 +395,7 @@ public final class GridServer {
         return new Session(id, conn, user, null, null, deviceId);
     }
 
-    private void onFrame(Session session, String message) {
+    private void onFrame(final Session session, final String message, boolean delayed) {
         JsonNode frame;
         try {
             frame = GridState.JSON.readTree(message);
@@ -423,6 +424,18 @@ public final class GridServer {
         }
         if (payload == null) {
             payload = NullNode.getInstance();
+        }
+        // The client saves the user id of the Manage join reply into the account that it stores
+        // on a worker thread once the connection is up; a real backend answers this join well
+        // after that, so the stand-in takes a moment too.
+        if (MANAGE.equals(topic) && "phx_join".equals(event) && !delayed) {
+            delayer.schedule(new Runnable() {
+                @Override
+                public void run() {
+                    onFrame(session, message, true);
+                }
+            }, MANAGE_JOIN_DELAY_MS, TimeUnit.MILLISECONDS);
+            return;
         }
         synchronized (lock) {
             int mark = outbox.size();

@@ -78,9 +78,8 @@ public enum ChatMessageProvider implements IChatMessageProvider {
         previous.setMessageType(msg.getMessageType());
         previous.setStatus(msg.getStatus());
         messagesToPatch.add(previous);
-        // The patched old instance goes to storage, while the incoming one takes its slot in the
-        // cache.
-        messages.set(messages.indexOf(previous), msg);
+        // The patched old instance stays in the cache: storage knows it by its uuid, so a later
+        // patch of the same message finds its row.
       } else {
         messagesToInsert.add(msg);
       }
