@@ -1,0 +1,91 @@
+package io.summa.coligo.softphone;
+
+import static io.summa.coligo.softphone.ChatScreens.ANNA_BEN_CHAT;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import io.summa.coligo.softphone.activity.ChatActivity;
+import io.summa.coligo.softphone.activity.MainActivity;
+
+/**
+ * J10: a one-to-one chat between anna (the app) and ben (a second session).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ChatTest {
+
+    private AppHost host;
+    private ChatPeer ben;
+
+    @Before
+    public void setUp() throws Exception {
+        host = AppHost.start();
+        ben = ChatPeer.signIn(host.server.port(), "ben", "ben-pass");
+    }
+
+    @After
+    public void tearDown() {
+        ben.close();
+        host.stop();
+    }
+
+    @Test
+    public void oneToOneChatFromTheRoster() throws Exception {
+        MainActivity main = host.signIn("anna", "anna-pass");
+        ben.openRoom(ANNA_BEN_CHAT);
+        ChatActivity chat = ChatScreens.openFromRoster(main, "Ben Keller");
+        assertEquals(ANNA_BEN_CHAT, chat.getChatId());
+        ChatScreens.await(chat, "the history", () -> ChatScreens.shows(chat, "Thursday morning."));
+        // The screen is in front with the newest message shown, so that message counts as seen.
+        ben.awaitEvent(ChatPeer.ROOM, "chat:message_status", s -> "seen".equals(s.path("status").asText()));
+
+        ((EditText) chat.findViewById(R.id.etComposeChat)).setText("See you then");
+        ChatScreens.press(chat.findViewById(R.id.mbSend), 0);
+        JsonNode sent = ben.awaitEvent(ChatPeer.ROOM, "chat:message", m -> "See you then".equals(text(m)));
+        assertEquals(ChatScreens.ANNA_ID, sent.get("from").asText());
+        ChatScreens.await(chat, "the sent message", () -> ChatScreens.shows(chat, "See you then"));
+        assertEquals(1, ChatScreens.texts(chat.getWindow().getDecorView(), "See you then").size());
+
+        ben.ok(ben.push(ChatPeer.ROOM, "chat:set_seen", ChatPeer.obj("message_id", sent.get("id").asText())));
+        ChatScreens.await(chat, "the seen mark", () -> ChatScreens.shownImage(ChatScreens.row(chat, "See you then"), R.id.ivStatus)
+                == R.drawable.chat_circle_seen);
+
+        ChatScreens.longPressText(chat, "See you then");
+        ChatScreens.pickInDialog("Edit");
+        assertEquals("See you then", ((EditText) chat.findViewById(R.id.etComposeChat)).getText().toString());
+        ((EditText) chat.findViewById(R.id.etComposeChat)).setText("See you on Thursday");
+        ChatScreens.press(chat.findViewById(R.id.mbSend), 0);
+        JsonNode edited = ben.awaitEvent(ChatPeer.ROOM, "chat:message", m -> "See you on Thursday".equals(text(m)));
+        assertEquals(sent.get("id").asText(), edited.get("id").asText());
+        assertEquals("edited", edited.path("flags").path(0).asText());
+        ChatScreens.await(chat, "the edited message", () -> ChatScreens.shows(chat, "See you on Thursday"));
+        assertTrue(ChatScreens.shows(chat, "edited"));
+
+        ChatScreens.longPressText(chat, "See you on Thursday");
+        ChatScreens.pickInDialog("Delete");
+        ChatScreens.pressDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        ben.awaitEvent(ChatPeer.ROOM, "chat:message", m -> sent.get("id").asText().equals(m.get("id").asText())
+                && m.get("flags").toString().contains("deleted"));
+        ChatScreens.await(chat, "the deleted mark", () -> ChatScreens.shows(chat, "This message was deleted")
+                && !ChatScreens.shows(chat, "See you on Thursday"));
+
+        JsonNode reply = ben.ok(ben.push(ChatPeer.ROOM, "chat:send", ChatPeer.textMessage("Bye for now")));
+        ChatScreens.await(chat, "ben's message", () -> ChatScreens.shows(chat, "Bye for now"));
+        ben.awaitEvent(ChatPeer.ROOM, "chat:message_status", s -> reply.get("id").asText().equals(s.path("id").asText()));
+    }
+
+    private static String text(JsonNode message) {
+        return message.at("/content/data/message_data/text").asText();
+    }
+}
