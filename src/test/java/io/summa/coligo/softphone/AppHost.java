@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +36,8 @@ final class AppHost {
 
     final GridServer server;
     final Application app;
+    /** The main screen that signIn reached, to move it through its lifecycle. */
+    ActivityController<MainActivity> mainScreen;
 
     private AppHost(GridServer server) {
         this.server = server;
@@ -77,9 +80,9 @@ final class AppHost {
             login.findViewById(R.id.btnSignIn).performClick();
             next = nextStarted(login);
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class, next).setup();
         idle();
-        return main;
+        return mainScreen.get();
     }
 
     /** Idles the main looper until the condition holds; fails after a bounded wait. */

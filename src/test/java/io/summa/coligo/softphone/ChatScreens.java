@@ -69,8 +69,13 @@ final class ChatScreens {
 
     /** Taps the nearest clickable view that holds the shown text. */
     static void tapText(Activity activity, String text) {
-        await(activity, "\"" + text + "\"", () -> shows(activity, text));
-        View view = texts(activity.getWindow().getDecorView(), text).get(0);
+        tapIn(activity, activity.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the nearest clickable view under the root that holds the shown text. */
+    static void tapIn(Activity activity, View root, String text) {
+        await(activity, "\"" + text + "\"", () -> !texts(root, text).isEmpty());
+        View view = texts(root, text).get(0);
         while (!view.isClickable()) {
             view = (View) view.getParent();
         }
@@ -104,7 +109,12 @@ final class ChatScreens {
 
     /** The row of the chat list (a child of the recycler view) that shows the text. */
     static View row(Activity activity, String text) {
-        View view = texts(activity.getWindow().getDecorView(), text).get(0);
+        return rowIn(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The row of a list under the root (a child of a recycler view) that shows the text. */
+    static View rowIn(View root, String text) {
+        View view = texts(root, text).get(0);
         while (!(view.getParent() instanceof RecyclerView)) {
             view = (View) view.getParent();
         }
@@ -141,6 +151,23 @@ final class ChatScreens {
         AppHost.idle();
     }
 
+    /** Opens the chat list tab of the main screen and taps the chat of that name. */
+    static Intent openFromChatList(MainActivity main, String name) {
+        ((com.google.android.material.tabs.TabLayout) main.findViewById(R.id.tabs)).getTabAt(4).select();
+        AppHost.idle();
+        tapIn(main, main.findViewById(R.id.rvChatList), name);
+        return nextStartedOf(main, ChatActivity.class);
+    }
+
+    /** Plays the pull-down gesture on the swipe-to-refresh layout. */
+    static void pullToRefresh(androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout) throws Exception {
+        java.lang.reflect.Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        AppHost.idle();
+    }
+
     /** Lays a recycler view out again so that it binds the rows its adapter announced. */
     static void layout(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
@@ -148,11 +175,10 @@ final class ChatScreens {
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
     }
 
-    /** Opens the anna-ben chat from the roster row of Ben, as a tap with the default action does. */
+    /** Opens the direct chat with the user from the roster row, as a tap with the default action does. */
     static ChatActivity openFromRoster(MainActivity main, String name) {
-        tapText(main, name);
-        Intent intent = AppHost.nextStarted(main);
-        return start(ChatActivity.class, intent);
+        tapIn(main, main.findViewById(R.id.rvRoster), name);
+        return start(ChatActivity.class, nextStartedOf(main, ChatActivity.class));
     }
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {

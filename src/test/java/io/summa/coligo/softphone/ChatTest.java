@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import io.summa.coligo.softphone.activity.ChatActivity;
@@ -83,6 +87,37 @@ public class ChatTest {
         JsonNode reply = ben.ok(ben.push(ChatPeer.ROOM, "chat:send", ChatPeer.textMessage("Bye for now")));
         ChatScreens.await(chat, "ben's message", () -> ChatScreens.shows(chat, "Bye for now"));
         ben.awaitEvent(ChatPeer.ROOM, "chat:message_status", s -> reply.get("id").asText().equals(s.path("id").asText()));
+    }
+
+    @Test
+    public void opensFromTheChatListAndPagesTheHistory() throws Exception {
+        ben.openRoom(ANNA_BEN_CHAT);
+        for (int i = 1; i <= 45; i++) {
+            ben.ok(ben.push(ChatPeer.ROOM, "chat:send", ChatPeer.textMessage("m" + i)));
+        }
+        MainActivity main = host.signIn("anna", "anna-pass");
+        ActivityController<ChatActivity> first = Robolectric.buildActivity(ChatActivity.class,
+                ChatScreens.openFromChatList(main, "Ben Keller")).setup();
+        ChatActivity chat = first.get();
+        RecyclerView list = chat.findViewById(R.id.rvChat);
+        ChatScreens.await(chat, "the latest page", () -> ChatScreens.shows(chat, "m45"));
+        assertEquals(20, list.getAdapter().getItemCount());
+        ChatScreens.pullToRefresh(chat.findViewById(R.id.srlRefreshWrapper));
+        ChatScreens.await(chat, "the page before", () -> list.getAdapter().getItemCount() == 40);
+        ChatScreens.pullToRefresh(chat.findViewById(R.id.srlRefreshWrapper));
+        ChatScreens.await(chat, "the first page", () -> list.getAdapter().getItemCount() == 48);
+        list.scrollToPosition(0);
+        ChatScreens.layout(list);
+        assertTrue(ChatScreens.shows(chat, "Hi Anna, the Alpine Foods order is in the system."));
+        first.pause().stop().destroy();
+
+        // Reopened after it was closed: the Room is joined again and the latest page shows.
+        for (int i = 46; i <= 70; i++) {
+            ben.ok(ben.push(ChatPeer.ROOM, "chat:send", ChatPeer.textMessage("m" + i)));
+        }
+        ChatActivity again = ChatScreens.start(ChatActivity.class, ChatScreens.openFromChatList(main, "Ben Keller"));
+        ChatScreens.await(again, "the newest message", () -> ChatScreens.shows(again, "m70"));
+        assertEquals(20, ((RecyclerView) again.findViewById(R.id.rvChat)).getAdapter().getItemCount());
     }
 
     private static String text(JsonNode message) {
