@@ -149,6 +149,36 @@ final class ChatPeer {
         }
     };
 
+    /** A link of a file:get_*_link reply, put together as the protocol says (no separators). */
+    static String link(JsonNode reply) {
+        JsonNode link = reply.get("link");
+        return link.get("protocol").asText() + link.get("address").asText() + link.get("port").asText()
+                + link.get("path").asText() + link.get("token").asText();
+    }
+
+    /** Uploads a file into the open room as the app does; returns its file service id. */
+    String upload(String name, String mime, byte[] data) throws IOException {
+        JsonNode reply = ok(push(ROOM, "file:get_upload_link", obj()));
+        okhttp3.RequestBody body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("file", name, okhttp3.RequestBody.create(okhttp3.MediaType.parse(mime), data)).build();
+        try (Response response = client.newCall(new Request.Builder().url(link(reply)).post(body).build()).execute()) {
+            if (response.code() != 200) {
+                throw new AssertionError("upload answered " + response.code());
+            }
+        }
+        String id = reply.get("id").asText();
+        ok(push(ROOM, "file:add", obj("id", id)));
+        return id;
+    }
+
+    /** Downloads a file of the open room; returns its bytes and its Content-Disposition. */
+    Object[] download(String fileId) throws IOException {
+        JsonNode reply = ok(push(ROOM, "file:get_download_link", obj("id", fileId)));
+        try (Response response = client.newCall(new Request.Builder().url(link(reply)).build()).execute()) {
+            return new Object[]{response.body().bytes(), response.header("Content-Disposition")};
+        }
+    }
+
     /** A chat:send payload of a text message with a new local id. */
     static ObjectNode textMessage(String text) {
         return obj("to", "*", "history", true, "content", obj("type", "message", "data",

@@ -100,8 +100,7 @@ final class ChatScreens {
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
         AppHost.idle();
         if (holdMs > 0) {
-            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(holdMs));
-            AppHost.idle();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(holdMs));
         }
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + holdMs, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
         AppHost.idle();
@@ -166,6 +165,31 @@ final class ChatScreens {
         layout.setRefreshing(true);
         ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
         AppHost.idle();
+    }
+
+    /**
+     * Plays the system picker that the media toolkit started for a result: waits for the request
+     * and for the toolkit to wait on it, then answers with the given content.
+     */
+    static Intent answerPicker(Activity activity, android.net.Uri content) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult[] request = new org.robolectric.shadows.ShadowActivity.IntentForResult[1];
+        await(activity, "a picker", () -> (request[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        await(activity, "the toolkit waiting for the picker", ChatScreens::toolkitWaits);
+        shadowOf(activity).receiveResult(request[0].intent, Activity.RESULT_OK, new Intent().setData(content));
+        AppHost.idle();
+        return request[0].intent;
+    }
+
+    private static boolean toolkitWaits() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : entry.getValue()) {
+                if ("io.summa.Lockable".equals(frame.getClassName()) && "lock".equals(frame.getMethodName())
+                        && entry.getKey().getState() == Thread.State.TIMED_WAITING) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Lays a recycler view out again so that it binds the rows its adapter announced. */
