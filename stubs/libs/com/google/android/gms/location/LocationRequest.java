@@ -1,0 +1,39 @@
+// Stand-in for com.google.android.gms.location.LocationRequest (play-services-location, which needs Google Play services on the device).
+package com.google.android.gms.location;
+
+public final class LocationRequest {
+
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+
+    private long interval = 3600000;
+    private long fastestInterval = 600000;
+    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
+
+    public LocationRequest setInterval(long millis) {
+        interval = millis;
+        return this;
+    }
+
+    public long getInterval() {
+        return interval;
+    }
+
+    public LocationRequest setFastestInterval(long millis) {
+        fastestInterval = millis;
+        return this;
+    }
+
+    public long getFastestInterval() {
+        return fastestInterval;
+    }
+
+    public LocationRequest setPriority(int priority) {
+        this.priority = priority;
+        return this;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for com.google.android.gms.maps.model.MarkerOptions (play-services-maps, which needs Google Play services on the device).
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+
+    private LatLng position;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+}
