@@ -34,6 +34,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import io.summa.coligo.grid.GridProvider;
+import io.summa.coligo.grid.drive.DriveLinkResponse;
 import io.summa.coligo.softphone.activity.ChatActivity;
 import io.summa.coligo.softphone.activity.MainActivity;
 
@@ -54,10 +55,13 @@ public class ChatMediaTest {
     public void setUp() throws Exception {
         host = AppHost.start();
         ben = ChatPeer.signIn(host.server.port(), "ben", "ben-pass");
+        ben.openRoom(ANNA_BEN_CHAT);
+    }
+
+    private void openChat() {
         shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = host.signIn("anna", "anna-pass");
-        ben.openRoom(ANNA_BEN_CHAT);
         chat = ChatScreens.openFromRoster(main, "Ben Keller");
         ChatScreens.await(chat, "the chat", () -> ChatScreens.shows(chat, "Thursday morning."));
     }
@@ -70,6 +74,7 @@ public class ChatMediaTest {
 
     @Test
     public void sendsAnImageAVideoAVoiceMessageAndAFile() throws Exception {
+        openChat();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         JsonNode image = pick("Image from gallery", "content://media/external/images/media/7", png.toByteArray(), "image");
@@ -110,6 +115,7 @@ public class ChatMediaTest {
 
     @Test
     public void downloadsAFileBenSends() throws Exception {
+        openChat();
         byte[] agenda = "1. Budget\n2. Hiring\n".getBytes(StandardCharsets.UTF_8);
         String fileId = ben.upload("agenda.txt", "text/plain", agenda);
         ben.ok(ben.push(ChatPeer.ROOM, "chat:send", ChatPeer.obj("to", "*", "history", true, "content",
@@ -126,6 +132,7 @@ public class ChatMediaTest {
 
     @Test
     public void refusesAFileOfAnUnknownTypeOrTooLarge() throws Exception {
+        openChat();
         pickOnly("File", "content://com.android.providers.downloads.documents/document/notes.xyz",
                 () -> new ByteArrayInputStream(bytes(100, 1)));
         ChatScreens.await(chat, "the type toast", () -> host.app.getString(R.string.chat_media_file_type_not_supported).equals(ShadowToast.getTextOfLatestToast()));
@@ -138,6 +145,27 @@ public class ChatMediaTest {
         GridProvider.INSTANCE.obtain(host.app).getChatRoomManager().sendFileMessage(large.getAbsolutePath(), "archive.zip", "", null);
         ChatScreens.await(chat, "the size toast", () -> host.app.getString(R.string.chat_media_file_size_not_supported).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, ben.event(ChatPeer.ROOM, "chat:message", m -> "file".equals(type(m))));
+    }
+
+    /**
+     * The upload link is its parts joined with nothing between them, as the SDK reads the reply;
+     * the stand-in's parts carry their own separators, and its token is good for one upload.
+     */
+    @Test
+    public void uploadLinkIsItsPartsJoinedWithoutSeparators() throws Exception {
+        JsonNode reply = ben.ok(ben.push(ChatPeer.ROOM, "file:get_upload_link", ChatPeer.obj()));
+        DriveLinkResponse link = new com.google.gson.Gson().fromJson(reply.toString(), DriveLinkResponse.class);
+        assertEquals(reply.get("id").asText(), link.getId());
+        String url = link.generateLink();
+        assertEquals("http://localhost:" + host.server.httpPort() + "/files/upload/" + reply.at("/link/token").asText(), url);
+        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
+        okhttp3.RequestBody body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("file", "note.txt", okhttp3.RequestBody.create(okhttp3.MediaType.parse("text/plain"), "hello")).build();
+        try (okhttp3.Response first = client.newCall(new okhttp3.Request.Builder().url(url).post(body).build()).execute();
+             okhttp3.Response again = client.newCall(new okhttp3.Request.Builder().url(url).post(body).build()).execute()) {
+            assertEquals(200, first.code());
+            assertEquals(400, again.code());
+        }
     }
 
     /** Picks the media option, answers the picker with the content and waits for ben to get it. */

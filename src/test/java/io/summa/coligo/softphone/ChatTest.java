@@ -2,6 +2,7 @@ package io.summa.coligo.softphone;
 
 import static io.summa.coligo.softphone.ChatScreens.ANNA_BEN_CHAT;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -106,6 +107,11 @@ public class ChatTest {
         ChatScreens.await(chat, "the page before", () -> list.getAdapter().getItemCount() == 40);
         ChatScreens.pullToRefresh(chat.findViewById(R.id.srlRefreshWrapper));
         ChatScreens.await(chat, "the first page", () -> list.getAdapter().getItemCount() == 48);
+        // Nothing is older: the request comes back empty and the list stays as it is.
+        ChatScreens.pullToRefresh(chat.findViewById(R.id.srlRefreshWrapper));
+        ChatScreens.await(chat, "the empty page", () -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout)
+                chat.findViewById(R.id.srlRefreshWrapper)).isRefreshing());
+        assertEquals(48, list.getAdapter().getItemCount());
         list.scrollToPosition(0);
         ChatScreens.layout(list);
         assertTrue(ChatScreens.shows(chat, "Hi Anna, the Alpine Foods order is in the system."));
@@ -118,6 +124,41 @@ public class ChatTest {
         ChatActivity again = ChatScreens.start(ChatActivity.class, ChatScreens.openFromChatList(main, "Ben Keller"));
         ChatScreens.await(again, "the newest message", () -> ChatScreens.shows(again, "m70"));
         assertEquals(20, ((RecyclerView) again.findViewById(R.id.rvChat)).getAdapter().getItemCount());
+    }
+
+    /**
+     * A message anna writes on another device carries her user id, so it is her own row; its
+     * mark follows the server (sent, then seen), and only the newest own message shows one.
+     */
+    @Test
+    public void ownMessageFromAnotherDeviceAndTheStatusMarks() throws Exception {
+        MainActivity main = host.signIn("anna", "anna-pass");
+        ChatPeer desk = ChatPeer.signIn(host.server.port(), "anna", "anna-pass");
+        try {
+            ben.openRoom(ANNA_BEN_CHAT);
+            desk.openRoom(ANNA_BEN_CHAT);
+            ChatActivity chat = ChatScreens.openFromRoster(main, "Ben Keller");
+            ChatScreens.await(chat, "the history", () -> ChatScreens.shows(chat, "Thursday morning."));
+
+            JsonNode fromDesk = desk.ok(desk.push(ChatPeer.ROOM, "chat:send", ChatPeer.textMessage("Sent from my desk")));
+            ChatScreens.await(chat, "the desk's message", () -> ChatScreens.shows(chat, "Sent from my desk"));
+            assertNull("an own row has no sender name", ChatScreens.row(chat, "Sent from my desk").findViewById(R.id.tvDisplayName));
+            assertEquals(R.drawable.chat_circle_delivered, ChatScreens.shownImage(ChatScreens.row(chat, "Sent from my desk"), R.id.ivStatus));
+
+            ben.ok(ben.push(ChatPeer.ROOM, "chat:set_seen", ChatPeer.obj("message_id", fromDesk.get("id").asText())));
+            ChatScreens.await(chat, "the seen mark", () -> ChatScreens.shownImage(ChatScreens.row(chat, "Sent from my desk"), R.id.ivStatus)
+                    == R.drawable.chat_circle_seen);
+
+            ((EditText) chat.findViewById(R.id.etComposeChat)).setText("And from my phone");
+            ChatScreens.press(chat.findViewById(R.id.mbSend), 0);
+            ben.awaitEvent(ChatPeer.ROOM, "chat:message", m -> "And from my phone".equals(text(m)));
+            ChatScreens.await(chat, "the mark on the newest message only", () -> ChatScreens.shows(chat, "And from my phone")
+                    && ChatScreens.shownImage(ChatScreens.row(chat, "And from my phone"), R.id.ivStatus) == R.drawable.chat_circle_delivered
+                    && ChatScreens.shownImage(ChatScreens.row(chat, "Sent from my desk"), R.id.ivStatus) == 0);
+            assertEquals(1, ChatScreens.texts(chat.getWindow().getDecorView(), "And from my phone").size());
+        } finally {
+            desk.close();
+        }
     }
 
     private static String text(JsonNode message) {

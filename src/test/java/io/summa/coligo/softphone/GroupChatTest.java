@@ -139,4 +139,51 @@ public class GroupChatTest {
         ChatScreens.await(main, "the group gone from the list",
                 () -> ChatScreens.texts(main.findViewById(R.id.rvChatList), "Old project").isEmpty());
     }
+
+    /**
+     * Each kind of change ben makes reaches anna's chat list as a meeting_diff: a whole chat
+     * added, a field updated, a member added, a role and the last message changed, the chat
+     * removed.
+     */
+    @Test
+    public void appliesEachKindOfMeetingDiff() throws Exception {
+        host.signIn("anna", "anna-pass");
+        String groupId = ben.ok(ben.push(ChatPeer.MANAGE, "create_meeting", ChatPeer.obj("type", "private",
+                "members", new String[]{ANNA_ID}, "meta", ChatPeer.obj("name", "Fair booth")))).get("meeting_id").asText();
+        AppHost.waitFor("the new chat", () -> chat(groupId) != null);
+        assertEquals("Fair booth", chat(groupId).getChatName());
+        assertEquals("member", chat(groupId).getRole());
+        assertEquals(1, chat(groupId).getActiveMembers(true).size());
+
+        ben.ok(ben.push(ChatPeer.MANAGE, "update_meeting", ChatPeer.obj("meeting_id", groupId, "meta", ChatPeer.obj("name", "Fair stand"))));
+        AppHost.waitFor("the new name", () -> "Fair stand".equals(chat(groupId).getChatName()));
+
+        ben.ok(ben.push(ChatPeer.MANAGE, "add_members", ChatPeer.obj("meeting_id", groupId, "user_ids", new String[]{DAVID_ID})));
+        AppHost.waitFor("david as a member", () -> chat(groupId).getActiveMembers(true).size() == 2);
+
+        ben.ok(ben.push(ChatPeer.MANAGE, "set_role", ChatPeer.obj("meeting_id", groupId, "user_id", ANNA_ID, "role", "admin")));
+        AppHost.waitFor("anna's new role", () -> "admin".equals(chat(groupId).getRole()));
+
+        ben.openRoom(groupId);
+        ben.ok(ben.push(ChatPeer.ROOM, "chat:send", ChatPeer.textMessage("Booth 12 is ours")));
+        AppHost.waitFor("the last message", () -> "Booth 12 is ours".equals(chat(groupId).getLastMessageText())
+                && chat(groupId).getUnreadMessageCount() == 1);
+
+        ben.ok(ben.push(ChatPeer.MANAGE, "remove_member", ChatPeer.obj("meeting_id", groupId, "user_id", ANNA_ID)));
+        AppHost.waitFor("the chat gone", () -> chat(groupId) == null);
+        assertTrue("the other chats stay", chat(ChatScreens.ANNA_BEN_CHAT) != null);
+    }
+
+    private static io.summa.coligo.grid.chatroom.ChatRoom chat(String chatId) {
+        io.summa.coligo.grid.chatroom.client.ChatRoomList list = io.summa.coligo.grid.chatroom.ChatRoomProvider.INSTANCE.get();
+        if (list == null) {
+            return null;
+        }
+        for (io.summa.coligo.grid.chatroom.ChatRoom room : list.getChatRooms()) {
+            if (chatId.equals(room.getChatId())) {
+                return room;
+            }
+        }
+        return null;
+    }
 }

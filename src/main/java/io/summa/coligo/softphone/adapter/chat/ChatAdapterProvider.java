@@ -283,6 +283,10 @@ public class ChatAdapterProvider {
             if (mAdapter != null) {
                 int position = mData.indexOf(chatMessage);
                 mAdapter.notifyItemInserted(position);
+                // The row before was the last one, the only one that shows a status mark.
+                if (position > 0) {
+                    mAdapter.notifyItemChanged(position - 1);
+                }
             }
 
             // Messages still being uploaded or downloaded are not queued for auto-download, so no
