@@ -73,7 +73,10 @@ public class ChatLocationTest {
         ChatScreens.await(chat, "the chat", () -> ChatScreens.shows(chat, "Thursday morning."));
         chat.findViewById(R.id.btnMediaSendButton).performClick();
         ChatScreens.pickInDialog("Location");
-        ShadowActivity.IntentForResult request = shadowOf(chat).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        ChatScreens.await(chat, "the map screen", () -> (started[0] = shadowOf(chat).getNextStartedActivityForResult()) != null
+                && started[0].requestCode >= 0);
+        ShadowActivity.IntentForResult request = started[0];
         assertEquals(MapsActivity.class.getName(), request.intent.getComponent().getClassName());
 
         // The map opens on the device's fix; the user drags it a little to the east and sends.

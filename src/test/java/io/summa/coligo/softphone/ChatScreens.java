@@ -173,9 +173,12 @@ final class ChatScreens {
      */
     static Intent answerPicker(Activity activity, android.net.Uri content) {
         org.robolectric.shadows.ShadowActivity.IntentForResult[] request = new org.robolectric.shadows.ShadowActivity.IntentForResult[1];
-        await(activity, "a picker", () -> (request[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        // Earlier plain starts (the chat screen itself) are listed too, with request code -1.
+        await(activity, "a picker", () -> (request[0] = shadowOf(activity).getNextStartedActivityForResult()) != null
+                && request[0].requestCode >= 0);
         await(activity, "the toolkit waiting for the picker", ChatScreens::toolkitWaits);
-        shadowOf(activity).receiveResult(request[0].intent, Activity.RESULT_OK, new Intent().setData(content));
+        // By request code: choosers look alike to an intent match.
+        shadowOf(activity).callOnActivityResult(request[0].requestCode, Activity.RESULT_OK, new Intent().setData(content));
         AppHost.idle();
         return request[0].intent;
     }
