@@ -553,13 +553,14 @@ final class Calls {
         long end = GridState.millis();
         GridState.User caller = call.a.user;
         GridState.User callee = call.b != null ? call.b.user : call.callee;
-        long duration = call.answered == 0 ? 0 : (end - call.answered) / 1000;
+        // The client takes an incoming call of duration "0" for a missed one.
+        long duration = call.answered == 0 ? 0 : Math.max(1, (end - call.answered) / 1000);
         String calleeNumber = callee != null ? callee.number() : call.calleeNumber;
         String callerNumber = call.fromNumber;
         addHistory(caller, call, callerNumber, calleeNumber, "outgoing", duration, end,
                 callee != null ? callee.setting("softphone_endpoint") : null);
         if (callee != null && callee != caller) {
-            addHistory(callee, call, callerNumber, calleeNumber, call.answered == 0 ? "missed" : "incoming", duration, end,
+            addHistory(callee, call, callerNumber, calleeNumber, "incoming", duration, end,
                     caller.setting("softphone_endpoint"));
         }
     }
