@@ -53,6 +53,12 @@ public final class GridServer {
     static final String HOST = "localhost";
     static final String SOCKET_PATH = "/socket/websocket";
     static final long JOIN_PUSH_DELAY_MS = 50;
+    /**
+     * The client stores the signed-in account on a worker thread once it is connected, and reads
+     * it back when the Manage join is answered; a real server's round trips leave it that time, so
+     * this stand-in answers that join after a moment too.
+     */
+    static final long MANAGE_REPLY_DELAY_MS = 300;
 
     static final String AUTH = "Summa.IAM.Api.Authenticate";
     static final String SETTINGS = "Summa.User.Api.Settings";
@@ -102,6 +108,7 @@ public final class GridServer {
         final Map<String, Integer> versions = new HashMap<>();
         final List<String> held = new ArrayList<>();
         boolean holding;
+        long holdUntil;
         boolean arrays;
         boolean signedIn;
         String roomId;
@@ -443,11 +450,17 @@ public final class GridServer {
             if (!"phoenix".equals(topic) || !"heartbeat".equals(event)) {
                 log("#" + session.id + " " + topic + " " + event + " -> " + status);
             }
-            if (ref != null) {
-                transmit(session, frame(session, joinRef, ref, topic, "phx_reply", obj("status", status, "response", response)));
+            boolean joined = "phx_join".equals(event) && "ok".equals(status);
+            if (joined) {
+                hold(session, MANAGE.equals(topic) ? MANAGE_REPLY_DELAY_MS : JOIN_PUSH_DELAY_MS);
             }
-            if ("phx_join".equals(event) && "ok".equals(status)) {
-                hold(session);
+            if (ref != null) {
+                String reply = frame(session, joinRef, ref, topic, "phx_reply", obj("status", status, "response", response));
+                if (joined && MANAGE.equals(topic)) {
+                    write(session, reply);
+                } else {
+                    transmit(session, reply);
+                }
             }
             flush();
         }
@@ -649,17 +662,23 @@ public final class GridServer {
     /**
      * The client binds a channel's data handlers only when it has processed the join reply,
      * sometimes on another thread, so pushes that follow a join wait a moment; they keep their
-     * order, and replies are not held.
+     * order, and replies are not held, except the Manage join's (see MANAGE_REPLY_DELAY_MS). A
+     * longer hold asked for while one runs extends it.
      */
-    private void hold(final Session session) {
-        if (session.holding) {
+    private void hold(final Session session, long delayMs) {
+        final long until = GridState.millis() + delayMs;
+        if (session.holding && session.holdUntil >= until) {
             return;
         }
         session.holding = true;
+        session.holdUntil = until;
         delayer.schedule(new Runnable() {
             @Override
             public void run() {
                 synchronized (lock) {
+                    if (!session.holding || session.holdUntil != until) {
+                        return;
+                    }
                     session.holding = false;
                     for (String text : session.held) {
                         transmit(session, text);
@@ -667,7 +686,7 @@ public final class GridServer {
                     session.held.clear();
                 }
             }
-        }, JOIN_PUSH_DELAY_MS, TimeUnit.MILLISECONDS);
+        }, delayMs, TimeUnit.MILLISECONDS);
     }
 
     private void write(Session session, String text) {

@@ -129,7 +129,7 @@ final class GridState {
             }
         }
         for (JsonNode contact : data.path("phonebook").path("contacts")) {
-            String avatar = text(contact, "avatar");
+            String avatar = text(contact.path("data"), "avatar");
             if (avatar != null) {
                 avatars.put(avatar, placeholderPng(contact.get("contact_id").asText()));
             }

@@ -11,6 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Supplier;
 
 import io.summa.coligo.softphone.activity.MainActivity;
 
@@ -47,7 +48,7 @@ final class TabScreens {
         return out;
     }
 
-    /** The list's rows as text, top to bottom: each row's texts of the given ids, joined by " | ". */
+    /** The list's rows as text, top to bottom: each row's shown, non-empty texts of the given ids, joined by " | ". */
     static List<String> rows(View list, int... ids) {
         List<String> rows = new ArrayList<>();
         ViewGroup group = (ViewGroup) list;
@@ -60,7 +61,7 @@ final class TabScreens {
             StringBuilder row = new StringBuilder();
             for (int id : ids) {
                 View text = child.findViewById(id);
-                if (text instanceof TextView && text.isShown()) {
+                if (text instanceof TextView && text.isShown() && ((TextView) text).length() > 0) {
                     row.append(row.length() == 0 ? "" : " | ").append(((TextView) text).getText());
                 }
             }
@@ -82,6 +83,15 @@ final class TabScreens {
             }
         }
         throw new AssertionError("no row \"" + text + "\" in " + rows(list, id));
+    }
+
+    /** Waits until the rows read as expected; on a time-out tells the rows last read. */
+    static void waitForRows(Supplier<List<String>> rows, List<String> expected) {
+        try {
+            AppHost.waitFor("rows " + expected, () -> rows.get().equals(expected));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", rows were " + rows.get());
+        }
     }
 
     /** Opens the toolbar search and types the query. */
