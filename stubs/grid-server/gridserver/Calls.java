@@ -333,6 +333,8 @@ final class Calls {
         } else {
             List<GridServer.Session> targets = softphones(callee, session);
             if (targets.isEmpty()) {
+                // A call that reaches no phone of the callee is a missed call in their history.
+                history(call);
                 fail(call, 480, "Temporarily Unavailable");
             } else {
                 for (GridServer.Session target : targets) {

@@ -48,16 +48,21 @@ final class TabScreens {
         return out;
     }
 
-    /** The list's rows as text, top to bottom: each row's shown, non-empty texts of the given ids, joined by " | ". */
-    static List<String> rows(View list, int... ids) {
-        List<String> rows = new ArrayList<>();
+    /** The list's row views, top to bottom. */
+    static List<View> children(View list) {
         ViewGroup group = (ViewGroup) list;
         List<View> children = new ArrayList<>();
         for (int i = 0; i < group.getChildCount(); i++) {
             children.add(group.getChildAt(i));
         }
         Collections.sort(children, (a, b) -> Float.compare(a.getY(), b.getY()));
-        for (View child : children) {
+        return children;
+    }
+
+    /** The list's rows as text, top to bottom: each row's shown, non-empty texts of the given ids, joined by " | ". */
+    static List<String> rows(View list, int... ids) {
+        List<String> rows = new ArrayList<>();
+        for (View child : children(list)) {
             StringBuilder row = new StringBuilder();
             for (int id : ids) {
                 View text = child.findViewById(id);
