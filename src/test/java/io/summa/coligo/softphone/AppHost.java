@@ -26,7 +26,8 @@ import io.summa.coligo.softphone.activity.SplashActivity;
 
 /**
  * Plays the part of the system for the app under Robolectric: starts the stand-in Grid server,
- * points the SDK at it (localhost, SSL off) and binds the app's bound services to real
+ * points the SDK at it (localhost, SSL off; the meetings web app's address is a whole URL, as the
+ * build's MEETINGS_URL is) and binds the app's bound services to real
  * instances, as Android would.
  */
 final class AppHost {
@@ -49,7 +50,7 @@ final class AppHost {
         Endpoint endpoint = new Endpoint("localhost:" + server.port(), "Main server", false);
         GridProvider.INSTANCE.setConfiguration(new ConfigurationBuilder()
                 .setMainEndpoint(endpoint)
-                .setMeetingsEndpoint(new Endpoint("localhost:" + server.httpPort(), "Meetings", false))
+                .setMeetingsEndpoint(new Endpoint("http://localhost:" + server.httpPort() + "/", "Meetings", false))
                 .build());
         AppHost host = new AppHost(server);
         host.bind(GridService.class);
