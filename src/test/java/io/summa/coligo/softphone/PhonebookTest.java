@@ -19,6 +19,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import io.summa.coligo.grid.PhonebookManager;
+import io.summa.coligo.grid.diff.DiffVersion;
+import io.summa.coligo.grid.diff.DiffVersionProvider;
 import io.summa.coligo.softphone.activity.MainActivity;
 import io.summa.coligo.softphone.helper.SharedPreferencesAppManager;
 import io.summa.coligo.softphone.widget.dialog.DialDialogFragment;
@@ -26,7 +29,8 @@ import io.summa.coligo.softphone.widget.dialog.SoftphoneDisabledDialogFragment;
 
 /**
  * J6: the phonebook tab with the company's contacts from the stand-in server and the device's own
- * contacts, its search, and a number tapped leading to the call path.
+ * contacts, its search, and a number tapped leading to the call path; favourites and the diff
+ * versions they come back with.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
@@ -94,5 +98,36 @@ public class PhonebookTest {
         // The device's contact has one number, which goes straight on.
         row(main, "Hanna Vogt").findViewById(R.id.clMainLayout).performClick();
         assertEquals("+41435559876", dialled(main));
+    }
+
+    private static void toggleFavourite(MainActivity main, String name) {
+        row(main, name).findViewById(R.id.clMainLayout).performLongClick();
+        AppHost.idle();
+        row(main, name).findViewById(R.id.llFavourite).performClick();
+    }
+
+    private static List<String> favourites(MainActivity main) {
+        List<String> rows = rows(main);
+        return rows.subList(rows.indexOf("FAVORITES") + 1, rows.indexOf("CUSTOMERS"));
+    }
+
+    @Test
+    public void aFavouriteComesBackAsADiffAndASkippedVersionFetchesTheWholePhonebook() throws Exception {
+        host = AppHost.start();
+        MainActivity main = host.signIn("anna", "anna-pass");
+        TabScreens.showTab(main, 2);
+        AppHost.waitFor("the phonebook", () -> rows(main).contains("SUPPLIERS"));
+
+        toggleFavourite(main, "Greta Huber");
+        TabScreens.waitForRows(() -> favourites(main), Arrays.asList("Eva Frei | Purchasing", "Greta Huber | Owner"));
+        assertEquals("1", DiffVersionProvider.INSTANCE.obtain().getVersion(PhonebookManager.class, PhonebookManager.ON_MEMBER_DIFF));
+
+        // The app missed a member diff: its stored version is ahead of what the server counts.
+        DiffVersion version = DiffVersionProvider.INSTANCE.obtain();
+        version.setVersion(PhonebookManager.class, PhonebookManager.ON_MEMBER_DIFF, "5");
+        DiffVersionProvider.INSTANCE.updateVersion(version);
+        toggleFavourite(main, "Eva Frei");
+        TabScreens.waitForRows(() -> favourites(main), Arrays.asList("Greta Huber | Owner"));
+        assertEquals("0", DiffVersionProvider.INSTANCE.obtain().getVersion(PhonebookManager.class, PhonebookManager.ON_MEMBER_DIFF));
     }
 }
