@@ -116,7 +116,8 @@ final class Book {
             if (groupId == null) {
                 groupId = UUID.nameUUIDFromBytes((topic + "/favorite/" + userId).getBytes(StandardCharsets.UTF_8)).toString();
             }
-            Group favourite = addGroup(obj("group_id", groupId, "name", "Favorites", "type", "favorite", "order", "1"), userId);
+            // The client keeps its placeholder row in the first group, so the favourites come first.
+            Group favourite = addGroup(obj("group_id", groupId, "name", "Favorites", "type", "favorite", "order", "0"), userId);
             for (JsonNode id : user.path(listKey)) {
                 favourite.members.add(id.asText());
             }

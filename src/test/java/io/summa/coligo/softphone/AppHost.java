@@ -13,16 +13,20 @@ import android.widget.EditText;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import gridserver.GridServer;
 import io.summa.coligo.grid.GridProvider;
 import io.summa.coligo.grid.GridService;
+import io.summa.coligo.grid.callhistory.CallLogHelper;
 import io.summa.coligo.grid.configuration.ConfigurationBuilder;
 import io.summa.coligo.grid.configuration.Endpoint;
+import io.summa.coligo.grid.phonebook.local.LocalContactsProvider;
 import io.summa.coligo.softphone.activity.LoginActivity;
 import io.summa.coligo.softphone.activity.MainActivity;
 import io.summa.coligo.softphone.activity.SplashActivity;
+import io.summa.coligo.softphone.helper.CallHelper;
 
 /**
  * Plays the part of the system for the app under Robolectric: starts the stand-in Grid server,
@@ -46,6 +50,7 @@ final class AppHost {
         if (Boolean.getBoolean("app.log")) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
+        freshProcess();
         GridServer server = GridServer.start(0);
         Endpoint endpoint = new Endpoint("localhost:" + server.port(), "Main server", false);
         GridProvider.INSTANCE.setConfiguration(new ConfigurationBuilder()
@@ -56,6 +61,18 @@ final class AppHost {
         host.bind(GridService.class);
         host.bind(AppService.class);
         return host;
+    }
+
+    /**
+     * Each test starts the app as a new process would: the app's singletons that keep an earlier
+     * test's application or state are dropped.
+     */
+    private static void freshProcess() throws Exception {
+        CallLogHelper.INSTANCE = null;
+        LocalContactsProvider.INSTANCE.set(null);
+        Field callHelper = CallHelper.class.getDeclaredField("INSTANCE");
+        callHelper.setAccessible(true);
+        callHelper.set(null, null);
     }
 
     void stop() {

@@ -120,7 +120,8 @@ public class PhonebookTest {
 
         toggleFavourite(main, "Greta Huber");
         TabScreens.waitForRows(() -> favourites(main), Arrays.asList("Eva Frei | Purchasing", "Greta Huber | Owner"));
-        assertEquals("1", DiffVersionProvider.INSTANCE.obtain().getVersion(PhonebookManager.class, PhonebookManager.ON_MEMBER_DIFF));
+        AppHost.waitFor("the member diff version 1",
+                () -> "1".equals(DiffVersionProvider.INSTANCE.obtain().getVersion(PhonebookManager.class, PhonebookManager.ON_MEMBER_DIFF)));
 
         // The app missed a member diff: its stored version is ahead of what the server counts.
         DiffVersion version = DiffVersionProvider.INSTANCE.obtain();

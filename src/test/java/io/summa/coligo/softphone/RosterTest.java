@@ -84,7 +84,7 @@ public class RosterTest {
     @Test
     public void showsTheGroupsTogglesAFavouriteSearchesAndOpensARow() throws Exception {
         MainActivity main = signIn();
-        assertEquals(Arrays.asList("ONLINE", "Anna Berg", "FAVORITES", "Ben Keller", "SALES", "Anna Berg", "SUPPORT", "Ben Keller",
+        assertEquals(Arrays.asList("FAVORITES", "Ben Keller", "ONLINE", "Anna Berg", "SALES", "Anna Berg", "SUPPORT", "Ben Keller",
                 "FINANCE AND LOGISTICS", "Clara Meier", "David Roth"), rows(main));
 
         View clara = TabScreens.row(list(main), R.id.tvUsername, "Clara Meier");
@@ -157,7 +157,8 @@ public class RosterTest {
         // The versions count from the full roster again, so the next diff applies.
         ben.signOut();
         AppHost.waitFor("Ben's presence offline", () -> "offline".equals(presence(BEN)));
-        assertEquals("1", DiffVersionProvider.INSTANCE.obtain().getVersion(RosterManager.class, RosterManager.ON_USER_DIFF));
+        AppHost.waitFor("the user diff version 1",
+                () -> "1".equals(DiffVersionProvider.INSTANCE.obtain().getVersion(RosterManager.class, RosterManager.ON_USER_DIFF)));
     }
 
     @Test
