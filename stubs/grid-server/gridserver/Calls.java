@@ -333,6 +333,8 @@ final class Calls {
         } else {
             List<GridServer.Session> targets = softphones(callee, session);
             if (targets.isEmpty()) {
+                // A call that reaches no phone of the callee is a missed call in their history.
+                history(call);
                 fail(call, 480, "Temporarily Unavailable");
             } else {
                 for (GridServer.Session target : targets) {
@@ -586,7 +588,8 @@ final class Calls {
         long end = GridState.millis();
         GridState.User caller = call.a.user;
         GridState.User callee = call.b != null ? call.b.user : call.callee;
-        long duration = call.answered == 0 ? 0 : (end - call.answered) / 1000;
+        // The client takes an incoming call of duration "0" for a missed one.
+        long duration = call.answered == 0 ? 0 : Math.max(1, (end - call.answered) / 1000);
         String calleeNumber = callee != null ? callee.number() : call.calleeNumber;
         String callerNumber = call.fromNumber;
         addHistory(caller, call, callerNumber, calleeNumber, "outgoing", duration, end,

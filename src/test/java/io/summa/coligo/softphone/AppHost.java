@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -24,16 +25,20 @@ import gridserver.GridServer;
 import io.summa.coligo.grid.GridProvider;
 import io.summa.coligo.grid.GridService;
 import io.summa.coligo.grid.auth.AuthModelProvider;
+import io.summa.coligo.grid.callhistory.CallLogHelper;
 import io.summa.coligo.grid.configuration.ConfigurationBuilder;
 import io.summa.coligo.grid.configuration.Endpoint;
 import io.summa.coligo.grid.database.DataManager;
+import io.summa.coligo.grid.phonebook.local.LocalContactsProvider;
 import io.summa.coligo.softphone.activity.LoginActivity;
 import io.summa.coligo.softphone.activity.MainActivity;
 import io.summa.coligo.softphone.activity.SplashActivity;
+import io.summa.coligo.softphone.helper.CallHelper;
 
 /**
  * Plays the part of the system for the app under Robolectric: starts the stand-in Grid server,
- * points the SDK at it (localhost, SSL off) and binds the app's bound services to real
+ * points the SDK at it (localhost, SSL off; the meetings web app's address is a whole URL, as the
+ * build's MEETINGS_URL is) and binds the app's bound services to real
  * instances, as Android would.
  */
 final class AppHost {
@@ -55,6 +60,7 @@ final class AppHost {
         if (Boolean.getBoolean("app.log")) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
+        freshProcess();
         GridServer server = GridServer.start(0);
         // late callbacks of an earlier test may have rebuilt a Grid for that test's server
         GridProvider.INSTANCE.onContextDestroy();
@@ -70,8 +76,20 @@ final class AppHost {
         Endpoint endpoint = new Endpoint("localhost:" + server.port(), "Main server", false);
         GridProvider.INSTANCE.setConfiguration(new ConfigurationBuilder()
                 .setMainEndpoint(endpoint)
-                .setMeetingsEndpoint(new Endpoint("localhost:" + server.httpPort(), "Meetings", false))
+                .setMeetingsEndpoint(new Endpoint("http://localhost:" + server.httpPort() + "/", "Meetings", false))
                 .build());
+    }
+
+    /**
+     * Each test starts the app as a new process would: the app's singletons that keep an earlier
+     * test's application or state are dropped.
+     */
+    private static void freshProcess() throws Exception {
+        CallLogHelper.INSTANCE = null;
+        LocalContactsProvider.INSTANCE.set(null);
+        Field callHelper = CallHelper.class.getDeclaredField("INSTANCE");
+        callHelper.setAccessible(true);
+        callHelper.set(null, null);
     }
 
     void stop() {
