@@ -534,13 +534,8 @@ public final class GridServer {
             } else if (ref != null) {
                 transmit(session, frame(session, joinRef, ref, topic, "phx_reply", obj("status", status, "response", response)));
             }
-            if (ref != null) {
-                String reply = frame(session, joinRef, ref, topic, "phx_reply", obj("status", status, "response", response));
-                if (joined && MANAGE.equals(topic)) {
-                    write(session, reply);
-                } else {
-                    transmit(session, reply);
-                }
+            if ("phx_join".equals(event) && "ok".equals(status)) {
+                hold(session);
             }
             flush();
         }
