@@ -25,7 +25,7 @@ final class ChatScreens {
     static final String BEN_ID = "5d2e8b40-7c3a-4f61-8e2b-2a1d3c4b2022";
     static final String CLARA_ID = "7a9b1c2d-3e4f-4a5b-9c6d-3e2f1a0b2033";
     static final String DAVID_ID = "9c8d7e6f-5a4b-4c3d-8e2f-4b3a2c1d2044";
-    static final String ANNA_BEN_CHAT = "d4e5f6a7-2222-4000-8000-000000000001";
+    static final String ANNA_BEN_CHAT = "56a80db2-85f2-452f-82a6-f24a68624843";
 
     private ChatScreens() {
     }

@@ -75,7 +75,7 @@ public class DeviceSafetyTest {
 
         assertRefused(new AES("seed-two", "salt"), encrypted);
         char[] altered = encrypted.toCharArray();
-        altered[altered.length - 3] = altered[altered.length - 3] == 'A' ? 'B' : 'A';
+        altered[altered.length / 2] = altered[altered.length / 2] == 'A' ? 'B' : 'A';
         assertRefused(aes, new String(altered));
         assertRefused(aes, "not base64 !");
     }

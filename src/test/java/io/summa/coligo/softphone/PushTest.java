@@ -44,7 +44,7 @@ import io.summa.coligo.softphone.activity.MainActivity;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PushTest {
 
-    private static final String BEN_CHAT = "d4e5f6a7-2222-4000-8000-000000000001";
+    private static final String BEN_CHAT = "56a80db2-85f2-452f-82a6-f24a68624843";
     private static final String BEN = "5d2e8b40-7c3a-4f61-8e2b-2a1d3c4b2022";
     private static final String AUTH = "Summa.IAM.Api.Authenticate";
 

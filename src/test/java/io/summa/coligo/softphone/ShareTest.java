@@ -45,7 +45,7 @@ import io.summa.coligo.softphone.activity.ShareViaChatActivity;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ShareTest {
 
-    static final String PLANNING_CHAT = "d4e5f6a7-2222-4000-8000-000000000002";
+    static final String PLANNING_CHAT = "c1b00081-1bd8-49b2-9763-99ef62dc621c";
 
     private AppHost host;
     private ChatPeer ben;
