@@ -79,10 +79,15 @@ public class AES {
     }
 
     /**
+     * Empty text decrypts to empty text, as the stores keep an unset value as "".
+     *
      * @throws GeneralSecurityException if the text is not Base64, too short, or was not encrypted
      *                                  with this key (the GCM tag does not match)
      */
     public String decrypt(String cipherText) throws GeneralSecurityException {
+        if (cipherText == null || cipherText.isEmpty()) {
+            return "";
+        }
         byte[] data;
         try {
             data = Base64.decode(cipherText, Base64.NO_WRAP);
