@@ -22,10 +22,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.theartofdev.edmodo.cropper.CropImageView;
-
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.theartofdev.edmodo.cropper.CropImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +51,10 @@ import io.summa.MediaToolkitCropImageActivity;
 import io.summa.coligo.softphone.activity.MainActivity;
 import io.summa.coligo.softphone.activity.ProfileActivity;
 
+/**
+ * J15: a colleague's profile and the own one, its edit and save, and the avatar from the gallery
+ * or the camera through the crop screen. The test plays the gallery and camera apps.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h1200dp-mdpi")
