@@ -27,10 +27,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -269,16 +267,6 @@ public final class GridServer {
                 }
             }
             return false;
-        }
-    }
-
-    /**
-     * The push services the user's devices are subscribed to, e.g. ["chat", "call"].
-     */
-    public Set<String> subscriptions(String username) {
-        synchronized (lock) {
-            GridState.User user = state.byUsername(username);
-            return user == null ? new HashSet<String>() : new HashSet<>(user.subscriptions.keySet());
         }
     }
 
