@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import android.app.AlertDialog;
@@ -33,6 +34,7 @@ import io.summa.coligo.softphone.activity.ChatActivity;
 import io.summa.coligo.softphone.activity.MainActivity;
 import io.summa.coligo.softphone.activity.ProfileActivity;
 import io.summa.coligo.softphone.activity.SettingsActivity;
+import io.summa.coligo.softphone.widget.dialog.DialDialogFragment;
 
 /**
  * J5: the roster tab, its groups, presence, favourites, search and the row's default action,
@@ -106,17 +108,30 @@ public class RosterTest {
         assertTrue(chat.getStringExtra("chat_id") != null);
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        settings.findViewById(R.id.defaultActionHolder).performClick();
-        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView options = choice.getListView();
-        options.performItemClick(options.getChildAt(2), 2, options.getItemIdAtPosition(2));
-        AppHost.idle();
-        assertEquals(settings.getString(R.string.roster_default_option_info),
-                ((TextView) settings.findViewById(R.id.tvDefaultActionValue)).getText().toString());
+        chooseDefaultAction(settings, 2, R.string.roster_default_option_info);
         TabScreens.row(list(main), R.id.tvUsername, "Ben Keller").findViewById(R.id.clMainLayout).performClick();
         Intent profile = AppHost.nextStarted(main);
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(BEN, profile.getStringExtra("uid"));
+
+        // A call first asks the server for the colleague's profile, whose numbers join the extension.
+        chooseDefaultAction(settings, 1, R.string.roster_default_option_call);
+        TabScreens.row(list(main), R.id.tvUsername, "Ben Keller").findViewById(R.id.clMainLayout).performClick();
+        AppHost.waitFor("the numbers to choose from",
+                () -> main.getSupportFragmentManager().findFragmentByTag(DialDialogFragment.class.getSimpleName()) != null);
+        RadioGroup numbers = main.getSupportFragmentManager().findFragmentByTag(DialDialogFragment.class.getSimpleName())
+                .getView().findViewById(R.id.rgOptions);
+        assertEquals(2, numbers.getChildCount());
+        assertTrue(((TextView) numbers.getChildAt(0)).getText().toString().contains("202"));
+        assertTrue(((TextView) numbers.getChildAt(1)).getText().toString().contains("Mobile"));
+    }
+
+    private static void chooseDefaultAction(SettingsActivity settings, int position, int label) {
+        settings.findViewById(R.id.defaultActionHolder).performClick();
+        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        options.performItemClick(options.getChildAt(position), position, options.getItemIdAtPosition(position));
+        AppHost.idle();
+        assertEquals(settings.getString(label), ((TextView) settings.findViewById(R.id.tvDefaultActionValue)).getText().toString());
     }
 
     private static String presence(String userId) {
