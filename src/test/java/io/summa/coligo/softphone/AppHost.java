@@ -93,6 +93,15 @@ final class AppHost {
     }
 
     void stop() {
+        if (mainScreen != null) {
+            // The main screen's lists are registered with the SDK's process-wide providers: it is
+            // closed as the system would close it, so that no later test's data reaches them.
+            try {
+                mainScreen.destroy();
+            } catch (RuntimeException e) {
+                System.out.println("AppHost: closing the main screen: " + e);
+            }
+        }
         GridProvider.INSTANCE.onContextDestroy();
         // The SDK's stores are process-wide: drop the stored login and close the databases, so
         // that the next test starts as a fresh install. The store refuses the main thread.
