@@ -28,6 +28,7 @@ import io.summa.coligo.grid.RosterManager;
 import io.summa.coligo.grid.diff.DiffVersion;
 import io.summa.coligo.grid.diff.DiffVersionProvider;
 import io.summa.coligo.grid.roster.RosterProvider;
+import io.summa.coligo.grid.roster.clients.Roster;
 import io.summa.coligo.grid.roster.RosterUser;
 import io.summa.coligo.grid.roster.clients.RosterUsersFiltered;
 import io.summa.coligo.softphone.activity.ChatActivity;
@@ -135,7 +136,12 @@ public class RosterTest {
     }
 
     private static String presence(String userId) {
-        for (RosterUser user : RosterProvider.INSTANCE.get().getUsers()) {
+        // The provider holds no roster while a fetched one replaces it.
+        Roster roster = RosterProvider.INSTANCE.get();
+        if (roster == null) {
+            return null;
+        }
+        for (RosterUser user : roster.getUsers()) {
             if (userId.equals(user.getFieldValue(RosterUser.ID))) {
                 return user.getPresence();
             }
