@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -169,9 +170,19 @@ final class AppHost {
             login.findViewById(R.id.btnSignIn).performClick();
             next = nextStarted(login);
         }
+        waitForStoredSignIn(app);
         mainScreen = Robolectric.buildActivity(MainActivity.class, next).setup();
         idle();
         return mainScreen.get();
+    }
+
+    /**
+     * Waits until the sign-in is stored (the login and the logged-in flag), which the SDK does on
+     * another thread after it reports CONNECTED; on a device the next screen starts later than that.
+     */
+    static void waitForStoredSignIn(Context context) {
+        waitFor("the stored sign-in", () -> AuthModelProvider.INSTANCE.getActiveModel() != null
+                && GridProvider.INSTANCE.obtain(context).isUserLoggedIn());
     }
 
     /** Idles the main looper until the condition holds; fails after a bounded wait. */

@@ -57,6 +57,7 @@ public class StartAppTest {
             login.findViewById(R.id.btnSignIn).performClick();
             next = AppHost.nextStarted(login);
             assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+            AppHost.waitForStoredSignIn(host.app);
 
             MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
             AppHost.idle();
