@@ -123,9 +123,14 @@ public class CameraImageSource extends ContextualImageSource {
                         newFile = client.createImageFile();
                         fos = new FileOutputStream(newFile);
                         // Re-encodes as JPEG at quality 50.
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+                        if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos))
+                            throw new IOException("Bitmap compression failed.");
                     } catch (Exception e) {
                         Log.e(tag, "Error: " + e);
+                        if (newFile != null) {
+                            delete(newFile);
+                            newFile = null;
+                        }
                     } finally {
                         if (fos != null) {
                             try {
@@ -142,7 +147,7 @@ public class CameraImageSource extends ContextualImageSource {
                     // The full-size capture is removed; only the re-encoded copy is delivered.
                     delete(photoFile);
 
-                    // newFile stays null only when createImageFile threw; result then stays null
+                    // newFile is null when creating or writing the copy failed; result then stays null
                     // and obtainImage reports an error.
                     if (newFile != null)
                         result = newFile;
