@@ -96,7 +96,7 @@ public class CameraVideoSource extends ContextualVideoSource {
                 ((AppCompatActivity) client).finishActivity(captureRequestId);
             }
         } else {
-            videoCallback.onError(MediaToolkit.ERROR.IMAGE_UNAVAILABLE_ERROR);
+            videoCallback.onError(MediaToolkit.ERROR.VIDEO_UNAVAILABLE_ERROR);
         }
     }
 
