@@ -112,9 +112,12 @@ public class GalleryImageSource extends ContextualImageSource {
                             f = client.createImageFile();
                             fileOutputStream = new FileOutputStream(f);
                             // JPEG at quality 50.
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fileOutputStream);
+                            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fileOutputStream)) {
+                                f = null;
+                            }
                         } catch (Exception e) {
                             Log.e(tag, "Error: " + e);
+                            f = null;
                         } finally {
                             try {
                                 if (fileOutputStream != null) {
@@ -122,6 +125,7 @@ public class GalleryImageSource extends ContextualImageSource {
                                 }
                             } catch (IOException e) {
                                 Log.e(tag, "Error: " + e);
+                                f = null;
                             }
                         }
                         // Pixel memory is freed once the file is written, since the bitmap is not
