@@ -47,8 +47,8 @@ public class GalleryVideoSource extends ContextualVideoSource {
                     try {
                         ContentResolver contentResolver = ((AppCompatActivity) client).getContentResolver();
                         File f = client.createVideoFile();
-                        InputStream inputStream = contentResolver.openInputStream(intent.getData());
-                        try (OutputStream output = new FileOutputStream(f)) {
+                        try (InputStream inputStream = contentResolver.openInputStream(intent.getData());
+                             OutputStream output = new FileOutputStream(f)) {
                             byte[] buffer = new byte[1024];
                             int byteCount = 0;
                             // Copies in 1 KB chunks until read reports the end of the stream.
