@@ -60,17 +60,22 @@ class ImageCrop extends Contextual {
         File exportFile = client.createImageFile();
         intent.putExtra(MediaToolkitCropImageActivity.EXPORT_PATH, exportFile.getAbsolutePath());
         intent.putExtra(MediaToolkitCropImageActivity.IS_TEMPORARY, true);
+        result = null;
+        globalResultCode = -2;
         ((AppCompatActivity) client).startActivityForResult(intent, cropRequestId);
 
         final boolean lockWorked = lock(cropTimeout);
 
         if (result == null) {
-            if (globalResultCode == Activity.RESULT_CANCELED) {
+            if (!lockWorked) {
+                imageCallback.onError(MediaToolkit.ERROR.TIMEOUT_ERROR);
+            } else if (globalResultCode == Activity.RESULT_CANCELED) {
                 imageCallback.onCancel(MediaToolkit.CANCEL.IMAGE_SELECTED_CANCELED);
             } else {
                 imageCallback.onError(MediaToolkit.ERROR.IMAGE_UNAVAILABLE_ERROR);
             }
             ((AppCompatActivity) client).finishActivity(cropRequestId);
+            return;
         }
 
         if (lockWorked && globalResultCode == Activity.RESULT_OK) {
