@@ -354,10 +354,16 @@ public class MediaToolkit extends Lockable {
             fileOutputStream = new FileOutputStream(file2);
 
             // write the compressed bitmap at the destination specified by filename.
-            resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 50, fileOutputStream);
+            if (!resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 50, fileOutputStream)) {
+                throw new IOException("Bitmap compression failed");
+            }
 
         } catch (Exception e) {
             Log.e(tag, "Error: " + e);
+            if (file2 != null) {
+                delete(file2);
+                file2 = null;
+            }
 
         } finally {
             try {
@@ -366,6 +372,10 @@ public class MediaToolkit extends Lockable {
                 }
             } catch (IOException e) {
                 Log.e(tag, "resize: ", e);
+                if (file2 != null) {
+                    delete(file2);
+                    file2 = null;
+                }
             }
         }
 
