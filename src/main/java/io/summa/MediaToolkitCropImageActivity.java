@@ -33,7 +33,7 @@ public class MediaToolkitCropImageActivity extends AppCompatActivity implements 
 
     /**
      * Used as the result code, not a request code, when the paths are missing or the export file
-     * cannot be opened.
+     * cannot be opened or written.
      */
     public static final int REQUEST_CODE_CROP_ERROR = 3;
 
@@ -100,8 +100,13 @@ public class MediaToolkitCropImageActivity extends AppCompatActivity implements 
                                 FileOutputStream fileOutputStream = null;
                                 try {
                                     fileOutputStream = new FileOutputStream(exportPath);
-                                    result.getBitmap().compress(Bitmap.CompressFormat.JPEG, 100,
-                                        fileOutputStream);
+                                    if (!result.getBitmap().compress(Bitmap.CompressFormat.JPEG, 100,
+                                        fileOutputStream)) {
+                                        Log.e(TAG, "Couldn't write cropped image: " + exportPath);
+                                        setResult(REQUEST_CODE_CROP_ERROR);
+                                        finish();
+                                        return;
+                                    }
 
                                     Intent data = new Intent();
                                     data.putExtra(EXPORT_PATH, exportPath);
