@@ -98,7 +98,6 @@ public class CallControl extends Lockable {
             @Override
             public void onIceCandidate(IceCandidate iceCandidate) {
                 Log.d(TAG, "onIceCandidate() called with: iceCandidate = [" + iceCandidate + "]");
-                mLocalPeerConnection.addIceCandidate(iceCandidate);
                 // Each gathered candidate calls unlock(). This pairs with the lock() that every
                 // success runnable takes before it checks the local description for candidates.
                 unlock();
@@ -687,6 +686,11 @@ public class CallControl extends Lockable {
         if (mLocalPeerConnection != null) {
             mLocalPeerConnection.dispose();
         }
+        dtmfSender = null;
+        if (mAudioSource != null) {
+            mAudioSource.dispose();
+            mAudioSource = null;
+        }
 
 
         setRTCParams();
@@ -828,7 +832,7 @@ public class CallControl extends Lockable {
         GridAudioManager.INSTANCE.setMicrophoneMute(call.isMicMuted());
 
         if (mLocalAudioTrack != null) {
-            mLocalAudioTrack.setEnabled(!call.isMicMuted());
+            mLocalAudioTrack.setEnabled(!call.isMicMuted() && !call.isUniversalHeld());
         }
 
         return call.isMicMuted();
@@ -876,14 +880,15 @@ public class CallControl extends Lockable {
     /**
      * The local SDP is only sent once it holds at least one "candidate" line, because it goes out
      * whole with its gathered candidates. This returns false when the peer connection has been
-     * disposed or the description text is null.
+     * disposed or the description or its text is null.
      */
     private boolean canSetSuccessContinue() {
         if (mLocalPeerConnection == null) {
             return false;
         }
 
-        if (mLocalPeerConnection.getLocalDescription().description == null) {
+        if (mLocalPeerConnection.getLocalDescription() == null
+                || mLocalPeerConnection.getLocalDescription().description == null) {
             return false;
         }
 
