@@ -152,9 +152,12 @@ public class CallLogManager extends GridConnectedManager<CallLogListener, CallLo
 
             @Override
             public void onError(String msg) {
-                // A failed obtain throws on the executor thread instead of sending CALL_LOG_ERROR,
-                // so listeners are not told.
-                throw new IllegalStateException("Couldn't update call list [2]: " + msg);
+                // A failed obtain is logged as a non-fatal and reported to listeners as
+                // CALL_LOG_ERROR.
+                LogNonFatalsHelper.log(CallLogManager.class, "callFullEvent",
+                        new IllegalStateException("Couldn't update call list [2]: " + msg));
+                notifyInternalObservers(CALL_LOG_EVENT.CALL_LOG_ERROR);
+                notifyObservers(CALL_LOG_EVENT.CALL_LOG_ERROR);
             }
         });
 
