@@ -678,7 +678,7 @@ public class CallManager extends GridConnectedManager<CallListener, CallManager.
      */
     private CallControl getActiveCallControl() {
         if (!mCallControlList.isEmpty()) {
-            for (CallControl callControl : mCallControlList.values()) {
+            for (CallControl callControl : new ArrayList<>(mCallControlList.values())) {
                 if (callControl.isActive()) {
                     return callControl;
                 }
@@ -1151,7 +1151,7 @@ public class CallManager extends GridConnectedManager<CallListener, CallManager.
         } else if (isCallingSelf(number)) {
             Log.e(TAG, "[ ERROR: Calling self not allowed ]");
             notifyObservers(CallEvent.ERROR, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "10708"));
-        } else if (mCallControlList.size() > 2) {
+        } else if (mCallControlList.size() >= 2) {
             Log.e(TAG, "[ ERROR: Not allowed to make more than to simultaneous calls ]");
         } else {
             CallControl activeCallControl = getActiveCallControl();
@@ -1250,7 +1250,7 @@ public class CallManager extends GridConnectedManager<CallListener, CallManager.
                 // Every flag is inverted. With two tracked calls this swaps which call is active.
                 // It runs only after the server has confirmed the hold of the previously active
                 // call.
-                for (CallControl callControl : mCallControlList.values()) {
+                for (CallControl callControl : new ArrayList<>(mCallControlList.values())) {
                     callControl.setActive(!callControl.isActive());
                 }
 
@@ -1288,7 +1288,7 @@ public class CallManager extends GridConnectedManager<CallListener, CallManager.
     }
 
     private void flagAllCallsInactive() {
-        for (CallControl callControl : mCallControlList.values()) {
+        for (CallControl callControl : new ArrayList<>(mCallControlList.values())) {
             callControl.setActive(false);
         }
     }
@@ -1350,7 +1350,7 @@ public class CallManager extends GridConnectedManager<CallListener, CallManager.
     public List<Call> getActiveCalls() {
         List<Call> calls = new ArrayList<>();
 
-        for (CallControl callControl : mCallControlList.values()) {
+        for (CallControl callControl : new ArrayList<>(mCallControlList.values())) {
             if (callControl.isActive()) {
                 calls.add(callControl.getCall());
             }
@@ -1363,7 +1363,7 @@ public class CallManager extends GridConnectedManager<CallListener, CallManager.
     public List<Call> getInactiveCalls() {
         List<Call> calls = new ArrayList<>();
 
-        for (CallControl callControl : mCallControlList.values()) {
+        for (CallControl callControl : new ArrayList<>(mCallControlList.values())) {
             if (!callControl.isActive()) {
                 calls.add(callControl.getCall());
             }
@@ -1869,7 +1869,7 @@ public class CallManager extends GridConnectedManager<CallListener, CallManager.
                 return false;
             }
 
-            for (CallControl callControl : mCallControlList.values()) {
+            for (CallControl callControl : new ArrayList<>(mCallControlList.values())) {
                 if (callControl.getCall().getCallState() != CallState.ESTABLISHED) {
                     return false;
                 }
@@ -2055,7 +2055,7 @@ public class CallManager extends GridConnectedManager<CallListener, CallManager.
     public void handlePhoneStateIdle() {
         Call call;
 
-        for (CallControl callControl : mCallControlList.values()) {
+        for (CallControl callControl : new ArrayList<>(mCallControlList.values())) {
             call = getCallById(callControl.getCallId());
 
             if (call == null) {
