@@ -713,7 +713,7 @@ public class ChatManager extends GridConnectedManager<ChatListener, ChatManager.
             DiffChatRoomOperation operation = gson.fromJson(payload.toString(), DiffChatRoomOperation.class);
             DiffResult<ChatRoom> diffOutput = ChatRoomMapper.MAP.performChatDiffOperation(operation, chatList);
             if (diffOutput.isSuccess()) {
-                // dataAffected is created once per diff and reused for every entry of diffMap.
+                // dataAffected is created anew for each ADDED or REMOVED entry of diffMap.
                 Map<DiffResult.DIFF_TYPE, Collection<ChatRoom>> diffMap; dataAffected = new ChatRoomListDefault();
                 diffMap = diffOutput.getAffected();
                 // joined keeps insertion order and drops duplicates. At each entry it holds that
@@ -724,10 +724,12 @@ public class ChatManager extends GridConnectedManager<ChatListener, ChatManager.
                     joined.addAll(entry.getValue());
                     switch (entry.getKey()) {
                         case ADDED:
+                            dataAffected = new ChatRoomListDefault();
                             dataAffected.addChats(entry.getValue());
                             insertChats(dataAffected);
                             break;
                         case REMOVED:
+                            dataAffected = new ChatRoomListDefault();
                             dataAffected.addChats(entry.getValue());
                             removeChats(dataAffected);
                             break;
