@@ -162,6 +162,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                 if (Objects.equals(room.getChatId(), chatRoomChannel.getChatId())) {
                     Log.d(tag, "onChatDelete() called closing chat with id: [ " + ChatRoomManager.this.chatRoomChannel.getChatId() + " ]");
                     closeChat(chatRoomChannel.getChatId());
+                    break;
                 }
             }
         }
@@ -646,7 +647,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                         // own media is found as downloaded.
                         final String localFileName = storage.createFileName(chatMessageData.getFileServiceId(), chatMessageData.getType());
                         try {
-                            storage.createFile(localFileName, IOUtils.toByteArray(FileUtils.openInputStream(fileFrom)));
+                            storage.createFile(localFileName, FileUtils.readFileToByteArray(fileFrom));
                         } catch (final IOException e) {
                             Log.e(tag, "failed to copy file to local storage", e);
                             message.setStatus(ChatMessage.Status.ERROR);
@@ -678,6 +679,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                             messages2.add(message);
                             ChatMessageProvider.INSTANCE.syncChatMessages(messages2);
                             callback.onError(message, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11313"));
+                            return;
                         } else {
                             endpoint = configuration.getMainEndpoint();
                         }
@@ -702,8 +704,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                                 Log.d(tag, "onResponse() called with: call = [" + call.request().url().toString() + "], response = [" + response.code() + " : " + stringBody + "]");
 
                                 if (callback != null) {
-                                    // Only 200 continues. 400 reports 11300, and other codes reach
-                                    // neither branch and leave the message as it is.
+                                    // Only 200 continues. Any other code reports 11300.
                                     if (response.code() == 200) {
                                         // The callback learns the upload finished before the
                                         // message is attached and sent. The message's final status
@@ -746,7 +747,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                                                 callback.onError(message, ErrorBuilder.build(error.getErrorType(), "11300"));
                                             }
                                         });
-                                    } else if (response.code() == 400) {
+                                    } else {
                                         callback.onError(message, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11300"));
                                     }
                                 }
@@ -1201,6 +1202,8 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                     msgs.add(message);
                     ChatMessageProvider.INSTANCE.syncChatMessages(msgs);
                     callback.onError(message, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11301"));
+                    removeDownloadQueueItem(chatMediaDownloadItem);
+                    return;
                 } else {
                     endpoint = configuration.getMainEndpoint();
                 }
@@ -1209,6 +1212,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                     @Override
                     public void onResponse(final Call call, final Response response) {
                         ResponseBody body = null;
+                        BufferedSink sink = null;
                         try {
                             File newFile = finalFile;
                             // Only "file" messages without a resolved target are named from the
@@ -1264,21 +1268,23 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                                 Log.e(tag, "downloadFile: failed to create a file.");
                                 return;
                             }
-                            final BufferedSink sink = Okio.buffer(Okio.sink(newFile));
+                            sink = Okio.buffer(Okio.sink(newFile));
 
                             long bytesRead = 0;
                             long progress = 0;
 
                             // Each pass reads at most CHUNK_SIZE bytes straight into the sink's
-                            // buffer and reports progress after it.
+                            // buffer and reports progress after it when the length is known.
                             for (long readCount; (readCount = source.read(sink.buffer(), CHUNK_SIZE)) != -1; ) {
                                 bytesRead += readCount;
                                 // Progress is in whole percent, truncated. Example: a
                                 // contentLength of 8192 read in chunks of 2048 gives 25, 50, 75
                                 // and 100.
-                                progress = 100 * bytesRead / contentLength;
-                                message.setProgress((int) progress);
-                                callback.onProgress(message, (int) progress);
+                                if (contentLength > 0) {
+                                    progress = 100 * bytesRead / contentLength;
+                                    message.setProgress((int) progress);
+                                    callback.onProgress(message, (int) progress);
+                                }
                             }
 
                             sink.writeAll(source);
@@ -1308,6 +1314,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                             if (body != null) {
                                 body.close();
                             }
+                            IOUtils.closeQuietly(sink);
                             Log.d(tag, "downloadFile: response.body.close()");
                             //Remove item from queue and notify items that are waiting to be downloaded.
                             removeDownloadQueueItem(chatMediaDownloadItem);
@@ -1462,6 +1469,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
 
         if (null == chatRoomChannel) {
             Log.w(tag, "addFile: chat room channel is null");
+            callback.onError(ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11312"));
             return;
         }
 
@@ -1748,7 +1756,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                         final File fileFrom = new File(filepath);
                         final String localFileName = storage.createFileName(chatMessageData.getFileServiceId(), chatMessageData.getType());
                         try {
-                            storage.createFile(localFileName, IOUtils.toByteArray(FileUtils.openInputStream(fileFrom)));
+                            storage.createFile(localFileName, FileUtils.readFileToByteArray(fileFrom));
                         } catch (final IOException e) {
                             Log.e(tag, "failed to copy file to local storage", e);
                             message.setStatus(ChatMessage.Status.ERROR);
@@ -1780,6 +1788,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                             messages2.add(message);
                             ChatMessageProvider.INSTANCE.syncChatMessages(messages2);
                             callback.onError(message, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11313"));
+                            return;
                         } else {
                             endpoint = configuration.getMainEndpoint();
                         }
@@ -1837,7 +1846,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                                                 callback.onError(message, ErrorBuilder.build(error.getErrorType(), "11300"));
                                             }
                                         });
-                                    } else if (response.code() == 400) {
+                                    } else {
                                         callback.onError(message, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11300"));
                                     }
                                 }
@@ -1923,7 +1932,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                         final File fileFrom = new File(filepath);
                         final String localFileName = storage.createFileName(chatMessageData.getFileServiceId(), chatMessageData.getType());
                         try {
-                            storage.createFile(localFileName, IOUtils.toByteArray(FileUtils.openInputStream(fileFrom)));
+                            storage.createFile(localFileName, FileUtils.readFileToByteArray(fileFrom));
                         } catch (final IOException e) {
                             Log.e(tag, "failed to copy file to local storage", e);
                             message.setStatus(ChatMessage.Status.ERROR);
@@ -1955,6 +1964,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                             messages2.add(message);
                             ChatMessageProvider.INSTANCE.syncChatMessages(messages2);
                             callback.onError(message, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11313"));
+                            return;
                         } else {
                             endpoint = configuration.getMainEndpoint();
                         }
@@ -2012,7 +2022,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                                                 callback.onError(message, ErrorBuilder.build(error.getErrorType(), "11300"));
                                             }
                                         });
-                                    } else if (response.code() == 400) {
+                                    } else {
                                         callback.onError(message, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11300"));
                                     }
                                 }
@@ -2092,9 +2102,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                             message = generateChatMessage(chatMessageData, "file");
                         } catch (final GeneralSecurityException e) {
                             Log.e(tag, e.getMessage(), e);
-                            if (!isChatStarted) {
-                                notifyObservers(ChatRoomEvent.CHAT_ERROR, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11303"));
-                            }
+                            notifyObservers(ChatRoomEvent.CHAT_ERROR, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11303"));
                             return;
                         }
 
@@ -2107,7 +2115,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                         notifyObservers(ChatRoomEvent.CHAT_MESSAGE_ADDED, message);
 
                         try {
-                            storage.createFile(fileName, IOUtils.toByteArray(FileUtils.openInputStream(fileFrom)));
+                            storage.createFile(fileName, FileUtils.readFileToByteArray(fileFrom));
                         } catch (final IOException e) {
                             Log.e(tag, "failed to copy file to local storage", e);
                             message.setStatus(ChatMessage.Status.ERROR);
@@ -2141,6 +2149,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                             messages2.add(message);
                             ChatMessageProvider.INSTANCE.syncChatMessages(messages2);
                             callback.onError(message, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11313"));
+                            return;
                         } else {
                             endpoint = configuration.getMainEndpoint();
                         }
@@ -2200,7 +2209,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                                                 callback.onError(message, ErrorBuilder.build(error.getErrorType(), "11300"));
                                             }
                                         });
-                                    } else if (response.code() == 400) {
+                                    } else {
                                         callback.onError(message, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11300"));
                                     }
                                 }
@@ -2264,7 +2273,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
     /**
      * Adds item to download queue.
      */
-    private void addDownloadQueueItem(final ChatMediaDownloadItem chatMediaDownloadItem) {
+    private synchronized void addDownloadQueueItem(final ChatMediaDownloadItem chatMediaDownloadItem) {
         Log.d(tag, "addDownloadItem() called with: item = [" + chatMediaDownloadItem + "]");
         // Duplicates are found through ChatMediaDownloadItem equality. A request already queued or
         // in flight is ignored, so the second request and its callback are dropped.
@@ -2289,7 +2298,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
     /**
      * Removes item from download queue.
      */
-    private void removeDownloadQueueItem(final ChatMediaDownloadItem chatMediaDownloadItem) {
+    private synchronized void removeDownloadQueueItem(final ChatMediaDownloadItem chatMediaDownloadItem) {
         Log.d(tag, "removeDownloadQueueItem() called with: item = [" + chatMediaDownloadItem + "]");
 
         // Removes the finished item wherever it sits, then starts the new head, if any. This
