@@ -169,10 +169,11 @@ public class ConnectionManager
                         isOfflineMode.set(false);
                     } else if (Objects.equals(error.getErrorCode(), "YFZ01007")) {
                         // Clears the stored token so the next reconnect() falls back to username
-                        // and password. No ERROR or DISCONNECTED is sent on this path, and
-                        // reconnect() decides from the current state whether a new attempt starts.
+                        // and password. No ERROR or DISCONNECTED is sent on this path. The state is
+                        // set to DISCONNECTED so reconnect() does not skip the new attempt.
                         authModel.clearToken();
                         AuthModelProvider.INSTANCE.updateModel(authModel);
+                        setState(ConnState.DISCONNECTED);
 
                         reconnect();
                         return;
