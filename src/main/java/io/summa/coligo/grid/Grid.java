@@ -896,8 +896,8 @@ public final class Grid extends ApiManager implements ContextLifecycle {
         metrics.put("Manufacturer", manufacturer);
         metrics.put("Brand", brand);
         metrics.put("Product", product);
-        // Always the literal "release", whatever the build.
-        metrics.put("Build type", "release");
+        // "debug" in debug builds, "release" otherwise.
+        metrics.put("Build type", BuildConfigGridExtensions.isDebug() ? "debug" : "release");
         metrics.put("URL", metricsHost);
         metrics.put("Is network connected", isNetworkConnected);
         metrics.put("Is socket connected", isSocketConnected);
