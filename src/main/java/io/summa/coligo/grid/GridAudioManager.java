@@ -320,13 +320,17 @@ public enum GridAudioManager implements GridAudioManagement, AudioManager.OnAudi
                                 if (localPlayer == null) {
                                     localPlayer = new MediaPlayer();
                                     playerReference.set(localPlayer);
+                                } else {
+                                    localPlayer.reset();
                                 }
 
-                                localPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-
-                                // setDataSource keeps its own reference, so the descriptor may be
-                                // closed right after it.
-                                afd.close();
+                                try {
+                                    localPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                                } finally {
+                                    // setDataSource keeps its own reference, so the descriptor may be
+                                    // closed right after it.
+                                    afd.close();
+                                }
                                 localPlayer.setAudioAttributes(audioAttributes);
                                 // Looping keeps the sound playing until doStopRinging stops it.
                                 localPlayer.setLooping(true);
