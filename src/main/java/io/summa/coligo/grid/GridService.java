@@ -47,6 +47,10 @@ public class GridService extends Service {
                     if (!connected.get()) {
                         Log.i(tag, "Network [ CONNECTED ]");
                         final Grid grid = gridProvider.obtain(GridService.this);
+                        if (grid == null) {
+                            Log.w(tag, "No Grid available");
+                            break;
+                        }
                         grid.getConnectionManager().reconnect();
                         connected.set(true);
                     } else {
@@ -110,6 +114,10 @@ public class GridService extends Service {
         // Every start command reconnects, even when already connected. START_STICKY means a
         // restart after the process is killed arrives with a null intent.
         Grid grid = GridProvider.INSTANCE.obtain(this);
+        if (grid == null) {
+            Log.w(tag, "No Grid available");
+            return Service.START_STICKY;
+        }
         grid.getConnectionManager().reconnect();
 
         return Service.START_STICKY;
