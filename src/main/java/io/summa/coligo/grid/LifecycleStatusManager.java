@@ -46,7 +46,7 @@ public class LifecycleStatusManager extends GridConnectedManager<LifecycleStatus
         public void onEndCall(Call call, Reason reason) {
             super.onEndCall(call, reason);
 
-            if (isInBackground.get()) {
+            if (isInBackground.compareAndSet(true, false)) {
                 onStop();
             }
         }
