@@ -1,5 +1,6 @@
 package io.summa.coligo.grid;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -65,8 +66,8 @@ public class MeetingsManager extends GridConnectedManager<MeetingsListener, Meet
     @Override
     public String getJoinMeetingUrl(final String roomURL) {
         // The room URL is returned unchanged when there is no connection manager, no settings or
-        // no display name. Otherwise "?userName=<name>" is appended, so room U with name Ann gives
-        // U?userName=Ann.
+        // no display name. Otherwise the encoded name is appended as a userName query parameter,
+        // after '&' if the URL already has a query, so room U with name Ann gives U?userName=Ann.
         String userNameReplacement = roomURL;
         final IConnectionManager connectionManager = grid.getConnectionManager();
         SettingsState settingsStates = null;
@@ -75,7 +76,8 @@ public class MeetingsManager extends GridConnectedManager<MeetingsListener, Meet
             if (settingsStates != null) {
                 String userName = settingsStates.getValue(SettingsState.DISPLAY_NAME);
                 if (userName != null) {
-                    userNameReplacement = userNameReplacement.concat(String.format("?userName=%s", userName));
+                    userNameReplacement = userNameReplacement.concat(String.format("%suserName=%s",
+                            userNameReplacement.contains("?") ? "&" : "?", Uri.encode(userName)));
                 }
             }
         }
@@ -124,9 +126,9 @@ public class MeetingsManager extends GridConnectedManager<MeetingsListener, Meet
      */
     @Override
     public boolean isMeetingRoomOwner(final String meetingRoomURL) {
-        // Both checks match a substring anywhere in the URL. While meetingId is null, contains
-        // throws NullPointerException.
-        return meetingRoomURL.contains(endpoint.getUrl()) && meetingRoomURL.contains(meetingId);
+        // Both checks match a substring anywhere in the URL. While meetingId is null, the result
+        // is false.
+        return meetingId != null && meetingRoomURL.contains(endpoint.getUrl()) && meetingRoomURL.contains(meetingId);
     }
     //endregion
 
