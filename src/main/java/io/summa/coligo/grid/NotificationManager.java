@@ -98,8 +98,7 @@ public class NotificationManager extends GridConnectedManager<Void, Void> implem
         // The token arrives asynchronously, so subscribeCommand runs only once it is available. A
         // failed fetch is logged and nothing is sent or retried here.
         FirebaseMessaging.getInstance().getToken()
-                .addOnCompleteListener(completeListener)
-                .addOnSuccessListener(successListener);
+                .addOnCompleteListener(completeListener);
     }
 
 
