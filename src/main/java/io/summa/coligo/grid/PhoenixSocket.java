@@ -102,10 +102,10 @@ public class PhoenixSocket extends GridConnectedManager<PhoenixSocketListener, P
      * interleave on the socket field.
      */
     private synchronized void connect(Uri.Builder builder) {
-        // A connected socket is reset first, because initSocket overwrites the only reference to
-        // it.
-        if (socket != null && socket.isConnected()) {
-            Log.v(tag, "socket event: socket already connected.");
+        // Any existing socket, connected or still opening, is reset first, because initSocket
+        // overwrites the only reference to it.
+        if (socket != null) {
+            Log.v(tag, "socket event: socket already exists.");
             resetSocket();
         }
 
