@@ -46,6 +46,7 @@ public class ReachManager extends GridConnectedManager<ReachStatusUpdateListener
 
     private ReachStatus mReachStatus;
     private ExecutorService executor;
+    private final Object mStatusesLock = new Object();
 
     public ReachManager() {
         // A single thread applies the events one at a time, in the order they arrive. A
@@ -70,7 +71,10 @@ public class ReachManager extends GridConnectedManager<ReachStatusUpdateListener
      */
     @Override
     public ArrayList<String> getAvailableStatuses() {
-        return mReachStatus.getAvailableStatuses();
+        synchronized (mStatusesLock) {
+            ArrayList<String> statuses = mReachStatus.getAvailableStatuses();
+            return statuses != null ? new ArrayList<>(statuses) : null;
+        }
     }
 
     /**
@@ -78,7 +82,9 @@ public class ReachManager extends GridConnectedManager<ReachStatusUpdateListener
      */
     @Override
     public List<ReachForwardModel> getForwards() {
-        return mReachStatus.getForwards();
+        synchronized (mStatusesLock) {
+            return new ArrayList<>(mReachStatus.getForwards());
+        }
     }
 
     /**
@@ -227,7 +233,9 @@ public class ReachManager extends GridConnectedManager<ReachStatusUpdateListener
         String status = ReachMapper.mapStatusEvent(envelope.getPayload());
         // Adding appends even when the name is already listed, so a repeated status_added lists it
         // twice.
-        mReachStatus.getAvailableStatuses().add(status);
+        synchronized (mStatusesLock) {
+            mReachStatus.getAvailableStatuses().add(status);
+        }
         notifyObservers(StatusEvent.STATUS_ADDED, status);
     }
 
@@ -236,7 +244,9 @@ public class ReachManager extends GridConnectedManager<ReachStatusUpdateListener
         String status = ReachMapper.mapStatusEvent(envelope.getPayload());
         // ArrayList.remove(Object) drops only the first matching entry. An unknown name leaves the
         // list unchanged, but observers are still notified.
-        mReachStatus.getAvailableStatuses().remove(status);
+        synchronized (mStatusesLock) {
+            mReachStatus.getAvailableStatuses().remove(status);
+        }
         notifyObservers(StatusEvent.STATUS_DELETED, status);
     }
 
@@ -244,8 +254,10 @@ public class ReachManager extends GridConnectedManager<ReachStatusUpdateListener
         Log.d(TAG, "statusDeviceAndForwardOverridesEvent: " + envelope);
         // Forwards are replaced as a whole, not merged, so the list is cleared before the new set
         // is added.
-        mReachStatus.getForwards().clear();
-        mReachStatus.getForwards().addAll(ReachMapper.mapForwardsEvent(envelope.getPayload()));
+        synchronized (mStatusesLock) {
+            mReachStatus.getForwards().clear();
+            mReachStatus.getForwards().addAll(ReachMapper.mapForwardsEvent(envelope.getPayload()));
+        }
         // No data is sent; listeners read the new list through getForwards.
         notifyObservers(StatusEvent.STATUS_DEVICE_AND_FORWARD_OVERRIDES);
     }
@@ -256,12 +268,19 @@ public class ReachManager extends GridConnectedManager<ReachStatusUpdateListener
     }
 
     @Override
-    public void onJoin(Envelope envelope) {
+    public void onJoin(final Envelope envelope) {
         Log.d(TAG, "onJoin: " + envelope.toString());
         // Every join replaces the whole status object from the join payload. This runs on the
-        // calling thread, not on the executor.
-        mReachStatus = ReachMapper.mapReachStatusFromJoinPayload(envelope.getPayload());
-        Log.d(TAG, "onJoin: data " + mReachStatus);
+        // executor, after any events that arrived before it.
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (mStatusesLock) {
+                    mReachStatus = ReachMapper.mapReachStatusFromJoinPayload(envelope.getPayload());
+                }
+                Log.d(TAG, "onJoin: data " + mReachStatus);
+            }
+        });
     }
 
     @Override
