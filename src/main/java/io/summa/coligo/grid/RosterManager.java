@@ -548,6 +548,7 @@ public class RosterManager extends GridConnectedManager<RosterUpdateListener, Ro
         // Entries are applied in map iteration order, and the loop stops at the first failed
         // database write. Entries handled before the failure stay written.
         for (Map.Entry affectedGroup : affectedGroups.entrySet()) {
+            diffRoster = new RosterDefault();
             Collection<RosterGroup> groups = (Collection<RosterGroup>) affectedGroup.getValue();
             changedGroups.addAll(groups);
             switch ((DiffResult.DIFF_TYPE) affectedGroup.getKey()) {
@@ -642,7 +643,7 @@ public class RosterManager extends GridConnectedManager<RosterUpdateListener, Ro
             Set<RosterUser> changedUsers = new LinkedHashSet<>();
             for (RosterUser rosterUser : (Collection<RosterUser>) affectedUser.getValue()) {
                 if (!TextUtils.isEmpty(rosterUser.getUuid())) {
-                    changedUsers.addAll((Collection<? extends RosterUser>) affectedUser.getValue());
+                    changedUsers.add(rosterUser);
                 }
             }
             switch ((DiffResult.DIFF_TYPE) affectedUser.getKey()) {
