@@ -74,7 +74,7 @@ public class SettingsManager extends GridConnectedManager<SettingsListener, Chan
 
                 @Override
                 public void onError() {
-
+                    Log.w(tag, "Failed to read settings state, settings diff not applied");
                 }
             };
             SettingsStateProvider.INSTANCE.getSettings(callback);
