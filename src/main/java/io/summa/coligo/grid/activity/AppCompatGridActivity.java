@@ -51,6 +51,8 @@ public abstract class AppCompatGridActivity extends AppCompatActivity {
 
     private GridService gridService;
 
+    private boolean serviceBound;
+
     private final BroadcastReceiver safetyReceiver = new BroadcastReceiver() {
 
         @Override
@@ -109,8 +111,7 @@ public abstract class AppCompatGridActivity extends AppCompatActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             Log.v(tag, "Grid service bound: " + this);
             GridService.GridBinder binder = (GridService.GridBinder) service;
-            // gridService is non-null only between connect and disconnect, and onDestroy relies on
-            // that to decide whether to unbind.
+            // gridService is non-null only between connect and disconnect.
             gridService = binder.getService();
         }
 
@@ -133,6 +134,7 @@ public abstract class AppCompatGridActivity extends AppCompatActivity {
         registerReceiver(connectionListener, filter);
         Intent intent = new Intent(this, GridService.class);
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = true;
     }
 
     @Override
@@ -162,7 +164,8 @@ public abstract class AppCompatGridActivity extends AppCompatActivity {
         super.onDestroy();
         unregisterReceiver(safetyReceiver);
         unregisterReceiver(connectionListener);
-        if (gridService != null) {
+        if (serviceBound) {
+            serviceBound = false;
             // unbindService throws IllegalArgumentException for a connection that is not
             // registered. That is logged rather than crashing the teardown.
             try {
