@@ -99,6 +99,7 @@ public abstract class GridChatActivity extends AppCompatGridActivity {
                         @Override
                         public void run() {
                             chatDeleted();
+                            getGrid().getChatRoomManager().unsubscribe(chatRoomListener);
                             // Marking the chat closed keeps closeChat from closing a deleted chat,
                             // and it lets a later openChat subscribe and open it again.
                             wasChatClosed = true;
@@ -336,8 +337,9 @@ public abstract class GridChatActivity extends AppCompatGridActivity {
     }
 
     private void populateMembers(ChatRoomList data) {
-        // If no room matches, memberIds keeps its value from an earlier call. It is null only
-        // before the first match, and then roster loading is skipped.
+        // memberIds is reset on each call. If no room matches, it stays null and roster loading
+        // is skipped.
+        memberIds = null;
         for (ChatRoom chat : data.getChatRooms()) {
             if (chat.getChatId() != null && chat.getChatId().equals(chatId)) {
                 memberIds = chat.getMembers();
