@@ -137,8 +137,8 @@ public final class AuthModel extends PersistableModel {
             setUserId(this.userId);
             Log.v(tag, "Encryption, migrating user ID, end: " + this.userId);
         }
-        // Decrypts only once; after that the cache is returned. populateWithData does not reset
-        // the cache, so a value cached earlier is kept.
+        // Decrypts only once; after that the cache is returned. populateWithData resets the
+        // cache, so the user ID from a newly loaded record is decrypted again.
         if (TextUtils.isEmpty(userIdDecrypted)) {
             this.userIdDecrypted = decrypt(this.userId);
         }
@@ -233,6 +233,7 @@ public final class AuthModel extends PersistableModel {
         this.appVersion = entityDTO.getDataString(APP_VERSION);
         this.active = entityDTO.getDataInteger(ACTIVE);
         this.userId = entityDTO.getDataString(USER_ID);
+        this.userIdDecrypted = null;
         this.environment = entityDTO.getDataString(ENVIRONMENT);
         this.token = entityDTO.getDataString(TOKEN);
         this.tokenExpiryInterval = entityDTO.getDataInteger(TOKEN_EXPIRY);
