@@ -65,7 +65,7 @@ public enum AuthModelProvider implements IAuthModelProvider {
         }
 
         @Override
-        public void deleteModel() {
+        public synchronized void deleteModel() {
             DataManager.FILESYSTEM.nuke(AuthModel.AUTH_MODEL_DB_NAME);
             model = null;
         }
@@ -75,8 +75,7 @@ public enum AuthModelProvider implements IAuthModelProvider {
             Runnable task = new Runnable() {
                 @Override
                 public void run() {
-                    DataManager.FILESYSTEM.nuke(AuthModel.AUTH_MODEL_DB_NAME);
-                    model = null;
+                    deleteModel();
                     if (callback != null) {
                         callback.onSuccess(null);
                     }
@@ -151,7 +150,7 @@ public enum AuthModelProvider implements IAuthModelProvider {
             return this.model;
         }
 
-        private void update(AuthModel authModel) {
+        private synchronized void update(AuthModel authModel) {
             DataManager.FILESYSTEM.update(authModel);
             this.model = authModel;
         }
