@@ -95,7 +95,15 @@ public enum AvatarProvider implements IAvatarProvider {
             @Override
             public void run() {
                 // Loads from storage only when nothing is cached.
-                Avatar avatarToSend = getAvatarLazy();
+                Avatar avatarToSend;
+                try {
+                    avatarToSend = getAvatarLazy();
+                } catch (IllegalStateException e) {
+                    if (callback != null) {
+                        callback.onError();
+                    }
+                    return;
+                }
 
                 if (callback != null) {
                     callback.onSuccess(avatarToSend);
@@ -117,7 +125,7 @@ public enum AvatarProvider implements IAvatarProvider {
     private synchronized Avatar getAvatarLazy() {
         // When nothing is stored, the cache becomes an empty Avatar rather than staying null.
         if (mAvatar == null) {
-            mAvatar = new Avatar();
+            Avatar avatar = new Avatar();
 
             Collection<GridEntityDTO> avatarSet =
                     DataManager.FILESYSTEM.select(Avatar.AVATAR_DB_NAME);
@@ -128,8 +136,10 @@ public enum AvatarProvider implements IAvatarProvider {
             }
 
             for (GridEntityDTO dto : avatarSet) {
-                mAvatar.populateWithData(dto);
+                avatar.populateWithData(dto);
             }
+
+            mAvatar = avatar;
         }
 
         return mAvatar;
