@@ -248,9 +248,10 @@ public class CallLogHelper {
         try {
             Future<List<LocalContact>> future = localContactsExecutor.submit(localContactsCallable);
             deviceContacts.addAll(future.get());
-            localContactsExecutor.shutdown();
         } catch (RejectedExecutionException | ExecutionException | InterruptedException e) {
             Log.e(this.tag, e.getMessage(), e);
+        } finally {
+            localContactsExecutor.shutdown();
         }
 
         if (deviceContacts.isEmpty()) {
@@ -468,6 +469,7 @@ public class CallLogHelper {
                     break;
                 }
             }
+            boolean foundInPhone = false;
             for (PhonebookContact phonebookContact : phonebookContacts) {
 
                 String numbers = phonebookContact.getData(PhonebookContact.DATA_NUMBERS);
@@ -490,14 +492,16 @@ public class CallLogHelper {
                         CallHistoryContact callHistoryContact = new CallHistoryContact(displayName, avatar, callLogPhoneNumberFE164);
                         this.callHistoryContacts.put(callLogPhoneNumberRaw, callHistoryContact);
                         nameFound = true;
+                        foundInPhone = true;
                     }
                 }
-                if (nameFound) {
+                if (foundInPhone) {
                     break;
                 }
             }
             for (LocalContact localContact : deviceContacts) {
                 List<LocalContactPhone> phones = localContact.getPhones();
+                boolean inContact = false;
                 for (LocalContactPhone phone : phones) {
                     if (callLogPhoneNumberFE164
                             .equals(PhonebookUtils.getE164NumberHacky(phone.getPhone(), true))) {
@@ -507,8 +511,9 @@ public class CallLogHelper {
                         CallHistoryContact callHistoryContact = new CallHistoryContact(displayName, avatar, callLogPhoneNumberFE164);
                         this.callHistoryContacts.put(callLogPhoneNumberRaw, callHistoryContact);
                         nameFound = true;
+                        inContact = true;
                     }
-                    if (nameFound) {
+                    if (inContact) {
                         break;
                     }
                 }
