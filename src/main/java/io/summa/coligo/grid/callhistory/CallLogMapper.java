@@ -36,10 +36,9 @@ public enum CallLogMapper implements JsonMapper<CallHistoryDefault> {
         // "call_history" carries a full list and "added" carries a diff. When both are present,
         // the result holds both.
         if (payload.has("call_history")) callHistory.addCalls(this.parseCalls(payload.get("call_history")));
-        // Only the first entry of the "added" diff is taken. An empty "added" array makes get(0)
-        // throw IndexOutOfBoundsException.
+        // Every entry of the "added" diff is taken. An empty "added" array adds nothing.
         if (payload.has("added"))
-            callHistory.addCall(this.parseCallHistoryDiff(payload.get("added")).get(0));
+            callHistory.addCalls(this.parseCallHistoryDiff(payload.get("added")));
         return callHistory;
     }
 
