@@ -55,9 +55,9 @@ public enum CallLogProvider implements CallLogDataProvider, CallLogDataClientMan
 
                 @Override
                 public void onError(String errorMessage) {
-                    // If that initial insert fails, the error surfaces as an IllegalStateException
-                    // thrown from inside the client's callback.
-                    throw new IllegalStateException(errorMessage);
+                    // If that initial insert fails, the error is logged and the client keeps its
+                    // registration.
+                    Log.e(TAG, "Initial insert into registered client failed: " + errorMessage);
                 }
             });
         }
@@ -279,15 +279,17 @@ public enum CallLogProvider implements CallLogDataProvider, CallLogDataClientMan
      */
     final class DataProviderCallbackWrapper implements DataProviderCallback {
         /**
-         * Replies are counted against the registry size at the moment each reply arrives, not the
-         * size when the operation started.
+         * Replies are counted against the registry size when the operation started, not the size
+         * at the moment each reply arrives.
          */
         final AtomicInteger clientsSucceed = new AtomicInteger();
         final AtomicInteger clientsFailed = new AtomicInteger();
+        final int expectedClients;
         DataProviderCallback callback;
 
         DataProviderCallbackWrapper(DataProviderCallback callback) {
             this.callback = callback;
+            this.expectedClients = clients.size();
         }
 
         @Override
@@ -296,7 +298,7 @@ public enum CallLogProvider implements CallLogDataProvider, CallLogDataClientMan
             int failed = clientsFailed.get();
             // The caller is only called back once replies equal the client count. A single failure
             // turns the whole result into an error.
-            if (success + failed == clients.size()) {
+            if (success + failed == expectedClients) {
                 if (failed == 0) callback.onSuccess();
                 else callback.onError("Not all clients succeed.");
             }
@@ -306,7 +308,7 @@ public enum CallLogProvider implements CallLogDataProvider, CallLogDataClientMan
         public void onError(String errorMessage) {
             int failed = clientsFailed.incrementAndGet();
             int succ = clientsSucceed.get();
-            if (succ + failed == clients.size())
+            if (succ + failed == expectedClients)
                 callback.onError("Not all clients succeed.");
         }
     }
