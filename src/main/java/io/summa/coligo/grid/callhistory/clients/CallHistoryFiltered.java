@@ -74,11 +74,13 @@ public class CallHistoryFiltered extends CallHistory implements Searchable<CallL
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                callLogs.addAll(callsList);
-                LinkedList<CallLog> sorted = new LinkedList<>(callLogs);
-                Collections.sort(sorted);
-                callLogs.clear();
-                callLogs.addAll(sorted);
+                synchronized (callLogs) {
+                    callLogs.addAll(callsList);
+                    LinkedList<CallLog> sorted = new LinkedList<>(callLogs);
+                    Collections.sort(sorted);
+                    callLogs.clear();
+                    callLogs.addAll(sorted);
+                }
                 // The helper is seeded once with the full list after a bulk add. Single adds reach
                 // it through addDataCallHistoryContact instead.
                 initializeHelper();
@@ -103,11 +105,13 @@ public class CallHistoryFiltered extends CallHistory implements Searchable<CallL
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                callLogs.add(callLog);
-                LinkedList<CallLog> sorted = new LinkedList<>(callLogs);
-                Collections.sort(sorted);
-                callLogs.clear();
-                callLogs.addAll(sorted);
+                synchronized (callLogs) {
+                    callLogs.add(callLog);
+                    LinkedList<CallLog> sorted = new LinkedList<>(callLogs);
+                    Collections.sort(sorted);
+                    callLogs.clear();
+                    callLogs.addAll(sorted);
+                }
                 CallLogHelper.getInstance().addDataCallHistoryContact(callLog);
                 onCallAdd(callLog);
             }
