@@ -17,7 +17,7 @@ import java.util.concurrent.Executor;
  * Uses the file database for persistable model handling.
  */
 public class CallLogDefaultClient extends CallLogDataClient {
-    private CallHistory callHistory;
+    private volatile CallHistory callHistory;
 
     // Executor for database operations
     private Executor mExecutor = TaskExecutor.getNewInstance(1);
@@ -31,12 +31,15 @@ public class CallLogDefaultClient extends CallLogDataClient {
                 // Success requires every call to be written. With a smaller count the cached
                 // history is left unchanged and an error is reported.
                 if (DataManager.FILESYSTEM.insert(calls) == calls.size()) {
-                    // The cached history is created on first successful insert if nothing was
-                    // loaded before.
-                    if (callHistory == null) {
-                        callHistory = new CallHistoryDefault();
+                    // If nothing was cached before, the whole history, including these calls,
+                    // is loaded from the file database.
+                    synchronized (CallLogDefaultClient.this) {
+                        if (callHistory == null) {
+                            getCallHistoryLazy();
+                        } else {
+                            callHistory.addCalls(calls);
+                        }
                     }
-                    callHistory.addCalls(calls);
                     if (callback != null) {
                         callback.onSuccess();
                     }
@@ -50,13 +53,14 @@ public class CallLogDefaultClient extends CallLogDataClient {
     }
 
     @Override
-    protected boolean insertImpl(CallHistory data) {
+    protected synchronized boolean insertImpl(CallHistory data) {
         Collection<CallLog> calls = data.getCalls();
         if (DataManager.FILESYSTEM.insert(calls) == calls.size()) {
             if (callHistory == null) {
-                callHistory = new CallHistoryDefault();
+                getCallHistoryLazy();
+            } else {
+                callHistory.addCalls(calls);
             }
-            callHistory.addCalls(calls);
             return true;
         } else {
             return false;
@@ -68,9 +72,9 @@ public class CallLogDefaultClient extends CallLogDataClient {
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                // Requires a cached history from an earlier insert or load, because callHistory is
-                // dereferenced directly. Only cached calls are written.
-                Collection<CallLog> calls = callHistory.getCalls();
+                // Loads the history from the file database first if nothing is cached. Only
+                // cached calls are written.
+                Collection<CallLog> calls = getCallHistoryLazy().getCalls();
                 if (DataManager.FILESYSTEM.update(calls) == calls.size()) {
                     if (callback != null) {
                         callback.onSuccess();
@@ -86,7 +90,7 @@ public class CallLogDefaultClient extends CallLogDataClient {
 
     @Override
     protected boolean updateImpl() {
-        Collection<CallLog> calls = callHistory.getCalls();
+        Collection<CallLog> calls = getCallHistoryLazy().getCalls();
         return DataManager.FILESYSTEM.update(calls) == calls.size();
     }
 
@@ -100,15 +104,15 @@ public class CallLogDefaultClient extends CallLogDataClient {
                     // The result of clearing is not checked, so a full clear is always reported as
                     // success.
                     DataManager.FILESYSTEM.nuke(CallLog.CALL_LOG_DB_NAME);
+                    clearCache();
                     if (callback != null) {
-                        callHistory = null;
                         callback.onSuccess();
                     }
                 } else {
                     list.addAll(data.getCalls());
                     if (DataManager.FILESYSTEM.delete(list) == list.size()) {
+                        clearCache();
                         if (callback != null) {
-                            callHistory = null;
                             callback.onSuccess();
                         }
                     } else {
@@ -126,7 +130,7 @@ public class CallLogDefaultClient extends CallLogDataClient {
         List<CallLog> list = new LinkedList<>();
         if (data == null) {
             DataManager.FILESYSTEM.nuke(CallLog.CALL_LOG_DB_NAME);
-            callHistory = null;
+            clearCache();
             return true;
         } else {
             list.addAll(data.getCalls());
@@ -134,7 +138,7 @@ public class CallLogDefaultClient extends CallLogDataClient {
             // reloads the remaining calls from the file database.
             boolean result = DataManager.FILESYSTEM.delete(list) == list.size();
             if (result) {
-                callHistory = null;
+                clearCache();
             }
             return result;
         }
@@ -163,6 +167,10 @@ public class CallLogDefaultClient extends CallLogDataClient {
         return callHistory;
     }
 
+    private synchronized void clearCache() {
+        callHistory = null;
+    }
+
     // Reloads the history from the database when nothing is cached yet
     private synchronized CallHistory getCallHistoryLazy() {
         // An empty cache counts as not loaded, so an empty store is reread on every call.
@@ -175,11 +183,12 @@ public class CallLogDefaultClient extends CallLogDataClient {
                 list.add(log);
             }
 
-            callHistory = new CallHistoryDefault();
-            callHistory.addCalls(list);
+            CallHistory history = new CallHistoryDefault();
+            history.addCalls(list);
             // Lets this client's entity listeners hear add and remove events on the reloaded
             // history.
-            callHistory.attachEntityCallbacks(this);
+            history.attachEntityCallbacks(this);
+            callHistory = history;
         }
         return callHistory;
     }
