@@ -185,6 +185,7 @@ public class AvatarChannel extends GridAuthChannel {
                     @Override
                     public void onError() {
                         Log.e(tag, "onError: check, should never error");
+                        callback.onError();
                     }
                 });
             }
