@@ -60,7 +60,7 @@ public class ReachChannel extends GridAuthChannel {
                     });
         } catch (IOException | IllegalStateException e) {
             Log.e(tag, "join exception: ", e);
-            notifyInternalObservers(ChannelEvent.ERROR, getIoErrorCode());
+            notifyInternalObservers(ChannelEvent.ERROR, ErrorBuilder.build(ErrorType.CHANNEL_ERROR, getIoErrorCode()));
         }
     }
 
