@@ -113,7 +113,7 @@ public class SettingsChannel extends GridChannel {
                     @Override
                     public void onSuccess(SettingsState result) {
                         // Insert runs only after the delete succeeds. If the delete fails, nothing
-                        // is inserted and observers are not notified.
+                        // is inserted and SettingsEvent.ERROR is published.
                         SettingsStateProvider.INSTANCE.insertSettings(state, new SettingsStateProviderCallback() {
                             @Override
                             public void onSuccess(SettingsState result) {
@@ -131,7 +131,8 @@ public class SettingsChannel extends GridChannel {
 
                     @Override
                     public void onError() {
-
+                        Log.e(tag, "onError: failed to delete settings on settings list");
+                        notifyInternalObservers(SettingsEvent.ERROR, ErrorBuilder.build(ErrorType.CHANNEL_ERROR, getErrorCode()));
                     }
                 });
             }
