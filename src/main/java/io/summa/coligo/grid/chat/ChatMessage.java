@@ -5,6 +5,7 @@ import io.summa.coligo.grid.database.PersistableModel;
 import io.summa.coligo.grid.helper.YodaTimeHelper;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -164,15 +165,15 @@ public final class ChatMessage extends PersistableModel implements Comparable<Ch
     setFromId(gridEntityDTO.getDataString(DB_FROM));
     // Stored enum text is uppercased to find the constant, e.g. waiting_for_download becomes
     // WAITING_FOR_DOWNLOAD. An unknown value makes valueOf throw.
-    setStatus(Status.valueOf(gridEntityDTO.getDataString(DB_STATUS).toUpperCase()));
+    setStatus(Status.valueOf(gridEntityDTO.getDataString(DB_STATUS).toUpperCase(Locale.ROOT)));
     setFlags(gridEntityDTO.getDataStringList(DB_FLAGS));
     setCreatedAt(gridEntityDTO.getDataString(DB_CREATED_AT));
     setLocalId(gridEntityDTO.getDataString(DB_LOCAL_ID));
     setMessageType(gridEntityDTO.getDataString(DB_MESSAGE_TYPE));
     final Map<String, String> serializedData = gridEntityDTO.getDataStringMap(DB_MESSAGE_DATA);
     setChatMessageData(serializedData == null ? null : ChatMessageData.deserialize(serializedData));
-    setDirection(Direction.valueOf(gridEntityDTO.getDataString(DB_DIRECTION).toUpperCase()));
-    setState(State.valueOf(gridEntityDTO.getDataString(DB_STATE).toUpperCase()));
+    setDirection(Direction.valueOf(gridEntityDTO.getDataString(DB_DIRECTION).toUpperCase(Locale.ROOT)));
+    setState(State.valueOf(gridEntityDTO.getDataString(DB_STATE).toUpperCase(Locale.ROOT)));
     setFileDuration(gridEntityDTO.getDataInteger(DB_DURATION));
     return this;
   }

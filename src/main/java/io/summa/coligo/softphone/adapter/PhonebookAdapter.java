@@ -122,7 +122,7 @@ public class PhonebookAdapter extends AbstractExpandableItemAdapter<GroupViewHol
         Log.v(tag, "Phonebook group: " + nameValue);
         if (nameValue != null && !TextUtils.isEmpty(nameValue)) {
             String formatedTitle = nameValue.toUpperCase().replace("_", " ");
-            if (TextUtils.equals(formatedTitle.toUpperCase(), "SYSTEM PRIVATE")) {
+            if (nameValue.replace("_", " ").equalsIgnoreCase("SYSTEM PRIVATE")) {
                 String personal = holder.mTvHeaderTitle.getContext().getString(R.string.personal_phonebook).toUpperCase();
                 HeapInternal.suppress_android_widget_TextView_setText(holder.mTvHeaderTitle, personal);
             } else {
