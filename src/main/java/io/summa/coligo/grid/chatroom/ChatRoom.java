@@ -516,10 +516,8 @@ public final class ChatRoom extends PersistableModel {
 
     @Override
     public int hashCode() {
-        // Requires the chat id to be a UUID string. UUID.fromString throws for any other value and
-        // for null.
-        UUID uuid = UUID.fromString(this.getChatId());
-        return uuid.hashCode();
+        // Based on the chat id string, as equals is; a null chat id hashes to 0.
+        return Objects.hashCode(this.getChatId());
     }
 
     /**
