@@ -133,6 +133,7 @@ public enum ChatRoomMapper implements JsonMapper<ChatRoomList>, DiffChatRoomMapp
                 DiffResult<ChatRoom> removedDiffResult = removeChatData(diffOperation.getRemoved(), target);
                 if (removedDiffResult.isSuccess()) {
                     removed.addAll(removedDiffResult.getAffected().get(DiffResult.DIFF_TYPE.REMOVED));
+                    updated.addAll(removedDiffResult.getAffected().get(DiffResult.DIFF_TYPE.UPDATED));
                 }
             }
 
@@ -256,14 +257,15 @@ public enum ChatRoomMapper implements JsonMapper<ChatRoomList>, DiffChatRoomMapp
 
                         ChatLastMessage.Content content = lastMessage.getContent();
                         if (content != null) {
-                            String text = content.getData().getMessageData().getText();
+                            String text = content.getData() != null && content.getData().getMessageData() != null
+                                    ? content.getData().getMessageData().getText() : null;
                             if (text != null) {
                                 chatRoom.setFieldValue(ChatRoom.CHAT_FIELD_LAST_MESSAGE_TEXT, text);
                             } else {
                                 chatRoom.clearFieldValue(ChatRoom.CHAT_FIELD_LAST_MESSAGE_TEXT);
                             }
 
-                            String messageType = content.getData().getMessageType();
+                            String messageType = content.getData() != null ? content.getData().getMessageType() : null;
                             if (messageType != null) {
                                 chatRoom.setFieldValue(ChatRoom.CHAT_FIELD_LAST_MESSAGE_TYPE, messageType);
                             } else {
@@ -370,10 +372,10 @@ public enum ChatRoomMapper implements JsonMapper<ChatRoomList>, DiffChatRoomMapp
                     String chatId = diffData.getPath().remove(0);
                     StringBuilder attributePath = new StringBuilder();
                     for (String path : diffData.getPath()) {
-                        attributePath.append(path);
-                        if (diffData.getPath().indexOf(path) < diffData.getPath().size() - 1) {
+                        if (attributePath.length() > 0) {
                             attributePath.append(".");
                         }
+                        attributePath.append(path);
                     }
                     String path = attributePath.toString();
                     Log.d(tag, "updateChatData: " + path);
@@ -467,10 +469,10 @@ public enum ChatRoomMapper implements JsonMapper<ChatRoomList>, DiffChatRoomMapp
                     Log.d(tag, "removeChatData: chatId = " + chatId);
                     StringBuilder attributePath = new StringBuilder();
                     for (String path : removedList) {
-                        attributePath.append(path);
-                        if (removedList.indexOf(path) < removedList.size() - 1) {
+                        if (attributePath.length() > 0) {
                             attributePath.append(".");
                         }
+                        attributePath.append(path);
                     }
                     String keyToClear = attributePath.toString();
                     Log.d(tag, "removeChatData: key = " + keyToClear);
