@@ -315,6 +315,7 @@ public enum ChatRoomProvider implements DataProvider<ChatRoomList>, ChatRoomData
              */
             final AtomicInteger clientsFailed = new AtomicInteger();
             final AtomicInteger clientsSucceed = new AtomicInteger();
+            final AtomicInteger clientsReported = new AtomicInteger();
 
             DataProviderCallbackWrapper(DataProviderCallback callback) {
                 this.callback = callback;
@@ -322,10 +323,11 @@ public enum ChatRoomProvider implements DataProvider<ChatRoomList>, ChatRoomData
 
             @Override
             public void onSuccess() {
-                int succeed = clientsSucceed.incrementAndGet();
+                clientsSucceed.incrementAndGet();
+                int reported = clientsReported.incrementAndGet();
                 int failed = clientsFailed.get();
                 // Only the report that completes the count fires. Earlier reports return silently.
-                if (succeed + failed == clients.size()) {
+                if (reported == clients.size()) {
                     if (failed == 0) {
                         this.callback.onSuccess();
                     } else {
@@ -338,9 +340,9 @@ public enum ChatRoomProvider implements DataProvider<ChatRoomList>, ChatRoomData
 
             @Override
             public void onError(String error) {
-                int failed = clientsFailed.incrementAndGet();
+                clientsFailed.incrementAndGet();
                 // A failure can also be the last report. The result is then always an error.
-                if (clientsSucceed.get() + failed == clients.size()) {
+                if (clientsReported.incrementAndGet() == clients.size()) {
                     this.callback.onError("Not all clients succeed.");
                 }
             }
