@@ -18,7 +18,7 @@ public class ChatRoomListDefault extends ChatRoomList {
      * @return a copy of the held chat rooms.
      */
     @Override
-    public Collection<ChatRoom> getChatRooms() {
+    public synchronized Collection<ChatRoom> getChatRooms() {
         // Callers get a copy, so changing it never alters this list or its order.
         return new ArrayList<>(this.chatRooms);
     }
