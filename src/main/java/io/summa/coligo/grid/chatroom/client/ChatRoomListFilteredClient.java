@@ -42,9 +42,9 @@ public class ChatRoomListFilteredClient extends ChatRoomDataClient {
 
     @Override
     protected void insertImpl(ChatRoomList chatList, boolean clearBeforeInsert, DataProviderCallback callback) {
-        // A new list is made only when clearBeforeInsert is false. When it is true, rooms are
-        // appended to the existing list, which must already exist.
-        if (!clearBeforeInsert) {
+        // The flag is the provider's partialInsert: a full insert (false) or a missing list makes a
+        // new list. Otherwise, rooms are appended to the existing list.
+        if (!clearBeforeInsert || this.chatList == null) {
             this.chatList = new ChatRoomListFiltered();
         }
         this.chatList.addChats(chatList.getChatRooms());
@@ -54,7 +54,7 @@ public class ChatRoomListFilteredClient extends ChatRoomDataClient {
 
     @Override
     protected boolean insertImpl(ChatRoomList chatList, boolean clearBeforeInsert) {
-        if (!clearBeforeInsert) {
+        if (!clearBeforeInsert || this.chatList == null) {
             this.chatList = new ChatRoomListFiltered();
         }
         this.chatList.addChats(chatList.getChatRooms());
