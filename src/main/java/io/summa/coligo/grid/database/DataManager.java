@@ -258,7 +258,8 @@ public enum DataManager implements ContextLifecycle, Crud, DatabaseSize, Databas
                 protected Integer operation() {
                     // daoCrud is checked again because onContextDestroy can clear it between the
                     // guard and this point; the guard does not hold the enum's lock.
-                    return null != daoCrud ? daoCrud.insert(instances) : 0;
+                    final DaoCrud crud = daoCrud;
+                    return null != crud ? crud.insert(instances) : 0;
                 }
             }).execute();
         }
@@ -272,7 +273,8 @@ public enum DataManager implements ContextLifecycle, Crud, DatabaseSize, Databas
             return (new DatabaseOperation<Integer>(operations) {
                 @Override
                 protected Integer operation() {
-                    return null != daoCrud ? daoCrud.update(instances) : 0;
+                    final DaoCrud crud = daoCrud;
+                    return null != crud ? crud.update(instances) : 0;
                 }
             }).execute();
         }
@@ -286,7 +288,8 @@ public enum DataManager implements ContextLifecycle, Crud, DatabaseSize, Databas
             return (new DatabaseOperation<Integer>(operations) {
                 @Override
                 protected Integer operation() {
-                    return null != daoCrud ? daoCrud.delete(instances) : 0;
+                    final DaoCrud crud = daoCrud;
+                    return null != crud ? crud.delete(instances) : 0;
                 }
             }).execute();
         }
@@ -300,7 +303,8 @@ public enum DataManager implements ContextLifecycle, Crud, DatabaseSize, Databas
             return (new DatabaseOperation<Integer>(operations) {
                 @Override
                 protected Integer operation() {
-                    return null != daoCrud ? daoCrud.insert(instances) : 0;
+                    final DaoCrud crud = daoCrud;
+                    return null != crud ? crud.insert(instances) : 0;
                 }
             }).execute();
         }
@@ -316,12 +320,13 @@ public enum DataManager implements ContextLifecycle, Crud, DatabaseSize, Databas
                 protected Integer operation() {
                     // Only this path logs a non-fatal for a null daoCrud; the other operations
                     // return 0 without logging.
-                    if (daoCrud == null) {
+                    final DaoCrud crud = daoCrud;
+                    if (crud == null) {
                         LogNonFatalsHelper.log(DataManager.class, "update",
                                 new IllegalStateException(tag + ": Couldn't update db daoCrud is null"));
                         return 0;
                     }
-                    return daoCrud.update(instances);
+                    return crud.update(instances);
                 }
             }).execute();
         }
@@ -335,7 +340,8 @@ public enum DataManager implements ContextLifecycle, Crud, DatabaseSize, Databas
             return (new DatabaseOperation<Integer>(operations) {
                 @Override
                 protected Integer operation() {
-                    return null != daoCrud ? daoCrud.delete(instances) : 0;
+                    final DaoCrud crud = daoCrud;
+                    return null != crud ? crud.delete(instances) : 0;
                 }
             }).execute();
         }
@@ -349,7 +355,8 @@ public enum DataManager implements ContextLifecycle, Crud, DatabaseSize, Databas
             return (new DatabaseOperation<Integer>(operations) {
                 @Override
                 protected Integer operation() {
-                    return null != daoCrud ? daoCrud.delete(uuid) : 0;
+                    final DaoCrud crud = daoCrud;
+                    return null != crud ? crud.delete(uuid) : 0;
                 }
             }).execute();
         }
@@ -363,7 +370,8 @@ public enum DataManager implements ContextLifecycle, Crud, DatabaseSize, Databas
             return (new DatabaseOperation<Integer>(operations) {
                 @Override
                 protected Integer operation() {
-                    return null != daoCrud ? daoCrud.nuke(entity) : 0;
+                    final DaoCrud crud = daoCrud;
+                    return null != crud ? crud.nuke(entity) : 0;
                 }
             }).execute();
         }
@@ -378,7 +386,8 @@ public enum DataManager implements ContextLifecycle, Crud, DatabaseSize, Databas
             return (new DatabaseOperation<Collection<GridEntityDTO>>(operations) {
                 @Override
                 protected Collection<GridEntityDTO> operation() {
-                    return null != daoCrud ? daoCrud.select(entity) : new LinkedList<>();
+                    final DaoCrud crud = daoCrud;
+                    return null != crud ? crud.select(entity) : new LinkedList<>();
                 }
             }).execute();
         }
@@ -392,7 +401,8 @@ public enum DataManager implements ContextLifecycle, Crud, DatabaseSize, Databas
             return (new DatabaseOperation<Collection<GridEntityDTO>>(operations) {
                 @Override
                 protected Collection<GridEntityDTO> operation() {
-                    return null != daoCrud ? daoCrud.query(query) : new LinkedList<>();
+                    final DaoCrud crud = daoCrud;
+                    return null != crud ? crud.query(query) : new LinkedList<>();
                 }
             }).execute();
         }
@@ -402,9 +412,10 @@ public enum DataManager implements ContextLifecycle, Crud, DatabaseSize, Databas
         // as "build".
         private boolean isDBReady() {
 
-            if(database != null) {
+            final GridDatabase current = database;
+            if(current != null) {
                 // getReadableDatabase can open the database file if it is not yet open.
-                final SupportSQLiteDatabase db = database.getOpenHelper().getReadableDatabase();
+                final SupportSQLiteDatabase db = current.getOpenHelper().getReadableDatabase();
                 return null != db && !db.isOpen();
             } else {
                 return true;
