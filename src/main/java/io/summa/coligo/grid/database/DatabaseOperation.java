@@ -22,9 +22,11 @@ public abstract class DatabaseOperation<T> {
      */
     public synchronized T execute() {
         this.operations.add(this);
-        final T execute = operation();
-        this.operations.remove(this);
-        return execute;
+        try {
+            return operation();
+        } finally {
+            this.operations.remove(this);
+        }
     }
 
     protected abstract T operation();
