@@ -6,7 +6,7 @@ import io.summa.coligo.grid.database.GridEntityDTO;
 import java.util.Collection;
 
 /**
- * Single enum instance caching one DiffVersion. Every method except getDiffVersion locks on this
+ * Single enum instance caching one DiffVersion. Every method locks on this
  * instance.
  */
 public enum DiffVersionProvider implements IDiffVersionProvider {
@@ -43,9 +43,9 @@ public enum DiffVersionProvider implements IDiffVersionProvider {
             return true;
         }
 
-        // Unsynchronized read of the cache. It is null before the first obtain and after
+        // Synchronized read of the cache. It is null before the first obtain and after
         // deleteVersions.
-        public DiffVersion getDiffVersion() {
+        public synchronized DiffVersion getDiffVersion() {
             return mDiffVersion;
         }
 
