@@ -454,9 +454,13 @@ public class FileStorageHelper {
                 }
                 if (!storage.isFileExist(dir + File.separator + name + File.separator + one.getName())) {
                     try {
-                        storage.createFile(dir + File.separator + name + File.separator + one.getName(), IOUtils.toByteArray(FileUtils.openInputStream(one)));
+                        if (!storage.createFile(dir + File.separator + name + File.separator + one.getName(), FileUtils.readFileToByteArray(one))) {
+                            Log.e(TAG, "Could not create file: " + dir + File.separator + name + File.separator + one.getName());
+                            return;
+                        }
                     } catch (IOException e) {
                         Log.e(TAG, "Could not create file: " + dir + File.separator + name + File.separator + one.getName(), e);
+                        return;
                     }
                 }
             }
