@@ -323,46 +323,48 @@ public abstract class SharedPreferencesManager {
             return;
         }
         initializing.set(true);
+        try {
+            Log.v(tag, "Initializing encryption");
 
-        Log.v(tag, "Initializing encryption");
+            // Retrieve key and salt from Hawk
+            UUID key = Hawk.get(hawkKey);
+            UUID salt;
 
-        // Retrieve key and salt from Hawk
-        UUID key = Hawk.get(hawkKey);
-        UUID salt;
+            // Generate new key and salt if not yet available
+            if (key == null) {
+                Log.v(tag, "Encryption parameters will be generated");
 
-        // Generate new key and salt if not yet available
-        if (key == null) {
-            Log.v(tag, "Encryption parameters will be generated");
+                key = UUID.randomUUID();
+                salt = UUID.randomUUID();
 
-            key = UUID.randomUUID();
-            salt = UUID.randomUUID();
+                // The key is written before the salt.
+                if (!Hawk.put(hawkKey, key)) {
+                    throw new SecurityException("Could not initialize encryption key");
+                } else if (!Hawk.put(hawkSalt, salt)) {
+                    throw new SecurityException("Could not initialize encryption salt (1)");
+                }
+            } else {
+                Log.v(tag, "Encryption parameters are available");
 
-            // The key is written before the salt.
-            if (!Hawk.put(hawkKey, key)) {
-                throw new SecurityException("Could not initialize encryption key");
-            } else if (!Hawk.put(hawkSalt, salt)) {
-                throw new SecurityException("Could not initialize encryption salt (1)");
+                salt = Hawk.get(hawkSalt);
+                if (salt == null) {
+                    throw new SecurityException("Could not initialize encryption salt (2)");
+                }
             }
-        } else {
-            Log.v(tag, "Encryption parameters are available");
 
-            salt = Hawk.get(hawkSalt);
-            if (salt == null) {
-                throw new SecurityException("Could not initialize encryption salt (2)");
+            // Create our static encryption instance common for all shared preferences
+            if (encryption.get() == null) {
+                // UUID.toString() gives 36-character strings, which become the AES key and salt
+                // inputs.
+                String keyString = key.toString();
+                String saltString = salt.toString();
+                encryption.set(new AES(keyString, saltString));
             }
-        }
 
-        // Create our static encryption instance common for all shared preferences
-        if (encryption.get() == null) {
-            // UUID.toString() gives 36-character strings, which become the AES key and salt
-            // inputs.
-            String keyString = key.toString();
-            String saltString = salt.toString();
-            encryption.set(new AES(keyString, saltString));
+            Log.i(tag, "Encryption initialized");
+        } finally {
+            initializing.set(false);
         }
-
-        Log.i(tag, "Encryption initialized");
-        initializing.set(false);
     }
 
     //===================================
