@@ -49,7 +49,7 @@ public enum AlerterDeviceDiffPayloadMapper implements JsonMapper<AlerterDeviceDi
                 Map.Entry<String, JsonNode> next = fields.next();
                 AlerterDevice alerterDevice = new AlerterDevice();
                 JsonNode nextNode = next.getValue();
-                if (nextNode.has("value")) {
+                if (nextNode.has("value") && nextNode.get("value").has("type")) {
                     alerterDevice.setType(nextNode.get("value").get("type").asText());
                 }
                 if (nextNode.has("path")) {
