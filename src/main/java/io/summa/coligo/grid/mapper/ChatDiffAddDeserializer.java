@@ -152,9 +152,10 @@ public class ChatDiffAddDeserializer implements JsonDeserializer<DiffChatRoomOpe
 
                                         // Appends the key so the update path points at the text
                                         // field itself.
-                                        pathList.add(cavKey);
+                                        List<String> textPath = new ArrayList<>(pathList);
+                                        textPath.add(cavKey);
 
-                                        diffOperationDataStrings.setPath(pathList);
+                                        diffOperationDataStrings.setPath(textPath);
                                         diffOperationDataStrings.setValue(valueObject.get(cavKey).getAsString());
                                         if (diffOperationDataStrings.getValue() != null
                                                 && diffOperationDataStrings.getPath() != null
@@ -176,8 +177,8 @@ public class ChatDiffAddDeserializer implements JsonDeserializer<DiffChatRoomOpe
                         JsonElement jsonElement2 = addedJsonObject1.get("value");
                         if (addedValue.isJsonPrimitive()) {
                             diffOperationDataStrings.setValue(jsonElement2.getAsString());
-                        } else {
-                            diffOperationDataStrings.setValue(gson.toJson(jsonElement2.getAsJsonObject()));
+                        } else if (!addedValue.isJsonNull()) {
+                            diffOperationDataStrings.setValue(gson.toJson(jsonElement2));
                         }
 
                         if (diffOperationDataStrings.getValue() != null
