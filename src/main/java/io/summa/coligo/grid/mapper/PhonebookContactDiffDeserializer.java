@@ -64,8 +64,8 @@ public class PhonebookContactDiffDeserializer implements JsonDeserializer<DiffPh
         // "version" is required: a missing key throws a NullPointerException.
         diffPhonebookContactOperation.setVersion(diffJsonObject.get("version").getAsString());
 
-        // Each section is optional. A present section must be an array, and no_diff an object, or
-        // getAsJsonArray/getAsJsonObject throws IllegalStateException.
+        // Each section is optional. A present added, updated or removed section must be an array,
+        // or getAsJsonArray throws IllegalStateException. no_diff may have any shape.
         JsonElement jsonArrayElementAdded = diffJsonObject.get("added");
         if (jsonArrayElementAdded != null) {
             addedJsonObject.add("added", jsonArrayElementAdded.getAsJsonArray());
@@ -80,7 +80,7 @@ public class PhonebookContactDiffDeserializer implements JsonDeserializer<DiffPh
         }
         JsonElement jsonElementNoDiff = diffJsonObject.get("no_diff");
         if (jsonElementNoDiff != null) {
-            noDiffJsonObject.add("no_diff", jsonElementNoDiff.getAsJsonObject());
+            noDiffJsonObject.add("no_diff", jsonElementNoDiff);
         }
 
         if (addedJsonObject.get("added") != null) {
