@@ -88,7 +88,7 @@ public class Push {
             @Override
             public void onMessage(Envelope envelope) {
                 synchronized (Push.this) {
-                    if (!sentRef.equals(ref)) {
+                    if (!sentRef.equals(ref) || timeoutFuture == null) {
                         return;
                     }
                     cancelTimeout();
@@ -112,7 +112,7 @@ public class Push {
 
     private void onTimeout(String sentRef, String refEvent) {
         synchronized (this) {
-            if (!sentRef.equals(ref) || receivedEnvelope != null) {
+            if (!sentRef.equals(ref) || receivedEnvelope != null || timeoutFuture == null) {
                 return;
             }
             timeoutFuture = null;
