@@ -203,12 +203,11 @@ public class PhonebookContact extends PersistableModel {
 	}
 
 	/**
-	 * Requires ID to hold a UUID string. A null or malformed value makes UUID.fromString throw, so
-	 * unsaved or foreign-id contacts cannot go into hash collections.
+	 * Hashes the ID field value, matching equals; a null ID hashes to zero.
 	 */
 	@Override
 	public int hashCode() {
-		return UUID.fromString(getFieldValue(ID)).hashCode();
+		return Objects.hashCode(getFieldValue(ID));
 	}
 
 	/**
