@@ -638,17 +638,25 @@ public enum PhonebookMapper implements JsonMapper<PhonebookDefault>, DiffPhonebo
                     throw new IllegalStateException("memberId is null.");
                 }
 
+                String matchedId = null;
+                for (PhonebookContact contact : phonebook.getContacts()) {
+                    String candidateId = contact.getValue(PhonebookContact.ID);
+                    if (!TextUtils.isEmpty(candidateId) && memberId.startsWith(candidateId)
+                            && (matchedId == null || candidateId.length() > matchedId.length())) {
+                        matchedId = candidateId;
+                    }
+                }
+
                 for (PhonebookContact contact : phonebook.getContacts()) {
 
                     String contactId = contact.getValue(PhonebookContact.ID);
-                    // A member id is taken to be the contact id joined with the group id. Any
-                    // contact whose id occurs inside it loses the group left after cutting that id
-                    // out. For example, member "c7g3" and contact "c7" give removeGroup("g3").
-                    // Every contact id found inside the member id matches, not just one.
-                    if (!TextUtils.isEmpty(contactId) && memberId.contains(contactId)) {
-                        // replace() removes every occurrence of the contact id, not only a leading
-                        // one.
-                        contact.removeGroup(memberId.replace(contactId, ""));
+                    // A member id is taken to be the contact id joined with the group id. The
+                    // contact whose id is the longest prefix of it loses the group left after
+                    // cutting that id off. For example, member "c7g3" and contact "c7" give
+                    // removeGroup("g3").
+                    if (!TextUtils.isEmpty(contactId) && contactId.equals(matchedId)) {
+                        // Only the leading contact id is cut off.
+                        contact.removeGroup(memberId.substring(contactId.length()));
                         validate(contact);
                         removed.add(contact);
                     }
