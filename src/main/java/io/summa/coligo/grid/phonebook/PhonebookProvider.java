@@ -72,7 +72,7 @@ public enum PhonebookProvider implements PhonebookDataProvider, PhonebookDataCli
                         // One wrapper is shared by all clients, so their answers add up to a
                         // single report to the caller.
                         DataProviderCallbackWrapper wrapper = new DataProviderCallbackWrapper(callback);
-                        for (PhonebookDataClient client : clients.values()) {
+                        for (PhonebookDataClient client : wrapper.targets) {
                             client.insert(phonebook, wrapper);
                         }
                     } else {
@@ -109,7 +109,7 @@ public enum PhonebookProvider implements PhonebookDataProvider, PhonebookDataCli
                 public void onSuccess() {
                     if (!clients.isEmpty()) {
                         DataProviderCallbackWrapper wrapper = new DataProviderCallbackWrapper(callback);
-                        for (PhonebookDataClient client : clients.values()) {
+                        for (PhonebookDataClient client : wrapper.targets) {
                             client.update(wrapper);
                         }
                     } else {
@@ -192,7 +192,7 @@ public enum PhonebookProvider implements PhonebookDataProvider, PhonebookDataCli
                 public void onSuccess() {
                     if (!clients.isEmpty()) {
                         DataProviderCallbackWrapper wrapper = new DataProviderCallbackWrapper(callback);
-                        for (PhonebookDataClient client : clients.values()) {
+                        for (PhonebookDataClient client : wrapper.targets) {
                             client.delete(phonebook, wrapper);
                         }
                     } else {
@@ -355,21 +355,25 @@ public enum PhonebookProvider implements PhonebookDataProvider, PhonebookDataCli
             DataProviderCallback callback;
             final AtomicInteger clientsFailed;
             final AtomicInteger clientsSucceed;
+            final AtomicInteger clientsAnswered;
+            final PhonebookDataClient[] targets;
 
             DataProviderCallbackWrapper(final DataProviderCallback callback) {
                 this.callback = callback;
                 clientsSucceed = new AtomicInteger();
                 clientsFailed = new AtomicInteger();
+                clientsAnswered = new AtomicInteger();
+                targets = clients.values().toArray(new PhonebookDataClient[0]);
             }
 
             @Override
             public void onSuccess() {
-                int succeeded = clientsSucceed.incrementAndGet();
-                int y = clientsFailed.get();
-                // Completion is when successes plus failures equal clients.size(), which is read
-                // at answer time. For example, with 3 clients answering success, error, success,
-                // the third answer sees 2 + 1 = 3 and reports an error.
-                if (succeeded + y == clients.size()) {
+                clientsSucceed.incrementAndGet();
+                // Completion is when the answer count equals the number of clients the call was
+                // sent to, taken when the wrapper is made. For example, with 3 clients answering
+                // success, error, success, the third answer completes the count and reports an error.
+                if (clientsAnswered.incrementAndGet() == targets.length) {
+                    int y = clientsFailed.get();
                     if (y == 0) {
                         callback.onSuccess();
                     } else {
@@ -380,10 +384,10 @@ public enum PhonebookProvider implements PhonebookDataProvider, PhonebookDataCli
 
             @Override
             public void onError(String message) {
-                int x = clientsFailed.incrementAndGet() + clientsSucceed.get();
+                clientsFailed.incrementAndGet();
                 // Only the answer that completes the count reports. Earlier errors are swallowed
                 // until every client has answered.
-                if (x == clients.size()) {
+                if (clientsAnswered.incrementAndGet() == targets.length) {
                     callback.onError("Not all clients succeed.");
                 }
             }
