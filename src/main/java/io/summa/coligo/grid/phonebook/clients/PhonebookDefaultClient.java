@@ -65,7 +65,7 @@ public class PhonebookDefaultClient extends PhonebookDataClient {
 		});
 	}
 	@Override
-	protected boolean insertImpl(final Phonebook phonebook) {
+	protected synchronized boolean insertImpl(final Phonebook phonebook) {
 		Collection<PhonebookGroup> groups = phonebook.getGroups();
 		Collection<PhonebookContact> contacts = phonebook.getContacts();
 		
@@ -182,9 +182,9 @@ public class PhonebookDefaultClient extends PhonebookDataClient {
 					DataManager.FILESYSTEM.nuke(PhonebookContact.PHONEBOOK_CONTACT_DB_NAME);
 					DataManager.FILESYSTEM.nuke(PhonebookGroup.PHONEBOOK_GROUP_DB_NAME);
 					
+					// The cached phonebook is cleared whether or not a callback was supplied.
+					PhonebookDefaultClient.this.phonebook = null;
 					if(callback != null) {
-						// The cached phonebook is cleared only when a callback was supplied.
-						PhonebookDefaultClient.this.phonebook = null;
 						callback.onSuccess();
 					}
 				} else {
@@ -199,8 +199,8 @@ public class PhonebookDefaultClient extends PhonebookDataClient {
 					boolean grpsSuccess = grpsDeleted == grpsList.size();
 					boolean ctsSuccess = ctsDeleted == ctsList.size();
 					if(grpsSuccess && ctsSuccess) {
+						PhonebookDefaultClient.this.phonebook = null;
 						if(callback != null) {
-							PhonebookDefaultClient.this.phonebook = null;
 							callback.onSuccess();
 						}
 					} else {
