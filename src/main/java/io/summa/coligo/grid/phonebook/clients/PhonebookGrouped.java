@@ -109,11 +109,12 @@ public class PhonebookGrouped extends Phonebook {
     public synchronized void addGroups(Collection<PhonebookGroup> groupCollection) {
 
         // Grouping runs once after the whole batch rather than once per group.
+        batch:
         for(PhonebookGroup group : groupCollection){
 
             for (Pair<PhonebookGroup, CopyOnWriteArrayList<PhonebookContact>> pair : groups) {
                 if (pair.first == group) {
-                    return;
+                    continue batch;
                 }
             }
 
@@ -423,13 +424,17 @@ public class PhonebookGrouped extends Phonebook {
                 }
 
 
-                // If ORDER is missing or not a number, the exception is logged. Values not yet
-                // parsed stay 0. For example, "3" against "x" compares 3 with 0.
+                // If ORDER is missing or not a number, the exception is logged. A value that
+                // fails to parse counts as 0. For example, "3" against "x" compares 3 with 0.
                 int pos1 = 0;
                 int pos2 = 0;
 
                 try{
                     pos1 = Integer.parseInt(pair1.first.getValue(PhonebookGroup.ORDER));
+                } catch (Exception e) {
+                    Log.e(tag, "Error: " + e);
+                }
+                try{
                     pos2 = Integer.parseInt(pair2.first.getValue(PhonebookGroup.ORDER));
                 } catch (Exception e) {
                     Log.e(tag, "Error: " + e);
@@ -441,8 +446,9 @@ public class PhonebookGrouped extends Phonebook {
 
         // Collections.sort is stable, so groups with equal order keep their previous relative
         // order.
-        groups.clear();
-        groups.addAll(sortingList);
+        for (int i = 0; i < sortingList.size(); i++) {
+            groups.set(i, sortingList.get(i));
+        }
     }
 
     private synchronized int addContact(PhonebookContact contact, CopyOnWriteArrayList<PhonebookContact> list) {
