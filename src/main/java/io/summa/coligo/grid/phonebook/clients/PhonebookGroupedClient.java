@@ -50,6 +50,7 @@ public class PhonebookGroupedClient extends PhonebookDataClient {
         if (this.phonebook == null) {
 
             this.phonebook = new PhonebookGrouped();
+            this.phonebook.attachEntityCallbacks(this);
         }
 
         // Ready is set before adding, so each added contact fires its add callback. Contacts whose
@@ -66,6 +67,7 @@ public class PhonebookGroupedClient extends PhonebookDataClient {
         if (this.phonebook == null) {
 
             this.phonebook = new PhonebookGrouped();
+            this.phonebook.attachEntityCallbacks(this);
         }
 
         // Ready is set first, so each new group fires onGroupAdd.
