@@ -310,9 +310,12 @@ public class LocalContactsProvider implements Obtain<LocalContact>,
 
             @Override
             public void run() {
-                List<LocalContact> list = getContactList();
-                obtainContactsCallback.onData(list);
-                obtainingContacts.set(false);
+                try {
+                    List<LocalContact> list = getContactList();
+                    obtainContactsCallback.onData(list);
+                } finally {
+                    obtainingContacts.set(false);
+                }
             }
         };
 
@@ -361,11 +364,13 @@ public class LocalContactsProvider implements Obtain<LocalContact>,
             @Override
             public void run() {
                 // A duplicate add is ignored: nothing is saved and the callback is not called.
-                if (favorites.contains(contactId)) {
-                    return;
-                }
+                synchronized (LocalContactsProvider.this) {
+                    if (favorites.contains(contactId)) {
+                        return;
+                    }
 
-                favorites.add(contactId);
+                    favorites.add(contactId);
+                }
                 saveFavorites();
                 callback.onFavorites(contactId, isFavorite(contactId));
             }
