@@ -176,12 +176,11 @@ public enum PhonebookMapper implements JsonMapper<PhonebookDefault>, DiffPhonebo
                     StringBuilder path = new StringBuilder();
                     // The first path element is the contact id and the rest form the field key,
                     // joined with dots. For example, ["c1", "data", "first_name"] becomes
-                    // "data.first_name". The dot test uses the full path's size, so no dot follows
-                    // the last segment.
+                    // "data.first_name".
                     List<String> searchPath = op.getPath().subList(1, op.getPath().size());
-                    for (String item : searchPath) {
-                        path.append(item);
-                        if (op.getPath().indexOf(item) < op.getPath().size() - 1) {
+                    for (int i = 0; i < searchPath.size(); i++) {
+                        path.append(searchPath.get(i));
+                        if (i < searchPath.size() - 1) {
                             path.append(".");
                         }
                     }
@@ -246,9 +245,9 @@ public enum PhonebookMapper implements JsonMapper<PhonebookDefault>, DiffPhonebo
                 String id = op.getPath().remove(0);
                 StringBuilder path = new StringBuilder();
                 List<String> dataPath = op.getPath();
-                for (String item : dataPath) {
-                    path.append(item);
-                    if (op.getPath().indexOf(item) < op.getPath().size() - 1) {
+                for (int i = 0; i < dataPath.size(); i++) {
+                    path.append(dataPath.get(i));
+                    if (i < dataPath.size() - 1) {
                         path.append(".");
                     }
                 }
@@ -482,9 +481,9 @@ public enum PhonebookMapper implements JsonMapper<PhonebookDefault>, DiffPhonebo
                 String groupId = op.getPath().remove(0);
                 StringBuilder path = new StringBuilder();
                 List<String> dataPath = op.getPath();
-                for (String item : dataPath) {
-                    path.append(item);
-                    if (op.getPath().indexOf(item) < op.getPath().size() - 1) {
+                for (int i = 0; i < dataPath.size(); i++) {
+                    path.append(dataPath.get(i));
+                    if (i < dataPath.size() - 1) {
                         path.append(".");
                     }
                 }

@@ -166,9 +166,10 @@ public enum RosterMapper implements JsonMapper<Roster>, DiffUserMapper, DiffGrou
 
             StringBuilder keyNameBuilder = new StringBuilder();
 
-            for (String key : diff.getPath()) {
+            for (int i = 0; i < diff.getPath().size(); i++) {
+                String key = diff.getPath().get(i);
                 keyNameBuilder.append(key);
-                if (diff.getPath().indexOf(key) < diff.getPath().size() - 1) {
+                if (i < diff.getPath().size() - 1) {
                     keyNameBuilder.append(".");
                 }
             }
@@ -231,9 +232,10 @@ public enum RosterMapper implements JsonMapper<Roster>, DiffUserMapper, DiffGrou
 
                 StringBuilder keyNameBuilder = new StringBuilder();
 
-                for (String key : diff.getPath()) {
+                for (int i = 0; i < diff.getPath().size(); i++) {
+                    String key = diff.getPath().get(i);
                     keyNameBuilder.append(key);
-                    if (diff.getPath().indexOf(key) < diff.getPath().size() - 1) {
+                    if (i < diff.getPath().size() - 1) {
                         keyNameBuilder.append(".");
                     }
                 }
@@ -324,9 +326,10 @@ public enum RosterMapper implements JsonMapper<Roster>, DiffUserMapper, DiffGrou
 
                 StringBuilder keyNameBuilder = new StringBuilder();
 
-                for (String key : path) {
+                for (int i = 0; i < path.size(); i++) {
+                    String key = path.get(i);
                     keyNameBuilder.append(key);
-                    if (path.indexOf(key) < path.size() - 1) {
+                    if (i < path.size() - 1) {
                         keyNameBuilder.append(".");
                     }
                 }
@@ -486,9 +489,10 @@ public enum RosterMapper implements JsonMapper<Roster>, DiffUserMapper, DiffGrou
 
             StringBuilder keyNameBuilder = new StringBuilder();
 
-            for (String key : diffOperationData.getPath()) {
+            for (int i = 0; i < diffOperationData.getPath().size(); i++) {
+                String key = diffOperationData.getPath().get(i);
                 keyNameBuilder.append(key);
-                if (diffOperationData.getPath().indexOf(key) < diffOperationData.getPath().size() - 1) {
+                if (i < diffOperationData.getPath().size() - 1) {
                     keyNameBuilder.append(".");
                 }
             }
@@ -651,14 +655,21 @@ public enum RosterMapper implements JsonMapper<Roster>, DiffUserMapper, DiffGrou
                     throw new IllegalStateException("Data is null.");
                 }
 
+                String entryUid = null;
                 for (RosterUser user : members.getUsers()) {
                     String uid = user.getFieldValue(RosterUser.ID);
-                    // Matching is by substring, so every user whose ID occurs anywhere in the
-                    // entry is affected. For example, entry "u7g3" with user "u7" gives group
-                    // "g3".
-                    if (!TextUtils.isEmpty(uid) && id.contains(uid)) {
-                        // replace deletes every occurrence of the user ID, not only the first.
-                        String gid = id.replace(uid, "");
+                    if (!TextUtils.isEmpty(uid) && id.startsWith(uid) && (entryUid == null || uid.length() > entryUid.length())) {
+                        entryUid = uid;
+                    }
+                }
+
+                for (RosterUser user : members.getUsers()) {
+                    String uid = user.getFieldValue(RosterUser.ID);
+                    // The entry's user is the one with the longest ID that prefixes it. For
+                    // example, entry "u7g3" with user "u7" gives group "g3".
+                    if (!TextUtils.isEmpty(uid) && uid.equals(entryUid)) {
+                        // Only the leading user ID is deleted.
+                        String gid = id.substring(uid.length());
                         user.removeGroup(gid);
                         validate(user);
                         removed.add(user);
