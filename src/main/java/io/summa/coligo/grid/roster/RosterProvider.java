@@ -311,9 +311,18 @@ public enum RosterProvider implements RosterDataProvider, RosterDataClientManage
         if (clientClass.equals(RosterDefaultClient.class)) {
             return getData();
         } else {
-            RosterDataClient client = clients.get(clientClass);
+            RosterDataClient client = findClient(clientClass);
             return client != null ? client.get() : null;
         }
+    }
+
+    private RosterDataClient findClient(Class clientClass) {
+        for (RosterDataClient client : clients.values()) {
+            if (client.getClass().equals(clientClass)) {
+                return client;
+            }
+        }
+        return null;
     }
 
     @Override
@@ -328,7 +337,7 @@ public enum RosterProvider implements RosterDataProvider, RosterDataClientManage
      */
     @Override
     public void getData(Class clientClass, final DataProviderObtainingCallback<Roster> callback) {
-        final RosterDataClient client = clients.get(clientClass);
+        final RosterDataClient client = findClient(clientClass);
         if (client != null) {
             // If model is currently fetched and cached.
             Roster value = client.get();
@@ -385,11 +394,14 @@ public enum RosterProvider implements RosterDataProvider, RosterDataClientManage
                     user.setTmpFieldValue("last_known_presence", mappedUserPresence);
                     user.setTmpFieldValue(RosterUser.PRESENCE_CHANGE, mappedUserPresence);
                     RosterGroup onlineGroup = null;
-                    // Requires the default client to already hold a roster. If several groups have
-                    // type "online", the last one found wins.
-                    for (RosterGroup group : defaultRosterClient.get().getGroups()) {
-                        if ("online".equalsIgnoreCase(group.getFieldValue(RosterGroup.TYPE))) {
-                            onlineGroup = group;
+                    // No group is found while the default client holds no roster. If several groups
+                    // have type "online", the last one found wins.
+                    Roster defaultRoster = defaultRosterClient.get();
+                    if (defaultRoster != null) {
+                        for (RosterGroup group : defaultRoster.getGroups()) {
+                            if ("online".equalsIgnoreCase(group.getFieldValue(RosterGroup.TYPE))) {
+                                onlineGroup = group;
+                            }
                         }
                     }
 
@@ -423,7 +435,7 @@ public enum RosterProvider implements RosterDataProvider, RosterDataClientManage
 
     /**
      * Collects one answer per managed client and reports once to the wrapped callback, when
-     * successes plus failures equal the number of registered clients. Any failure makes the final
+     * successes plus failures equal the number of clients registered when it was created. Any failure makes the final
      * result an error. For example, with three clients giving two successes and one failure,
      * onError fires on the third answer.
      */
@@ -433,6 +445,8 @@ public enum RosterProvider implements RosterDataProvider, RosterDataClientManage
          */
         final AtomicInteger clientsFailed = new AtomicInteger();
         final AtomicInteger clientsSucceed = new AtomicInteger();
+        final AtomicInteger clientsAnswered = new AtomicInteger();
+        final int clientsExpected = clients.size();
         DataProviderCallback callback;
 
         DataProviderCallbackWrapper(DataProviderCallback callback) {
@@ -441,10 +455,9 @@ public enum RosterProvider implements RosterDataProvider, RosterDataClientManage
 
         @Override
         public void onSuccess() {
-            int successCount = clientsSucceed.incrementAndGet();
-            int errorsCount = clientsFailed.get();
-            if ((successCount + errorsCount) == clients.size()) {
-                if (errorsCount == 0) {
+            clientsSucceed.incrementAndGet();
+            if (clientsAnswered.incrementAndGet() == clientsExpected) {
+                if (clientsFailed.get() == 0) {
                     callback.onSuccess();
                 } else {
                     // The clients' own error messages are not passed on; only this summary is.
@@ -455,9 +468,8 @@ public enum RosterProvider implements RosterDataProvider, RosterDataClientManage
 
         @Override
         public void onError(String error) {
-            int errorsCount = clientsFailed.incrementAndGet();
-            int successCount = clientsSucceed.get();
-            if ((successCount + errorsCount) == clients.size()) {
+            clientsFailed.incrementAndGet();
+            if (clientsAnswered.incrementAndGet() == clientsExpected) {
                 callback.onError("Not all clients succeed.");
             }
         }
