@@ -14,7 +14,7 @@ public abstract class Roster implements RosterEntityCallback {
 
 	/**
 	 * Starts as this roster's own set. attachEntityCallbacks replaces it, and callbacks added
-	 * before that are then no longer notified. Iterating a copy-on-write set reads a snapshot, so
+	 * before that are carried over into the new set. Iterating a copy-on-write set reads a snapshot, so
 	 * subscribing during dispatch does not disturb the loop in progress.
 	 */
 	private Collection<RosterEntityCallback> entityCallbacks = new CopyOnWriteArraySet<>();
@@ -27,7 +27,9 @@ public abstract class Roster implements RosterEntityCallback {
 	public void attachEntityCallbacks(RosterDataClient callbackProvider) {
 		// Stores the client's live set, not a copy. From then on, subscribe/unsubscribe here and
 		// on the client change the same set.
-		entityCallbacks = callbackProvider.getRosterEntityCallbacks();
+		Collection<RosterEntityCallback> attached = callbackProvider.getRosterEntityCallbacks();
+		attached.addAll(entityCallbacks);
+		entityCallbacks = attached;
 	}
 
     /**
