@@ -383,7 +383,7 @@ public abstract class RosterDataClient {
                         // Each observer gets two calls. The first passes a boolean: "Online" or
                         // "ONLINE" give true, "away" gives false. The second passes the raw status
                         // string.
-                        observer.onUserAvailabilityChange(rosterUser, "online".equals(newStatus.toLowerCase()));
+                        observer.onUserAvailabilityChange(rosterUser, "online".equalsIgnoreCase(newStatus));
                         observer.onUserAvailabilityChange(rosterUser, newStatus);
                     }
                 }
