@@ -44,11 +44,13 @@ public final class RosterDefaultClient extends RosterDataClient {
 				// mRoster changes only when both counts match. After a partial write, the
 				// filesystem holds rows that mRoster lacks.
 				if (groupsDone && usersDone) {
-					// A roster created here gets no entity callbacks. Only getRosterLazy attaches
-					// them.
-					if (mRoster == null) mRoster = new RosterDefault();
+					// A roster created here gets the entity callbacks after the adds, as in
+					// getRosterLazy.
+					boolean created = mRoster == null;
+					if (created) mRoster = new RosterDefault();
 					mRoster.addGroups(rosterGroupCollection);
 					mRoster.addUsers(rosterUserCollection);
+					if (created) mRoster.attachEntityCallbacks(RosterDefaultClient.this);
 					if (callback != null) callback.onSuccess();
 				} else {
 					if (callback != null) callback.onError("Failed to insert data.");
@@ -66,9 +68,11 @@ public final class RosterDefaultClient extends RosterDataClient {
 		boolean usersDone = DataManager.FILESYSTEM.insert(rosterUserCollection) == rosterUserCollection.size();
 
 		if (groupsDone && usersDone) {
-			if (mRoster == null) mRoster = new RosterDefault();
+			boolean created = mRoster == null;
+			if (created) mRoster = new RosterDefault();
 			mRoster.addGroups(rosterGroupCollection);
 			mRoster.addUsers(rosterUserCollection);
+			if (created) mRoster.attachEntityCallbacks(this);
 		} else {
 			return false;
 		}
@@ -78,11 +82,12 @@ public final class RosterDefaultClient extends RosterDataClient {
 
 	@Override
 	protected boolean insertUsersImpl(Roster data) {
+		if (mRoster == null) getRosterLazy();
 		Collection<RosterUser> userList = data.getUsers();
 		boolean inserted = DataManager.FILESYSTEM.insert(userList) == userList.size();
 
 		if (inserted) {
-			// mRoster must already exist. This method does not create it.
+			// mRoster was loaded above if it did not exist yet.
 			mRoster.addUsers(userList);
 		}
 
@@ -91,6 +96,7 @@ public final class RosterDefaultClient extends RosterDataClient {
 
 	@Override
 	protected boolean insertGroupsImpl(Roster data) {
+		if (mRoster == null) getRosterLazy();
 		Collection<RosterGroup> groupList = data.getGroups();
 		boolean inserted = DataManager.FILESYSTEM.insert(groupList) == groupList.size();
 
@@ -107,9 +113,15 @@ public final class RosterDefaultClient extends RosterDataClient {
 			@Override
 			public void run() {
 
-				// Writes back the whole in-memory roster, not a diff. mRoster must be non-null.
-				Collection<RosterGroup> rosterGroupCollection = mRoster.getGroups();
-				Collection<RosterUser> rosterUserCollection = mRoster.getUsers();
+				// Writes back the whole in-memory roster, not a diff. A null mRoster is reported
+				// as an error.
+				final Roster roster = mRoster;
+				if (roster == null) {
+					if (callback != null) callback.onError("Failed to update data.");
+					return;
+				}
+				Collection<RosterGroup> rosterGroupCollection = roster.getGroups();
+				Collection<RosterUser> rosterUserCollection = roster.getUsers();
 
 				boolean groupsDone = DataManager.FILESYSTEM.update(rosterGroupCollection) == rosterGroupCollection.size();
 				boolean usersDone = DataManager.FILESYSTEM.update(rosterUserCollection) == rosterUserCollection.size();
@@ -125,6 +137,7 @@ public final class RosterDefaultClient extends RosterDataClient {
 
 	@Override
 	protected boolean updateImpl() {
+		if (mRoster == null) return false;
 		Collection<RosterGroup> rosterGroupCollection = mRoster.getGroups();
 		Collection<RosterUser> rosterUserCollection = mRoster.getUsers();
 
@@ -152,6 +165,7 @@ public final class RosterDefaultClient extends RosterDataClient {
 
 	@Override
 	protected boolean deleteUsersImpl(Roster data) {
+		if (mRoster == null) getRosterLazy();
 
 		// Copied once so the delete count and the removal loop use the same elements, even if data
 		// is mRoster itself and shrinks during removal.
@@ -169,6 +183,7 @@ public final class RosterDefaultClient extends RosterDataClient {
 
 	@Override
 	protected boolean deleteGroupsImpl(Roster data) {
+		if (mRoster == null) getRosterLazy();
 
 		List<RosterGroup> groupList = new LinkedList<>(data.getGroups());
 		boolean deleted = DataManager.FILESYSTEM.delete(groupList) == groupList.size();
