@@ -108,10 +108,11 @@ public class RosterGrouped extends Roster {
 
     @Override
     public synchronized void addGroups(Collection<RosterGroup> g) {
+        outer:
         for (RosterGroup group: g) {
             for (Pair<RosterGroup, CopyOnWriteArrayList<RosterUser>> pair : groups) {
                 if (pair.first == group) {
-                    return;
+                    continue outer;
                 }
             }
 
@@ -362,14 +363,17 @@ public class RosterGrouped extends Roster {
                 if (lhs.first == null || rhs.first == null ) {
                     throw new IllegalArgumentException("Can't compare null [2]");
                 }
-                // ORDER is parsed as an int. If left fails to parse, both values stay 0. If only
-                // right fails, left keeps its value, so "3" vs "x" compares 3 with 0.
+                // ORDER is parsed as an int. A value that fails to parse counts as 0.
                 String left = lhs.first.getFieldValue(RosterGroup.ORDER);
                 String right = rhs.first.getFieldValue(RosterGroup.ORDER);
                 int a = 0;
                 int b = 0;
                 try {
                     a = Integer.valueOf(left);
+                } catch (Exception e) {
+                    Log.e(tag, "Error: " + e);
+                }
+                try {
                     b = Integer.valueOf(right);
                 } catch (Exception e) {
                     Log.e(tag, "Error: " + e);
@@ -377,9 +381,10 @@ public class RosterGrouped extends Roster {
                 return Integer.compare(a, b);
             }
         });
-        // Refills the same list so holders of getGroupedUsers see the new order.
-        groups.clear();
-        groups.addAll(list);
+        // Rewrites the same list in place so holders of getGroupedUsers see the new order.
+        for (int i = 0; i < list.size(); i++) {
+            groups.set(i, list.get(i));
+        }
     }
 
     private synchronized int addUser(RosterUser user, CopyOnWriteArrayList<RosterUser> list) {
