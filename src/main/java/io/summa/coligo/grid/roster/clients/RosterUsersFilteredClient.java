@@ -104,7 +104,7 @@ public class RosterUsersFilteredClient extends RosterDataClient {
                 // This removes from the roster's user set directly, so no remove callbacks fire.
                 roster.getUsers().removeAll(from.getUsers());
             }
-            if (roster.getGroups() != null){
+            if (!(roster instanceof RosterUsersFiltered) && roster.getGroups() != null){
                 roster.getGroups().removeAll(from.getGroups());
             }
         }
@@ -119,7 +119,7 @@ public class RosterUsersFilteredClient extends RosterDataClient {
             if (roster.getUsers() != null) {
                 roster.getUsers().removeAll(from.getUsers());
             }
-            if (roster.getGroups() != null){
+            if (!(roster instanceof RosterUsersFiltered) && roster.getGroups() != null){
                 roster.getGroups().removeAll(from.getGroups());
             }
         }
