@@ -74,25 +74,25 @@ public enum SettingsMapper implements JsonMapper<SettingsState>, DiffSettingsMap
         // logged and still counts as success.
         private boolean removeData(final List<List<String>> data, final SettingsState state) {
             boolean result = false;
-            final StringBuilder path = new StringBuilder();
-
             for (final List<String> node : data) {
-                for (final String field : node) {
-                    path.append(field);
+                final StringBuilder path = new StringBuilder();
+                for (int i = 0; i < node.size(); i++) {
+                    path.append(node.get(i));
 
                     // No dot goes after the last segment, so ["a","b"] gives "a.b".
-                    if (node.indexOf(field) < node.size() - 1) {
+                    if (i < node.size() - 1) {
                         path.append(".");
                     }
                 }
+
+                final String field = path.toString();
+                if (state.getValue(field) == null) {
+                    Log.e(tag, "Removing data that does not exist: " + field);
+                }
+
+                state.clearValue(field);
             }
 
-            final String field = path.toString();
-            if (state.getValue(field) == null) {
-                Log.e(tag, "Removing data that does not exist: " + field);
-            }
-
-            state.clearValue(field);
             result = true;
 
             return result;
@@ -109,10 +109,10 @@ public enum SettingsMapper implements JsonMapper<SettingsState>, DiffSettingsMap
                 // into later ones.
                 final StringBuilder path = new StringBuilder();
 
-                for (final String field : node.getPath()) {
-                    path.append(field);
+                for (int i = 0; i < node.getPath().size(); i++) {
+                    path.append(node.getPath().get(i));
 
-                    if (node.getPath().indexOf(field) < node.getPath().size() - 1) {
+                    if (i < node.getPath().size() - 1) {
                         path.append(".");
                     }
                 }
