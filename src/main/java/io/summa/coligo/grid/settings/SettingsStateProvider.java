@@ -93,8 +93,9 @@ public enum SettingsStateProvider implements ISettingsStateProvider {
                         DataManager.FILESYSTEM.delete(inner);
                     }
 
+                    settingsState.set(null);
+
                     if (callback != null) {
-                        settingsState.set(null);
                         callback.onSuccess(null);
                     }
                 }
@@ -150,6 +151,8 @@ public enum SettingsStateProvider implements ISettingsStateProvider {
                         + "in the database, found %s";
                     final String exceptionMessage = String.format(exceptionFormat,
                                 settings.size());
+                    settingsState.compareAndSet(inner, null);
+                    initializing.set(false);
                     throw new IllegalStateException(exceptionMessage);
                 }
 
