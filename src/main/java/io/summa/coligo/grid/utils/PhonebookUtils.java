@@ -315,10 +315,16 @@ public class PhonebookUtils {
             return (plus ? "+" : "") + phone.substring(2);
         }
         if (frst == '0') {
+            if (TextUtils.isEmpty(countryCode)) {
+                return phone;
+            }
             return (plus ? "+" + countryCode : countryCode) + phone.substring(1);
         }
         if (phone.length() > MAX_LOCAL_LENGTH) {
             return (plus ? "+" : "") + phone;
+        }
+        if (TextUtils.isEmpty(countryCode) || TextUtils.isEmpty(area)) {
+            return phone;
         }
         return (plus ? "+" : "") + countryCode + area + phone;
     }
