@@ -11,6 +11,9 @@ public class UrlUtils {
             String[] ipAndPort = url.split("//");
             if (ipAndPort.length > 1) {
                 url = ipAndPort[1];
+                if (url.contains("/")) {
+                    url = url.substring(0, url.indexOf('/'));
+                }
                 if (url.contains(":")) {
                     ipAndPort = url.split(":");
                     if (ipAndPort.length > 0) {
