@@ -164,9 +164,10 @@ public class GridPushNotificationService extends GridNotificationService {
                     for(final RosterUser rosterUser:data.getUsers()) {
                         if (userId.equals(rosterUser.getFieldValue(RosterUser.ID))) {
                             callback.chatNameResolved(rosterUser.getFieldValue(RosterUser.DISPLAY_NAME));
-                            break;
+                            return;
                         }
                     }
+                    callback.chatNameResolved("Direct chat - no member found");
                 }
 
                 @Override
