@@ -81,10 +81,10 @@ public class InitializationService extends Service {
                     Log.d(tag, "Initializing service");
                     final Context ctx = context.getApplicationContext();
                     final Intent intent = new Intent(ctx, InitializationService.class);
-                    // startForegroundService is used only on Oreo and above when
-                    // isConfigurationChange is set, and onStartCommand then calls startForeground
-                    // as that call requires. Otherwise a plain startService is used.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && isConfigurationChange) {
+                    // startForegroundService is used on Oreo and above, and onStartCommand then
+                    // calls startForeground as that call requires. Otherwise a plain startService
+                    // is used.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         context.startForegroundService(intent);
                     } else {
                         context.startService(intent);
