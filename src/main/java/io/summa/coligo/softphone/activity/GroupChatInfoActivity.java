@@ -71,6 +71,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class GroupChatInfoActivity extends ColigoImageHandleActivity {
@@ -277,6 +278,9 @@ public class GroupChatInfoActivity extends ColigoImageHandleActivity {
      * changes are posted back to the UI thread.
      */
     private void populateMembers() {
+        if (((ExecutorService) executor).isShutdown()) {
+            return;
+        }
         executor.execute(() -> {
 
             // If the roster is missing or empty, it is requested instead. Its success callback
@@ -437,6 +441,7 @@ public class GroupChatInfoActivity extends ColigoImageHandleActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ((ExecutorService) executor).shutdown();
         if (mUnbinder != null) {
             mUnbinder.unbind();
         }
@@ -548,6 +553,11 @@ public class GroupChatInfoActivity extends ColigoImageHandleActivity {
                 break;
             case R.id.clDeleteGroup:
                 showDeleteChatDialog();
+                break;
+            case R.id.ivGroupChatAvatar:
+                if (isInEditMode()) {
+                    onClickGroupChatAvatar();
+                }
                 break;
             default:
                 break;
