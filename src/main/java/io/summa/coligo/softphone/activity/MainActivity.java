@@ -520,6 +520,13 @@ public class MainActivity extends AppCompatDialerActivity implements IDialerFrag
         }
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (onboardingHandler != null)
+            onboardingHandler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * Indices 0 to 4 follow the adapter order. The chat tab uses a custom view because it carries
      * the unread badge (tvUnread) that unreadCounterUpdated fills in.
