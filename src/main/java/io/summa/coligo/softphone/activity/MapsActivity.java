@@ -223,6 +223,15 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Start location updates again once the map is set up.
+        if (mFusedLocationClient != null && mMap != null) {
+            startLocationUpdates();
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         if (addressThread != null && addressThread.isAlive()) {
@@ -253,6 +262,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     public void setUpMaps() {
+        startLocationUpdates();
+
+        updateLocationUI();
+        getDeviceLocation();
+    }
+
+    private void startLocationUpdates() {
         LocationRequest request = new LocationRequest();
         // Both intervals are 5000 ms, so mLocationCallback gets at most one fix every 5 seconds.
         request.setInterval(5000);
@@ -263,9 +279,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             mFusedLocationClient.requestLocationUpdates(request, mLocationCallback, Looper.myLooper());
         }
-
-        updateLocationUI();
-        getDeviceLocation();
     }
 
     /**
@@ -424,24 +437,29 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         addressThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                final Thread worker = Thread.currentThread();
                 Geocoder geocoder = new Geocoder(MapsActivity.this, Locale.getDefault());
                 try {
                     // Asks for at most one match and shows only its first address line.
                     List<Address> addressList = geocoder.getFromLocation(latitude, longitude, 1);
-                    if (addressList.size() > 0) {
+                    if (addressList != null && addressList.size() > 0) {
                         Address mAddress = addressList.get(0);
                         final String mString = mAddress.getAddressLine(0);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onAddressReady(mString);
+                                if (addressThread == worker) {
+                                    callback.onAddressReady(mString);
+                                }
                             }
                         });
                     } else {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onAddressEmpty();
+                                if (addressThread == worker) {
+                                    callback.onAddressEmpty();
+                                }
                             }
                         });
                     }
@@ -452,7 +470,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onError();
+                            if (addressThread == worker) {
+                                callback.onError();
+                            }
                         }
                     });
                 }
