@@ -145,11 +145,13 @@ public class ProfileActivity extends ColigoActivity implements IUserProfileEdit,
         @Override
         public void onProfileReceiveError(GridError error) {
             // On a load error each fragment fills itself from local data instead.
-            Fragment newFragment = getSupportFragmentManager().findFragmentById(mPrimaryFragmentHolder.getId());
-            if (newFragment instanceof ProfileEditFragment)
-                ((ProfileEditFragment) newFragment).setUpUserProfile();
-            if (newFragment instanceof ProfileFragment)
-                ((ProfileFragment) newFragment).setUpUserProfile();
+            runOnUiThread(() -> {
+                Fragment newFragment = getSupportFragmentManager().findFragmentById(mPrimaryFragmentHolder.getId());
+                if (newFragment instanceof ProfileEditFragment)
+                    ((ProfileEditFragment) newFragment).setUpUserProfile();
+                if (newFragment instanceof ProfileFragment)
+                    ((ProfileFragment) newFragment).setUpUserProfile();
+            });
 
         }
 
