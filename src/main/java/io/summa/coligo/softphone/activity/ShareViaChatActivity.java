@@ -70,8 +70,10 @@ public class ShareViaChatActivity extends ColigoActivity {
             ShareViaChatActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (shareAdapterProvider != null)
+                    if (shareAdapterProvider != null) {
                         shareAdapterProvider.setData((ChatRoomListFiltered) chatRoomListFilteredClient.get());
+                        shareAdapterProvider.search(queryString);
+                    }
                 }
             });
         }
