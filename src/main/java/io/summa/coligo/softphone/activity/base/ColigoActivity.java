@@ -17,6 +17,7 @@ public abstract class ColigoActivity extends AppCompatGridActivity {
 
     private final String tag = getClass().getSimpleName();
     private AppService appService;
+    private boolean bindRequested;
     /**
      * appService is null until the system delivers the binder, which arrives after onCreate
      * returns, and again after a disconnect.
@@ -49,16 +50,17 @@ public abstract class ColigoActivity extends AppCompatGridActivity {
 
         Log.d(tag, "onCreate() called with: savedInstanceState = [" + savedInstanceState + "]");
         bindService(new Intent(this, AppService.class), serviceConnection, BIND_AUTO_CREATE);
+        bindRequested = true;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         Log.d(tag, "onDestroy() called");
-        // Unbinds only after a connection was delivered. unbindService throws
+        // Unbinds whenever a bind was requested in onCreate. unbindService throws
         // IllegalArgumentException for an unregistered connection, so that is logged, not
         // rethrown, and destroy completes.
-        if (appService != null) {
+        if (bindRequested) {
             try {
                 unbindService(serviceConnection);
             } catch (IllegalArgumentException e) {
