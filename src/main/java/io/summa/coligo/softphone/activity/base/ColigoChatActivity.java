@@ -19,6 +19,7 @@ public abstract class ColigoChatActivity extends GridChatActivity {
 
     private final String tag = getClass().getSimpleName();
     private AppService appService;
+    private boolean serviceBound;
     /**
      * appService stays null until the binder is delivered asynchronously after onCreate, and is
      * cleared again on disconnect.
@@ -51,16 +52,18 @@ public abstract class ColigoChatActivity extends GridChatActivity {
 
         Log.d(tag, "onCreate() called with: savedInstanceState = [" + savedInstanceState + "]");
         bindService(new Intent(this, AppService.class), serviceConnection, BIND_AUTO_CREATE);
+        serviceBound = true;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         Log.d(tag, "onDestroy() called");
-        // Unbinds only after a connection was delivered. An IllegalArgumentException from
+        // Unbinds whenever bindService was called. An IllegalArgumentException from
         // unbindService for an unregistered connection is logged, not rethrown, so destroy
         // completes.
-        if(appService != null) {
+        if(serviceBound) {
+            serviceBound = false;
             try {
                 unbindService(serviceConnection);
             }catch (IllegalArgumentException e){
