@@ -87,8 +87,10 @@ public abstract class ColigoImageHandleActivity extends ColigoActivity implement
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results go to the toolkit last stored by setToolkit before the base class handles them.
-        toolkit.onActivityResult(requestCode, resultCode, data);
+        // Results go to the toolkit last stored by setToolkit, if any, before the base class handles them.
+        if (toolkit != null) {
+            toolkit.onActivityResult(requestCode, resultCode, data);
+        }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
