@@ -695,15 +695,18 @@ public class PhonebookAdapterProvider implements IAdapterProvider<PhonebookGroup
                             } catch (IllegalStateException e) {
                                 Log.w(tag, e.getMessage());
                             }
-                            if (pair.second.isEmpty()
+                            if ((pair.second.isEmpty()
+                                    || (pair.second.size() == 1 && pair.second.contains(dummyUser)))
                                     && emptyLocalFavorites) {
-                                pair.second.add(dummyUser);
-                                manager.notifyChildItemInserted(0, 0);
+                                if (pair.second.isEmpty()) {
+                                    pair.second.add(dummyUser);
+                                    manager.notifyChildItemInserted(i, 0);
+                                }
                             } else {
                                 int foundPosition = pair.second.indexOf(getDummyUser());
                                 if (foundPosition != -1) {
                                     pair.second.remove(dummyUser);
-                                    manager.notifyChildItemRemoved(0, foundPosition);
+                                    manager.notifyChildItemRemoved(i, foundPosition);
                                 }
                             }
                         }
