@@ -492,22 +492,23 @@ public class RosterAdapterProvider implements IAdapterProvider<RosterGroup, Rost
 
         final Grid grid = GridProvider.INSTANCE.obtain(mContext);
 
+        // The position is resolved from the view when the call is requested, so the row bound
+        // to the view at that moment decides the user.
+        Pair<Integer, Integer> pair = getPositionPair(view);
+        if (pair == null) {
+            Log.e(TAG, "callClicked: pair is null");
+            return;
+        }
+        RosterUser user = getChildItem(pair.first, pair.second);
+
+        final String number = RosterUtils.extractNumberFromExtension(user.getFieldValue(RosterUser.EXTENSION));
+
         // Only the latest listener is kept in the field. It unsubscribes itself after the first
-        // profile arrives; the error callbacks leave it subscribed.
+        // profile arrives or the profile request fails.
         mProfileListener = new ProfileUpdateListener() {
 
             @Override
             public void onProfileReceived(final Profile resultProfile) {
-                // The position is resolved again from the view when the profile arrives, so the
-                // row bound to the view at that moment decides the user.
-                Pair<Integer, Integer> pair = getPositionPair(view);
-                if (pair == null) {
-                    Log.e(TAG, "callClicked: pair is null");
-                    return;
-                }
-                RosterUser user = getChildItem(pair.first, pair.second);
-
-                final String number = RosterUtils.extractNumberFromExtension(user.getFieldValue(RosterUser.EXTENSION));
 
                 if (resultProfile.getPhoneObject() == null || resultProfile.getPhoneObject().isEmpty()) {
                     // no additional phones in profile => call the extension directly
@@ -537,11 +538,12 @@ public class RosterAdapterProvider implements IAdapterProvider<RosterGroup, Rost
                         }
                     });
                 }
-                grid.getProfileManager().unsubscribe(mProfileListener);
+                grid.getProfileManager().unsubscribe(this);
             }
 
             @Override
             public void onProfileReceiveError(GridError error) {
+                grid.getProfileManager().unsubscribe(this);
             }
 
             @Override
