@@ -216,6 +216,7 @@ public class UserEditProfileRecycleViewAdapter extends RecyclerView.Adapter<View
 
         if (topPanel.getUserPosition() != null) {
             // Writes every job title edit straight back into the TopPanel held in the list.
+            topPanel.getUserPosition().clearTextChangedListeners();
             topPanel.getUserPosition().addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -272,7 +273,7 @@ public class UserEditProfileRecycleViewAdapter extends RecyclerView.Adapter<View
                         performPhoneCheck(categoryEdit);
                         break;
                     case 3:
-                        categoryEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                        categoryEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                         performEmailCheck(categoryEdit);
                         break;
 
