@@ -152,6 +152,7 @@ public class UserProfileRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                 holder.getCategoryItemData().setText(categoryElement.getData());
                 holder.getCategoryItemTitle().setText(categoryElement.getTitle());
 
+                holder.getCategoryItemHolder().setOnClickListener(null);
                 // Profile type 2 gets no click actions on its entries
                 if (profileType != 2) {
                     switch (categoryElement.getType()) {
