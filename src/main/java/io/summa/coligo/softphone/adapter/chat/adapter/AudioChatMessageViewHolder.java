@@ -164,50 +164,63 @@ public class AudioChatMessageViewHolder extends ChatMessageViewHolder {
             } else if (message.getState() == ChatMessage.State.COMPLETE ||
                     message.getState() == ChatMessage.State.PLAYING) {
 
+                final ChatMessage playedMessage = message;
                 mainView.handleLocalPlayBackWithPermissionCheck(message, restart, new LocalPlaybackCallback() {
 
                     @Override
                     public void onPlaybackReady(int mediaPlayerDuration) {
-                        audioPlaybackReady(mediaPlayerDuration);
+                        if (message == playedMessage) {
+                            audioPlaybackReady(mediaPlayerDuration);
+                        }
                         // audioPlaybackReady runs before the stored duration is updated, so its
                         // label check still sees the previous stored value.
-                        message.setFileDuration(mediaPlayerDuration);
+                        playedMessage.setFileDuration(mediaPlayerDuration);
                     }
 
                     @Override
                     public void onCompletion() {
-                        message.setState(ChatMessage.State.COMPLETE);
-                        audioStateDone();
+                        playedMessage.setState(ChatMessage.State.COMPLETE);
+                        if (message == playedMessage) {
+                            audioStateDone();
+                        }
                     }
 
                     @Override
                     public void onPlaybackStateChanged(int state) {
-                        audioStateChanged(state);
+                        if (message == playedMessage) {
+                            audioStateChanged(state);
+                        }
 
                         // Stored as COMPLETE with progress 0, so a rebind shows the play icon and
                         // an empty bar.
                         if (state == 2 || state == 1) {
-                            message.setState(ChatMessage.State.COMPLETE);
-                            message.setProgress(0);
+                            playedMessage.setState(ChatMessage.State.COMPLETE);
+                            playedMessage.setProgress(0);
                         } else if (state == 3) {
-                            message.setState(ChatMessage.State.PLAYING);
+                            playedMessage.setState(ChatMessage.State.PLAYING);
                         }
                     }
 
                     @Override
                     public void onError(String errorMessage) {
-                        // Only the views are reset; the message state is left as it was.
-                        mSeekBar.setMax(0);
-                        setAudioTimeText(message.getFileDuration());
-                        mAudioControl.setImageResource(R.drawable.ic_play_arrow_24dp);
+                        // The message is stored as COMPLETE with progress 0, like a stop.
+                        playedMessage.setState(ChatMessage.State.COMPLETE);
+                        playedMessage.setProgress(0);
+                        if (message == playedMessage) {
+                            mSeekBar.setMax(0);
+                            setAudioTimeText(message.getFileDuration());
+                            mAudioControl.setImageResource(R.drawable.ic_play_arrow_24dp);
+                        }
                     }
 
                     @Override
                     public void onSeekProgress(int progress) {
                         // Must be stored first, because audioSetSeekProgress reads progress from
                         // the message.
-                        message.setProgress(progress);
-                        audioSetSeekProgress();
+                        playedMessage.setProgress(progress);
+                        if (message == playedMessage) {
+                            audioSetSeekProgress();
+                        }
                     }
 
                     @Override
