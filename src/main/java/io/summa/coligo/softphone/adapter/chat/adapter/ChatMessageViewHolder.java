@@ -27,6 +27,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Objects;
+import java.util.TimeZone;
 
 /**
  * Base row: time, edited label, avatar, name, date separator, delivery status and deleted state.
@@ -217,7 +218,8 @@ public class ChatMessageViewHolder extends BaseViewHolder {
 
         try {
             String createAt = message.getCreatedAt();
-            SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
+            SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+            sf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date = sf.parse(createAt);
             timestamp = date.getTime();
         } catch (ParseException e) {
@@ -239,7 +241,7 @@ public class ChatMessageViewHolder extends BaseViewHolder {
             // every entry in getData() is a ChatMessage.
             ChatMessage previousMessage = (ChatMessage) provider.getData().get(position - 1);
             String date = previousMessage.getCreatedAt();
-            Long previousTimeStamp = getTimeStampFromString(date, "yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
+            Long previousTimeStamp = getTimeStampFromString(date, "yyyy-MM-dd'T'HH:mm:ss");
             String previuosDate = getFormattedDateFromTimestamp(previousTimeStamp, "dd/MM/yyyy");
 
             if (chatDate.equals(previuosDate)) {
@@ -258,6 +260,7 @@ public class ChatMessageViewHolder extends BaseViewHolder {
         long timestamp = 0;
         try {
             SimpleDateFormat sf = new SimpleDateFormat(format);
+            sf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date = sf.parse(dateString);
             timestamp = date.getTime();
 
