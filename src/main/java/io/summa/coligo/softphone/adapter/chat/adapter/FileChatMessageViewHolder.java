@@ -51,10 +51,13 @@ public class FileChatMessageViewHolder extends ChatMessageViewHolder {
         final ChatMessage message = provider.getItem(position);
 
         ChatMessageData messageData = message.getChatMessageData();
-        // Name and size keep their previous text when the message has no data.
+        // Name and size are cleared when the message has no data.
         if (messageData != null) {
             tvFileName.setText(messageData.getFilename());
             tvFileSize.setText(formatFileSizeText(messageData.getSize()));
+        } else {
+            tvFileName.setText("");
+            tvFileSize.setText("");
         }
 
         if (message.isDeleted()) {
@@ -126,6 +129,9 @@ public class FileChatMessageViewHolder extends ChatMessageViewHolder {
             @Override
             public void onClick(View v) {
                 if ("file".equals(message.getMessageType())) {
+                    if (message.getState() == ChatMessage.State.COMPLETE && !provider.getFile(message).exists()) {
+                        message.setState(ChatMessage.State.DEFAULT);
+                    }
                     if (message.getState() == ChatMessage.State.DEFAULT) {
                         provider.downloadFileWithPermissionCheck(message);
                     }

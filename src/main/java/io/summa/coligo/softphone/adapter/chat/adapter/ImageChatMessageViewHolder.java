@@ -143,6 +143,9 @@ public class ImageChatMessageViewHolder extends ChatMessageViewHolder {
             @Override
             public void onClick(View view) {
                 HeapInternal.capture_android_view_View_OnClickListener_onClick(view);
+                if (message.getState() == ChatMessage.State.COMPLETE && !provider.getFile(message).exists()) {
+                    message.setState(ChatMessage.State.DEFAULT);
+                }
                 if ("image".equals(message.getMessageType())
                     && message.getState() == ChatMessage.State.DEFAULT) {
                     provider.downloadFileWithPermissionCheck(message);

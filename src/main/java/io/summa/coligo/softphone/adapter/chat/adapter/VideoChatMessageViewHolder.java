@@ -146,6 +146,9 @@ public class VideoChatMessageViewHolder extends ChatMessageViewHolder {
             @Override
             public void onClick(View view) {
                 HeapInternal.capture_android_view_View_OnClickListener_onClick(view);
+                if (message.getState() == ChatMessage.State.COMPLETE && !provider.getFile(message).exists()) {
+                    message.setState(ChatMessage.State.DEFAULT);
+                }
                 if ("video".equals(message.getMessageType())
                         && message.getState() == ChatMessage.State.DEFAULT) {
                     provider.downloadFileWithPermissionCheck(message);
