@@ -122,6 +122,7 @@ public class LocationChatMessageViewHolder extends ChatMessageViewHolder impleme
             }
         });
         mMap.getUiSettings().setMapToolbarEnabled(false);
+        mMap.clear();
         LatLng location = new LatLng(data.getLatitude(), data.getLongitude());
         mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, data.getZoom()));
         mMap.addMarker(new MarkerOptions().position(location));
