@@ -73,6 +73,7 @@ public class VideoChatMessageViewHolder extends ChatMessageViewHolder {
                 // The movie icon is a placeholder until Glide reports success or failure.
                 mError.setImageResource(R.drawable.ic_movie_24dp);
                 mError.setVisibility(View.VISIBLE);
+                mPlay.setVisibility(View.GONE);
                 mMedia.setVisibility(View.VISIBLE);
                 final File file = provider.getFile(message);
 
