@@ -192,6 +192,7 @@ public class RosterSearchAdapterProvider implements ISearchAdapterProvider<Roste
 
     private void getPhonesAndMakeCall(final View v, String userId) {
         Grid grid = GridProvider.INSTANCE.obtain(mContext);
+        final RosterUser tappedUser = getItem(getPosition(v));
         // Subscribing happens before getProfile is requested further down, so a reply that arrives
         // quickly cannot be missed by an unregistered listener.
         grid.getProfileManager().subscribe(mProfileListener = new ProfileUpdateListener() {
@@ -210,17 +211,17 @@ public class RosterSearchAdapterProvider implements ISearchAdapterProvider<Roste
             @Override
             public void onProfileReceived(Profile profile) {
 
-                // The row is resolved again when the profile arrives rather than reusing the user
-                // from the tap. If the view is no longer bound to an adapter position, nothing is
-                // dialled.
+                // The user from the tap is reused when the profile arrives. If the view is no
+                // longer bound to an adapter position, nothing is dialled.
                 int pos = getPosition(v);
 
                 if (pos == NO_POSITION) {
                     Log.e(TAG, "callClicked: no position");
+                    grid.getProfileManager().unsubscribe(this);
                     return;
                 }
 
-                RosterUser user = getItem(pos);
+                RosterUser user = tappedUser;
                 String extension = user.getFieldValue(RosterUser.EXTENSION);
                 // The extension is reduced to a dialable number here. It is reused both as the
                 // first dialog entry and for the direct call.
@@ -258,9 +259,8 @@ public class RosterSearchAdapterProvider implements ISearchAdapterProvider<Roste
                     });
                 }
                 // The listener removes itself after the first received profile, so one tap yields
-                // at most one call or number dialog. The error callbacks do nothing and leave it
-                // subscribed.
-                grid.getProfileManager().unsubscribe(mProfileListener);
+                // at most one call or number dialog. A receive error also removes it.
+                grid.getProfileManager().unsubscribe(this);
             }
 
             @Override
@@ -270,7 +270,7 @@ public class RosterSearchAdapterProvider implements ISearchAdapterProvider<Roste
 
             @Override
             public void onProfileReceiveError(GridError gridError) {
-
+                grid.getProfileManager().unsubscribe(this);
             }
         });
 
