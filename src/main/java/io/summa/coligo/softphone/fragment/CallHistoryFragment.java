@@ -212,7 +212,9 @@ public class CallHistoryFragment extends BaseFragment implements ISearchFragment
                     CallHistoryFiltered callHistoryFiltered = (CallHistoryFiltered) callLogSearchClient.get();
                     searchAdapterProvider.setData(callHistoryFiltered);
                     // The adapter is attached only when search results are first inserted.
-                    recyclerView.setAdapter(searchAdapter);
+                    if (recyclerView != null) {
+                        recyclerView.setAdapter(searchAdapter);
+                    }
                 }
             });
         }
@@ -226,6 +228,9 @@ public class CallHistoryFragment extends BaseFragment implements ISearchFragment
         // With no call log manager, no client is created and callLogSearchClient keeps its
         // previous value, null on the first call.
         if (callLogManager != null) {
+            if (callLogSearchClient != null) {
+                callLogManager.unregisterClient(callLogSearchClient);
+            }
             callLogSearchClient = new CallLogSearchClient();
             // Both callbacks are subscribed before the client is registered with the manager.
             callLogSearchClient.subscribe(itemsSearchInsertCallback);
