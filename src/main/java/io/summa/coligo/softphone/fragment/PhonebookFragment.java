@@ -375,8 +375,8 @@ public class PhonebookFragment extends BaseFragment implements ISearchFragmentCa
 
     private void initSearchRecyclerView() {
 
-        // The search client and adapter are created once and reused. Later calls only swap the
-        // search adapter back into the list.
+        // The search client and adapter are created when missing and reused. Later calls only
+        // swap the search adapter back into the list.
         if (contactsFilteredClient == null) {
             contactsFilteredClient = new PhonebookContactsFilteredClient();
             contactsFilteredClient.subscribe(itemsSearchUpdateCallback);
@@ -402,9 +402,17 @@ public class PhonebookFragment extends BaseFragment implements ISearchFragmentCa
             @Override
             public void onSuccess(final Phonebook phonebook) {
                 // Data arrives asynchronously, so the search adapter is set again once it is
-                // filled.
-                searchAdapterProvider.setData((PhonebookContactsFiltered) phonebook);
-                recyclerView.setAdapter(searchAdapter);
+                // filled, if the list is still showing the search results.
+                final FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
+                    searchAdapterProvider.setData((PhonebookContactsFiltered) phonebook);
+                    if (recyclerView != null && recyclerView.getAdapter() == searchAdapter) {
+                        recyclerView.setAdapter(searchAdapter);
+                    }
+                });
             }
 
             @Override
@@ -452,8 +460,10 @@ public class PhonebookFragment extends BaseFragment implements ISearchFragmentCa
 
         if (contactsFilteredClient != null) {
             contactsFilteredClient.unsubscribe(itemsSearchUpdateCallback);
+            contactsFilteredClient.unsubscribe(itemsSearchInsertCallback);
 
             getGrid().getPhonebookManager().unregisterClient(contactsFilteredClient);
+            contactsFilteredClient = null;
         }
 
         if (manager != null) {
@@ -555,6 +565,24 @@ public class PhonebookFragment extends BaseFragment implements ISearchFragmentCa
         // without saved state, so groups return to their default expanded state.
         if (refreshLocalContacts) {
             refreshLocalContacts = false;
+
+            if (client != null) {
+                client.unsubscribe(insertCallback);
+                client.unsubscribe(updateCallback);
+                client.unsubscribe(deleteCallback);
+                client.unsubscribe(itemsUpdateCallback);
+                client.unsubscribe(entityCallback);
+
+                getGrid().getPhonebookManager().unregisterClient(client);
+            }
+
+            if (manager != null) {
+                manager.release();
+            }
+
+            if (provider != null) {
+                provider.shutdown();
+            }
 
             initRecyclerView(null);
             initPhonebookGet();
