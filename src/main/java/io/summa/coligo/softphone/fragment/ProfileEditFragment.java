@@ -178,21 +178,25 @@ public class ProfileEditFragment extends BaseFragment {
 		// The list is cleared and refilled in display order: top panel, phone header, extension,
 		// phones, add-phone row, email header, emails, add-email row. The adapter holds this same
 		// list, so it must not be replaced.
-		mItemsForProfile.clear();
-		prepareTopPanel();
-		addCategories();
 		if (getContext() != null && getActivity() != null) {
-			// The refresh runs 200 ms later on a Handler created on the UI thread. By then the
-			// view may have been destroyed, and unbinding nulls rvProfileData, so that field is
-			// checked first.
-			getActivity().runOnUiThread(() -> new Handler().postDelayed(new Runnable() {
-				public void run() {
-					if (rvProfileData != null) {
-						mProfileAdapter.notifyDataSetChanged();
-						pbProgressBar.setVisibility(View.GONE);
-					}
+			// The list is refilled and the adapter notified together on the UI thread; the
+			// progress bar is hidden 200 ms later on a Handler created there. The view may have
+			// been destroyed, and unbinding nulls rvProfileData, so that field is checked first.
+			getActivity().runOnUiThread(() -> {
+				mItemsForProfile.clear();
+				prepareTopPanel();
+				addCategories();
+				if (rvProfileData != null) {
+					mProfileAdapter.notifyDataSetChanged();
 				}
-			}, 200));
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						if (rvProfileData != null) {
+							pbProgressBar.setVisibility(View.GONE);
+						}
+					}
+				}, 200);
+			});
 		}
 	}
 
@@ -626,7 +630,7 @@ public class ProfileEditFragment extends BaseFragment {
 			return false;
 		}
 		return !Objects.equals(
-				mUserSettingState.getValue(RosterUser.JOB_TITLE),
+				mUserSettingState != null ? mUserSettingState.getValue(RosterUser.JOB_TITLE) : null,
 				currentProfile.getJobTitle()
 		);
 	}
