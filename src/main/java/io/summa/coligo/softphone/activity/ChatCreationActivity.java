@@ -127,6 +127,7 @@ public class ChatCreationActivity extends ColigoActivity {
     private void unregisterClient() {
         if (rosterUsersFilteredClient != null) {
             rosterUsersFilteredClient.unsubscribe(itemsSearchUpdateCallback);
+            rosterUsersFilteredClient.unsubscribe(itemsSearchInsertCallback);
             getGrid().getRosterManager().unregisterClient(rosterUsersFilteredClient);
         }
     }

@@ -88,6 +88,12 @@ public class RosterFragment extends BaseFragment implements ISearchFragmentCallb
         layoutManager = new LinearLayoutManager(getContext());
         // Passing the saved state lets the manager restore which groups were expanded. The manager
         // must exist before the adapter is wrapped below.
+        if (manager != null) {
+            manager.release();
+        }
+        if (wrappedAdapter != null) {
+            WrapperAdapterUtils.releaseAll(wrappedAdapter);
+        }
         manager =  new RecyclerViewExpandableItemManager(savedInstanceState);
         this.provider = new RosterAdapterProvider(getContext(), this.manager);
         adapter = new RosterAdapter(provider);
@@ -157,7 +163,8 @@ public class RosterFragment extends BaseFragment implements ISearchFragmentCallb
             public void onSuccess(Roster result) {
                 searchAdapterProvider.setData((RosterUsersFiltered) result);
                 // Sets the search adapter again so the list shows results once the data arrives.
-                recyclerView.setAdapter(rosterSearchAdapter);
+                if (recyclerView != null && recyclerView.getAdapter() == rosterSearchAdapter)
+                    recyclerView.setAdapter(rosterSearchAdapter);
             }
 
             @Override
@@ -414,6 +421,7 @@ public class RosterFragment extends BaseFragment implements ISearchFragmentCallb
 
         if (rosterUsersFilteredClient != null) {
             rosterUsersFilteredClient.unsubscribe(itemsSearchUpdateCallback);
+            rosterUsersFilteredClient.unsubscribe(itemsSearchInsertCallback);
             getGrid().getRosterManager().unregisterClient(rosterUsersFilteredClient);
         }
 
