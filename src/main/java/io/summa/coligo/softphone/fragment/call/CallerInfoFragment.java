@@ -747,8 +747,8 @@ public class CallerInfoFragment extends BaseFragment {
 
     /**
      * Only the active call's avatar is refreshed, and only once its name is already cached. The
-     * roster extension is compared with the number from the fragment arguments, and the cache
-     * entry is written under that number.
+     * roster extension is compared with the number parsed from the active call's remote URI, and
+     * the cache entry is written under that number.
      */
     private void updateCalledUserAvatar(Collection<? extends PersistableModel> instances) {
         for (PersistableModel instance : instances) {
@@ -768,7 +768,7 @@ public class CallerInfoFragment extends BaseFragment {
                                 if (TextUtils.isEmpty(uri))
                                     continue;
 
-                                if (UriHelper.parseNumberFromUri(uri).equals(number)) {
+                                if (UriHelper.parseNumberFromUri(uri).equals(callNumber)) {
                                     String avatarPath = roserUser.getFieldValue(RosterUser.AVATAR);
                                     Avatar avatar = AvatarProvider.INSTANCE.getAvatar();
                                     if (avatar != null) {
@@ -776,7 +776,7 @@ public class CallerInfoFragment extends BaseFragment {
                                         // Always animated here so the new image is actually
                                         // loaded.
                                         showAvatar(avatarDownloadLink, name, mIvAvatar, true);
-                                        avatarHash.put(number, avatarDownloadLink);
+                                        avatarHash.put(callNumber, avatarDownloadLink);
                                     }
                                 }
                             }
