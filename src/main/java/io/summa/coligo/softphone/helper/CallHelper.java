@@ -87,7 +87,6 @@ public class CallHelper {
         } catch (GeneralSecurityException e) {
             Log.e(tag, e.getMessage(), e);
             FirebaseCrashlytics.getInstance().recordException(e);
-            return;
         }
 
         // The context must be a ColigoActivity, or this cast throws.
