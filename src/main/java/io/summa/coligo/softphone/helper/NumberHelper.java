@@ -17,6 +17,6 @@ public class NumberHelper {
     }
 
     public static boolean nearlyEqual(float a, float b) {
-        return nearlyEqualWithBigDecimal(a, b);
+        return a == b || Math.abs(a - b) <= DEFAULT_EPSILON;
     }
 }
