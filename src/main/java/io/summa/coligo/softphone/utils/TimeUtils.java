@@ -71,13 +71,26 @@ public class TimeUtils {
      */
     private static boolean isThisWeek(DateTime dateTime) {
         Calendar now = Calendar.getInstance();
-        int currentYear = now.get(Calendar.YEAR);
+        int currentYear = weekYear(now);
         int currentWeek = now.get(Calendar.WEEK_OF_YEAR);
         Calendar target = Calendar.getInstance();
         target.setTimeInMillis(dateTime.getMillis());
-        int targetYear = target.get(Calendar.YEAR);
+        int targetYear = weekYear(target);
         int targetWeek = target.get(Calendar.WEEK_OF_YEAR);
         return currentYear == targetYear && currentWeek == targetWeek;
+    }
+
+    private static int weekYear(Calendar calendar) {
+        int year = calendar.get(Calendar.YEAR);
+        int week = calendar.get(Calendar.WEEK_OF_YEAR);
+        int month = calendar.get(Calendar.MONTH);
+        if (week == 1 && month == Calendar.DECEMBER) {
+            return year + 1;
+        }
+        if (week > 26 && month == Calendar.JANUARY) {
+            return year - 1;
+        }
+        return year;
     }
 
     /**
