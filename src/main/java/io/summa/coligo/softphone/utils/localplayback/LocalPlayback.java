@@ -183,6 +183,11 @@ public class LocalPlayback implements LocalPlaybackInterface,
                     callback.onPlaybackStateChanged(state);
             } catch (IOException ex) {
                 Log.e(TAG, "play: ", ex);
+                playOnFocusGain = false;
+                state = PlaybackStateCompat.STATE_STOPPED;
+                stateList.put(currentMediaId, 1);
+                giveUpAudioFocus();
+                releaseResources();
                 if (callback != null)
                     callback.onError(ex.getMessage());
             }
@@ -311,8 +316,8 @@ public class LocalPlayback implements LocalPlaybackInterface,
             Log.d(TAG, "onAudioFocusChange: Ignoring unsupported focusChange: " + focusChange);
         }
 
-        // When focus is lost without ducking, this call pauses, which also releases the player and
-        // gives up focus.
+        // When focus is lost without ducking, this call pauses the player and keeps it, so
+        // playback can resume when focus returns.
         configureMediaPlayerState();
     }
 
@@ -355,11 +360,14 @@ public class LocalPlayback implements LocalPlaybackInterface,
         // With no focus and no ducking, playback is never started, only paused.
         if (audioFocus == AUDIO_NO_FOCUS_NO_DUCK) {
             if (state == PlaybackStateCompat.STATE_PLAYING) {
-                pause();
+                mediaPlayer.pause();
+                currentPosition = mediaPlayer.getCurrentPosition();
+                state = PlaybackStateCompat.STATE_PAUSED;
+                stateList.put(getCurrentMediaId(), 2);
             }
         } else {
             if (audioFocus == AUDIO_NO_FOCUS_CAN_DUCK) {
-                mediaPlayer.setVolume(VOLUME_DUCK, VOLUME_NORMAL); // we'll be relatively quiet
+                mediaPlayer.setVolume(VOLUME_DUCK, VOLUME_DUCK); // we'll be relatively quiet
             } else {
                 mediaPlayer.setVolume(VOLUME_NORMAL, VOLUME_NORMAL); // we can be loud again
             }
@@ -387,6 +395,7 @@ public class LocalPlayback implements LocalPlaybackInterface,
 
         // Posted on every call, including when paused; the runnable stops itself on its first run
         // if nothing is playing.
+        seekHandler.removeCallbacks(seekRunnable);
         seekHandler.postDelayed(seekRunnable, 100);
     }
 
@@ -428,6 +437,7 @@ public class LocalPlayback implements LocalPlaybackInterface,
     public void onCompletion(MediaPlayer mp) {
         // Marked stopped, so the next handlePlayback for this id plays it again.
         stateList.put(getCurrentMediaId(), 1);
+        stop(false);
         if (callback != null) {
             callback.onCompletion();
         }
