@@ -394,6 +394,7 @@ public class MorphingButton extends AppCompatButton {
                     }
 
                     if (isPlaying && !isPausing) {
+                        isPausing = true;
                         stopRecording(true);
                     }
                 }
