@@ -109,7 +109,7 @@ public class AudioRecording implements MediaRecorder.OnInfoListener{
 
         // Files under 5000 bytes count as failed recordings. They are deleted and reported as
         // errors even when cancel is true.
-        if (audioFile.length() < 5000) {
+        if (audioFile == null || audioFile.length() < 5000) {
             delete(audioFile);
             audioListener.onError(ERROR.AUDIO_RECORDING_ERROR);
         } else if (!cancel) {
