@@ -184,7 +184,7 @@ public class AppCompatDialerEditText extends AppCompatEditText {
         if (TextUtils.isEmpty(text)) return;
         // Without focus the last character goes. With focus the one before the caret goes: "12345"
         // with the caret at 3 becomes "1245". Nothing is deleted at position 0.
-        int currentCursor = text.length();
+        int currentCursor = getText().length();
 
         if (hasFocus()) {
             if (getSelectionStart() == 0) {
