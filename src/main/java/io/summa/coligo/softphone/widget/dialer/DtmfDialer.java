@@ -51,8 +51,8 @@ public class DtmfDialer {
 
     /**
      * A null key is ignored. A key that already has a generator is not restarted, so a repeated
-     * down event for a held key does nothing. The new generator is stored even while DTMF is
-     * disabled, but no tone is started then.
+     * down event for a held key does nothing. No generator is created and no tone is started
+     * while DTMF is disabled.
      */
     public void startDtmfTone(Character tone) {
         if (tone == null) return;
@@ -63,7 +63,7 @@ public class DtmfDialer {
         }
         toneGenerator = mToneGenerators.get(tone);
 
-        if (toneGenerator == null) {
+        if (toneGenerator == null && isDTMFEnabled) {
             // ToneGenerator construction can throw when audio resources are unavailable. The error
             // is logged and the key is left without a generator.
             try {
