@@ -111,7 +111,7 @@ public class DialDialogFragment extends GridDialogFragment implements View.OnCli
                     int selectedRadioButtonId = mRadioGroup.getCheckedRadioButtonId();
                     if (selectedRadioButtonId == -1) {
                         Toast.makeText(getContext(), R.string.dial_dialog_number_not_selected_toast_message, Toast.LENGTH_LONG).show();
-                    } else {
+                    } else if (listener != null) {
                         listener.onItemSelectedAction(phones.get(selectedRadioButtonId));
                     }
                 }
