@@ -46,6 +46,7 @@ public enum ContinuousLogsProvider implements LogsProvider, Lifecycle, Toggleabl
     private InputStreamReader inputStreamReader;
     private OutputStream logOutputStream;
     private BufferedOutputStream bufferedOutputStream;
+    private Process logProcess;
 
     @Override
     public synchronized void initialize(Context context) {
@@ -86,12 +87,17 @@ public enum ContinuousLogsProvider implements LogsProvider, Lifecycle, Toggleabl
         return;
       }
 
+      if (logProcess != null) {
+        logProcess.destroy();
+        logProcess = null;
+      }
+
       closeStream(bufferedReader);
       closeStream(inputStreamReader);
       closeStream(logInputStream);
 
-      closeStream(logOutputStream);
       closeStream(bufferedOutputStream);
+      closeStream(logOutputStream);
 
       bufferedReader = null;
       inputStreamReader = null;
@@ -130,6 +136,15 @@ public enum ContinuousLogsProvider implements LogsProvider, Lifecycle, Toggleabl
 
       if (!reading.get()) {
         start();
+      }
+
+      final BufferedOutputStream out = bufferedOutputStream;
+      if (out != null) {
+        try {
+          out.flush();
+        } catch (IOException e) {
+          logError(e);
+        }
       }
 
       callback.onLogsObtained(log.get());
@@ -182,7 +197,8 @@ public enum ContinuousLogsProvider implements LogsProvider, Lifecycle, Toggleabl
 
           Log.v(tag, "Log obtaining PID: " + processId);
 
-          logInputStream = runtime.exec(command).getInputStream();
+          logProcess = runtime.exec(new String[] {"sh", "-c", command});
+          logInputStream = logProcess.getInputStream();
           inputStreamReader = new InputStreamReader(logInputStream, utf8);
           bufferedReader = new BufferedReader(inputStreamReader, 8192);
           String line;
@@ -212,7 +228,9 @@ public enum ContinuousLogsProvider implements LogsProvider, Lifecycle, Toggleabl
         }
 
         bufferedOutputStream.write(data.getBytes());
-      } catch (IOException ignore) {}
+      } catch (IOException e) {
+        fail(e);
+      }
     }
 
     private void fail(Exception e) {
