@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import io.summa.coligo.softphone.activity.ChatActivity;
 import io.summa.coligo.softphone.activity.ChatCreationActivity;
@@ -85,6 +87,13 @@ public class GroupChatTest {
                 ChatScreens.nextStartedOf(group, GroupChatInfoActivity.class));
 
         shadowOf(groupInfo).clickMenuItem(R.id.menu_edit);
+        // In edit mode the avatar opens the image chooser; it is closed again.
+        groupInfo.findViewById(R.id.ivGroupChatAvatar).performClick();
+        AppHost.idle();
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        assertTrue("the image chooser shows", chooser != null && chooser.isShowing() && !ChatScreens.texts(
+                chooser.getWindow().getDecorView(), groupInfo.getString(R.string.dialog_select_image)).isEmpty());
+        ChatScreens.pressDialogButton(DialogInterface.BUTTON_NEUTRAL);
         ((EditText) groupInfo.findViewById(R.id.etGroupChatName)).setText("Launch crew");
         shadowOf(groupInfo).clickMenuItem(R.id.menu_done);
         ben.awaitEvent(ChatPeer.MANAGE, "meeting_diff", d -> d.toString().contains("Launch crew"));
