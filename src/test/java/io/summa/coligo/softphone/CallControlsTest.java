@@ -94,6 +94,30 @@ public class CallControlsTest {
     }
 
     @Test
+    public void unmutingAHeldCallKeepsTheMicrophoneOffUntilUnhold() throws Exception {
+        MainActivity main = CallScreens.signInPaid(host);
+        ben = PhoenixClient.softphone(host.server.port(), "ben", "ben-pass", "202");
+        CallActivity screen = CallScreens.callFromDialer(host, main, "202");
+        CallScreens.answer(host, ben);
+        Call call = CallScreens.calls(host).getActiveCalls().get(0);
+        PeerConnection connection = CallScreens.peerConnection(host, call.getCallId());
+
+        CallScreens.click(screen, R.id.ibHold);
+        ben.await(PhoenixClient.SOPHO, "hold");
+        AppHost.waitFor("the call to be held", call::isLocalHeld);
+        CallScreens.click(screen, R.id.ibMute);
+        assertTrue(call.isMicMuted());
+        CallScreens.click(screen, R.id.ibMute);
+        assertFalse(call.isMicMuted());
+        assertFalse(connection.getSenders().get(0).track().enabled());
+
+        CallScreens.click(screen, R.id.ibHold);
+        ben.await(PhoenixClient.SOPHO, "unhold");
+        AppHost.waitFor("the call to be resumed", () -> !call.isLocalHeld());
+        assertTrue(connection.getSenders().get(0).track().enabled());
+    }
+
+    @Test
     public void secondCallHoldsTheFirstSwapSwitchesAndAttendedTransferJoinsThem() {
         MainActivity main = CallScreens.signInPaid(host);
         ben = PhoenixClient.softphone(host.server.port(), "ben", "ben-pass", "202");
