@@ -14,11 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import io.summa.coligo.softphone.activity.ChatActivity;
 import io.summa.coligo.softphone.activity.MainActivity;
 
 /**
  * J22: the user's own meeting room from the drawer: hosting it opens the meetings web app with a
  * token from the stand-in server in a custom tab, sharing it hands the invite link to the chooser.
+ * Joining another user's room from an invite in a chat opens it with the user's display name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingsTest {
@@ -62,5 +64,25 @@ public class MeetingsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         assertEquals(meetings + "meeting/318447201", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void joinsAnInviteFromAChatWithTheDisplayName() throws Exception {
+        host = AppHost.start();
+        ChatPeer ben = ChatPeer.signIn(host.server.port(), "ben", "ben-pass");
+        try {
+            MainActivity main = host.signIn("anna", "anna-pass");
+            ben.openRoom(ChatScreens.ANNA_BEN_CHAT);
+            String invite = "https://meetings.alpha.example/meeting/204519";
+            ben.ok(ben.push(ChatPeer.ROOM, "chat:send", ChatPeer.textMessage(invite)));
+            ChatActivity chat = ChatScreens.openFromRoster(main, "Ben Keller");
+            ChatScreens.tapText(chat, chat.getString(R.string.chat_meeting_invite_join));
+            Intent tab = AppHost.nextStarted(chat);
+            assertEquals(Intent.ACTION_VIEW, tab.getAction());
+            // The display name "Anna Berg" goes into the query encoded.
+            assertEquals(invite + "?userName=Anna%20Berg", tab.getDataString());
+        } finally {
+            ben.close();
+        }
     }
 }
