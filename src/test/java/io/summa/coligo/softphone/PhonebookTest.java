@@ -100,6 +100,27 @@ public class PhonebookTest {
         assertEquals("+41435559876", dialled(main));
     }
 
+    @Test
+    public void aDeviceNumberWithoutCountryCodeIsDialledAsWritten() throws Exception {
+        host = AppHost.start();
+        shadowOf(host.app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        DeviceContacts.install(new String[]{"Hanna Vogt", "043 555 98 76"}, new String[]{"Ida Keller", "555 98 76"});
+        DeviceContacts.installDialer(host.app);
+        new SharedPreferencesAppManager(host.app).setSharedPreference(SharedPreferencesAppManager.PREF_SHOW_ONBOARDING, false);
+        MainActivity main = host.signIn("anna", "anna-pass");
+        TabScreens.showTab(main, 2);
+        AppHost.waitFor("the device's contacts", () -> rows(main).contains("Ida Keller"));
+
+        // The app knows no country code for the user's country, so a national or a local number stays as written.
+        row(main, "Hanna Vogt").findViewById(R.id.clMainLayout).performClick();
+        AppHost.idle();
+        main.getSupportFragmentManager().findFragmentByTag(SoftphoneDisabledDialogFragment.class.getSimpleName())
+                .getView().findViewById(R.id.btnOK).performClick();
+        assertEquals("0435559876", dialled(main));
+        row(main, "Ida Keller").findViewById(R.id.clMainLayout).performClick();
+        assertEquals("5559876", dialled(main));
+    }
+
     private static void toggleFavourite(MainActivity main, String name) {
         row(main, name).findViewById(R.id.clMainLayout).performLongClick();
         AppHost.idle();
