@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import io.summa.coligo.softphone.activity.SettingsActivity;
 import io.summa.coligo.statusreporter.providers.ContinuousLogsProvider;
@@ -56,7 +58,7 @@ public class ShareLogsTest {
     }
 
     @Test
-    public void collectsLogsAndHandsTheFileToTheChooser() {
+    public void collectsLogsAndHandsTheFileToTheChooser() throws Exception {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         // as on a device, the public directories lie in the external storage
         ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
@@ -84,6 +86,10 @@ public class ShareLogsTest {
         assertEquals("io.summa.coligo.softphone.provider", stream.getAuthority());
         assertTrue(stream.toString(), stream.getPath().endsWith("/log_data.txt"));
         assertTrue((chooser.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        // the shared file holds the app's lines collected so far, the device's other lines left out
+        String shared = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        assertFalse(shared.isEmpty());
+        assertFalse(shared, shared.contains("I/system: tick"));
 
         settings.findViewById(R.id.switchLogsObtaining).performClick();
         assertFalse(host.app.getSharedPreferences(App.KEY_PREFERENCES_LOGS_OBTAINING, Context.MODE_PRIVATE)
