@@ -553,7 +553,7 @@ public class CallManager extends GridConnectedManager<CallListener, CallManager.
         }
 
         @Override
-        public void onPresenceUpdated(boolean onlineStatus) {
+        public void onPresenceUpdated(boolean hidden) {
 
         }
 
@@ -568,7 +568,7 @@ public class CallManager extends GridConnectedManager<CallListener, CallManager.
         }
 
         @Override
-        public void onPresenceUpdateError(boolean onlineStatus) {
+        public void onPresenceUpdateError(boolean shown) {
 
         }
     };

@@ -82,13 +82,13 @@ public class SettingsManager extends GridConnectedManager<SettingsListener, Chan
     };
 
     @Override
-    public void setPresenceState(final boolean state) {
-        String presenceState = state ? SettingsState.VISIBLE : SettingsState.NOT_VISIBLE;
+    public void setPresenceState(final boolean hidden) {
+        String presenceState = hidden ? SettingsState.PRESENCE_HIDDEN : SettingsState.PRESENCE_SHOWN;
         grid.getSettingsChannelInternal().push("settings_update", SettingsPresenceMapper.mapPresenceState(presenceState), new PushCallback() {
             @Override
             public void onSuccess() {
                 // Only the regular subscribers hear about presence changes, not the internal ones.
-                notifyObservers(SettingsEvent.PRESENCE_UPDATED, state);
+                notifyObservers(SettingsEvent.PRESENCE_UPDATED, hidden);
             }
 
             @Override
@@ -96,7 +96,7 @@ public class SettingsManager extends GridConnectedManager<SettingsListener, Chan
                 Log.w(tag, "onError: " + error.toString());
                 // Observers get the opposite of the requested value, which is the presence still
                 // in effect after the failure.
-                notifyObservers(SettingsEvent.PRESENCE_UPDATE_ERROR, !state);
+                notifyObservers(SettingsEvent.PRESENCE_UPDATE_ERROR, !hidden);
             }
         });
 

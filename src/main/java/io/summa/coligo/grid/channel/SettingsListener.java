@@ -14,15 +14,15 @@ public interface SettingsListener {
 
     /**
      * Presence updated.
-     * @param presence presence state.
+     * @param hidden true when presence is now hidden.
      */
-    void onPresenceUpdated(boolean presence);
+    void onPresenceUpdated(boolean hidden);
 
     /**
      * An error on updating presence.
-     * @param occupied desired occupied state.
+     * @param shown true when presence is still shown after the failed update.
      */
-    void onPresenceUpdateError(boolean occupied);
+    void onPresenceUpdateError(boolean shown);
 
     /**
      * Job title update.

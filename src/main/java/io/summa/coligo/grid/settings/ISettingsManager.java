@@ -9,7 +9,7 @@ public interface ISettingsManager {
 
   void setJobTitle(String jobTitle);
 
-  void setPresenceState(boolean isVisible);
+  void setPresenceState(boolean hidden);
 
   void subscribe(SettingsListener listener);
 

@@ -35,7 +35,7 @@ public final class SettingsState extends PersistableModel {
 
     public static final String EXTENSION = "extension";
 
-    public static final String NOT_VISIBLE = "no";
+    public static final String PRESENCE_SHOWN = "no";
 
     public static final String PRESENCE_HIDE = "presence_hide";
 
@@ -43,7 +43,7 @@ public final class SettingsState extends PersistableModel {
 
     public static final String SOFTPHONE_ENDPOINT = "softphone_endpoint";
 
-    public static final String VISIBLE = "yes";
+    public static final String PRESENCE_HIDDEN = "yes";
 
     public static final String SETTINGS_DB_NAME = "settings_state_db";
 

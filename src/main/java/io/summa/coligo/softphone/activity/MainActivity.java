@@ -918,8 +918,8 @@ public class MainActivity extends AppCompatDialerActivity implements IDialerFrag
         }
 
         @Override
-        public void onPresenceUpdated(boolean aBoolean) {
-            Log.d(TAG, "onPresenceUpdated() called with: state = [" + aBoolean + "]");
+        public void onPresenceUpdated(boolean hidden) {
+            Log.d(TAG, "onPresenceUpdated() called with: state = [" + hidden + "]");
         }
 
         @Override
@@ -928,8 +928,8 @@ public class MainActivity extends AppCompatDialerActivity implements IDialerFrag
         }
 
         @Override
-        public void onPresenceUpdateError(boolean previousState) {
-            Log.d(TAG, "onPresenceUpdateError() called with: state = [" + previousState + "]");
+        public void onPresenceUpdateError(boolean shown) {
+            Log.d(TAG, "onPresenceUpdateError() called with: state = [" + shown + "]");
             //refresh the profile panel after an error in setting presence
             setProfilePanel();
         }
@@ -983,9 +983,9 @@ public class MainActivity extends AppCompatDialerActivity implements IDialerFrag
                 }
             }
         }
-        // Presence is "online" only when PRESENCE_HIDE equals SettingsState.NOT_VISIBLE. Null or
+        // Presence is "online" only when PRESENCE_HIDE equals SettingsState.PRESENCE_SHOWN. Null or
         // any other value gives "offline".
-        ivUserIfoAvatar.setPresence(presenceValue != null && presenceValue.equals(SettingsState.NOT_VISIBLE) ? "online" : "offline");
+        ivUserIfoAvatar.setPresence(presenceValue != null && presenceValue.equals(SettingsState.PRESENCE_SHOWN) ? "online" : "offline");
         // The placeholder is a round initials drawable when a display name exists. It falls back
         // to the generic avatar drawable when the name is null or empty.
         Glide.with(ivUserIfoAvatar.getContext())

@@ -117,11 +117,11 @@ public class ProfileActivity extends ColigoActivity implements IUserProfileEdit,
         }
 
         @Override
-        public void onPresenceUpdated(boolean isChecked) {
+        public void onPresenceUpdated(boolean hidden) {
         }
 
         @Override
-        public void onPresenceUpdateError(boolean isChecked) {
+        public void onPresenceUpdateError(boolean shown) {
 
         }
     };

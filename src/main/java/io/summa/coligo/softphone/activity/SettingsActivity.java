@@ -183,7 +183,7 @@ public class SettingsActivity extends ColigoActivity {
                 if (settingsState != null) {
                     // Checked means PRESENCE_HIDE is "no". A missing or other value unchecks the
                     // switch.
-                    swPresence.setChecked(resolvePresenceHide(settingsState));
+                    swPresence.setChecked(isPresenceShown(settingsState));
                 }
             });
         }
@@ -297,8 +297,8 @@ public class SettingsActivity extends ColigoActivity {
     }
 
     /**
-     * Checked means hidden. The switch is flipped first, and the state sent is the negation of its
-     * new value.
+     * Checked means shown. The switch is flipped first, and the hidden state sent is the negation
+     * of its new value.
      */
     @OnClick(R.id.enablePresenceHolder)
     public void onPresenceClicked() {
@@ -430,9 +430,9 @@ public class SettingsActivity extends ColigoActivity {
     }
 
     /**
-     * Initial state from cached data. VISIBLE unchecks presence, NOT_VISIBLE or an empty value
-     * checks it, and any other value leaves it as laid out. Auto-download falls back to false if
-     * the preference can't be read.
+     * Initial state from cached data. PRESENCE_HIDDEN unchecks presence, PRESENCE_SHOWN or an empty
+     * value checks it, and any other value leaves it as laid out. Auto-download falls back to false
+     * if the preference can't be read.
      */
     void setUpAccount() {
         IConnectionManager connectionManager = getGrid().getConnectionManager();
@@ -441,9 +441,9 @@ public class SettingsActivity extends ColigoActivity {
             if (userSettings != null) {
                 String hide = userSettings.getValue(SettingsState.PRESENCE_HIDE);
                 if (!TextUtils.isEmpty(hide)) {
-                    if (hide.equals(SettingsState.VISIBLE)) {
+                    if (hide.equals(SettingsState.PRESENCE_HIDDEN)) {
                         swPresence.setChecked(false);
-                    } else if (hide.equals(SettingsState.NOT_VISIBLE)) {
+                    } else if (hide.equals(SettingsState.PRESENCE_SHOWN)) {
                         swPresence.setChecked(true);
                     }
                 } else {
@@ -504,13 +504,13 @@ public class SettingsActivity extends ColigoActivity {
      * Returns true only when PRESENCE_HIDE is exactly "no". A null state or any other value
      * returns false.
      */
-    private boolean resolvePresenceHide(SettingsState settingState) {
+    private boolean isPresenceShown(SettingsState settingState) {
         if (settingState == null) {
             return false;
         }
         boolean isVisible = false;
-        String visible = settingState.getValue(SettingsState.PRESENCE_HIDE);
-        if (visible != null && visible.equals("no")) {
+        String presenceHide = settingState.getValue(SettingsState.PRESENCE_HIDE);
+        if (presenceHide != null && presenceHide.equals("no")) {
             isVisible = true;
         } else {
             isVisible = false;

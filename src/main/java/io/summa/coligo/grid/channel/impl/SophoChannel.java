@@ -215,12 +215,12 @@ public class SophoChannel extends GridChannel implements SettingsListener, Sopho
     }
 
     @Override
-    public void onPresenceUpdated(boolean hasActiveSophoConversation) {
+    public void onPresenceUpdated(boolean hidden) {
         // empty
     }
 
     @Override
-    public void onPresenceUpdateError(boolean hasActiveSophoConversation) {
+    public void onPresenceUpdateError(boolean shown) {
         // empty
     }
 }
