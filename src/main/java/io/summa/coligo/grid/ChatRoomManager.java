@@ -1086,14 +1086,14 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
      * Sends CHAT:SET_SEEN command to Phoenix.
      */
     @Override
-    public void setChatMessageSeen(final String localId) {
+    public void setChatMessageSeen(final String messageServerId) {
         // Needs an open channel but not a started chat.
         if (null == chatRoomChannel) {
             notifyObservers(ChatRoomEvent.CHAT_ERROR, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11312"));
             return;
         }
 
-        chatRoomChannel.push("chat:set_seen", ChatMessageMapper.mapSetSeen(localId), new PushCallback() {
+        chatRoomChannel.push("chat:set_seen", ChatMessageMapper.mapSetSeen(messageServerId), new PushCallback() {
             @Override
             public void onSuccess() {
                 notifyObservers(ChatRoomEvent.CHAT_SET_SEEN);

@@ -27,9 +27,9 @@ public interface IConnectionManager {
 
     ConnectionManager.ConnState getConnectionState();
 
-    void connectWithToken(String token, String username, String mainUrl);
+    void connectWithToken(String token, String appName, String appVersion);
 
-    void connect(String mainUrl, String username, String password, String token);
+    void connect(String username, String password, String appName, String appVersion);
 
     void generateExternalToken(TokenCallback callback);
 

@@ -56,15 +56,15 @@ public abstract class AppCompatGridActivity extends AppCompatActivity {
     private final BroadcastReceiver safetyReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context context, Intent extras) {
-            if (extras == null) {
+        public void onReceive(Context context, Intent intent) {
+            if (intent == null) {
                 return;
             }
-            String action = extras.getAction();
+            String action = intent.getAction();
             if (GridApplicationSafetyCheck.ACTION.equals(action)) {
                 // A broadcast without EXTRA_SAFE defaults to true, so it counts as safe and never
                 // closes the activity.
-                if (extras.getBooleanExtra(GridApplicationSafetyCheck.EXTRA_SAFE, true)) {
+                if (intent.getBooleanExtra(GridApplicationSafetyCheck.EXTRA_SAFE, true)) {
                     Log.v(tag, "Application is safe");
                 } else {
                     Log.e(tag, "Application is NOT safe");

@@ -9,7 +9,7 @@ import io.summa.coligo.grid.error.GridError;
 public class ChatListenerAdapter implements ChatListener {
 
     @Override
-    public void onChatAdd(ChatRoom... chatJids) {}
+    public void onChatAdd(ChatRoom... chatRooms) {}
 
     @Override
     public void onChatAddError(GridError error) {
@@ -17,7 +17,7 @@ public class ChatListenerAdapter implements ChatListener {
     }
 
     @Override
-    public void onChatDelete(ChatRoom... chatIds) {
+    public void onChatDelete(ChatRoom... chatRooms) {
 
     }
 

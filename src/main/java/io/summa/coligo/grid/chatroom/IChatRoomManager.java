@@ -62,49 +62,49 @@ public interface IChatRoomManager {
     /**
      * Send an ChatRoom audio message
      *
-     * @param chatId
-     * @param audioPath
+     * @param filepath
+     * @param text
      * @param callback
      */
-    void sendAudioMessage(String chatId, String audioPath, ChatFileTransferCallback callback);
+    void sendAudioMessage(String filepath, String text, ChatFileTransferCallback callback);
 
     /**
      * Send an ChatRoom file message
      *
-     * @param chatId
-     * @param fileName
-     * @param filePath
+     * @param filepath
+     * @param filename
+     * @param text
      * @param callback
      */
-    void sendFileMessage(String chatId, String fileName, String filePath, ChatFileTransferCallback callback);
+    void sendFileMessage(String filepath, String filename, String text, ChatFileTransferCallback callback);
 
     /**
      * Send an ChatRoom image message
      *
-     * @param chatId
-     * @param imagePath
+     * @param filepath
+     * @param text
      * @param callback
      */
-    void sendImageMessage(String chatId, String imagePath, ChatFileTransferCallback callback);
+    void sendImageMessage(String filepath, String text, ChatFileTransferCallback callback);
 
     /**
      * Send an ChatRoom video message
      *
-     * @param chatId
-     * @param videoPath
+     * @param filepath
+     * @param text
      * @param callback
      */
-    void sendVideoMessage(String chatId, String videoPath, ChatFileTransferCallback callback);
+    void sendVideoMessage(String filepath, String text, ChatFileTransferCallback callback);
 
     /**
      * Used to send location data to a particular ChatRoom
      *
-     * @param latitude
      * @param longitude
-     * @param accuracy
-     * @param address
+     * @param latitude
+     * @param zoom
+     * @param text
      */
-    void sendLocationMessage(double latitude, double longitude, float accuracy, String address);
+    void sendLocationMessage(double longitude, double latitude, float zoom, String text);
 
     /**
      * This method is used to retrieve ChatRoom history
@@ -114,16 +114,16 @@ public interface IChatRoomManager {
     /**
      * Used to obtain ChatRoom messages older than the specified message
      *
-     * @param dateForOldMessages
+     * @param lastMessage
      */
-    void getOlderChatMessages(ChatMessage dateForOldMessages);
+    void getOlderChatMessages(ChatMessage lastMessage);
 
     /**
      * Used to set a read marker to the particular ChatRoom message
      *
-     * @param chatMessage
+     * @param messageServerId
      */
-    void setChatMessageSeen(String chatMessage);
+    void setChatMessageSeen(String messageServerId);
 
     /**
      * Used to download file associated with particular ChatRoom message

@@ -546,15 +546,15 @@ public enum DataManager implements ContextLifecycle, Crud, DatabaseSize, Databas
         }
 
         @Override
-        public int nuke(@NonNull final String context) {
+        public int nuke(@NonNull final String entity) {
             warnOnMainThread("NUKE");
-            return dao.nuke(context);
+            return dao.nuke(entity);
         }
 
         @Override
-        public Collection<GridEntityDTO> select(@NonNull final String context) {
+        public Collection<GridEntityDTO> select(@NonNull final String entity) {
             warnOnMainThread("SELECT");
-            return dao.select(context);
+            return dao.select(entity);
         }
 
         @Override

@@ -46,8 +46,8 @@ public class PhonebookUtils {
         CODES.put("3", "49");
     }
 
-    public static boolean hasName(String phone) {
-        return !TextUtils.isEmpty(phone);
+    public static boolean hasName(String name) {
+        return !TextUtils.isEmpty(name);
     }
 
     /**

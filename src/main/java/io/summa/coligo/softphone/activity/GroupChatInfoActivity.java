@@ -836,10 +836,10 @@ public class GroupChatInfoActivity extends ColigoImageHandleActivity {
         divider.setVisibility(View.VISIBLE);
         String avatarUrl = rosterUser.getFieldValue(RosterUser.AVATAR);
         if (!TextUtils.isEmpty(avatarUrl)) {
-            Avatar avatarManager = AvatarProvider.INSTANCE.getAvatar();
-            if(avatarManager != null) {
+            Avatar avatarState = AvatarProvider.INSTANCE.getAvatar();
+            if(avatarState != null) {
                 // Use loaded avatar
-                avatarUrl = avatarManager.getAvatarDownloadLink(avatarUrl);
+                avatarUrl = avatarState.getAvatarDownloadLink(avatarUrl);
             } else {
                 Log.w(TAG, "We can't obtain avatar download link.");
             }
@@ -1119,10 +1119,10 @@ public class GroupChatInfoActivity extends ColigoImageHandleActivity {
 
         String avatarUrl = rosterUser.getFieldValue(RosterUser.AVATAR);
         if (!TextUtils.isEmpty(avatarUrl)) {
-            Avatar avatarManager = AvatarProvider.INSTANCE.getAvatar();
-            if(avatarManager != null) {
+            Avatar avatarState = AvatarProvider.INSTANCE.getAvatar();
+            if(avatarState != null) {
                 // Use loaded avatar
-                avatarUrl = avatarManager.getAvatarDownloadLink(avatarUrl);
+                avatarUrl = avatarState.getAvatarDownloadLink(avatarUrl);
             } else {
                 Log.w(TAG, "We can't obtain avatar download link.");
             }

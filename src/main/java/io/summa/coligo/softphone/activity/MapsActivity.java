@@ -443,13 +443,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     // Asks for at most one match and shows only its first address line.
                     List<Address> addressList = geocoder.getFromLocation(latitude, longitude, 1);
                     if (addressList != null && addressList.size() > 0) {
-                        Address mAddress = addressList.get(0);
-                        final String mString = mAddress.getAddressLine(0);
+                        Address address = addressList.get(0);
+                        final String addressLine = address.getAddressLine(0);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (addressThread == worker) {
-                                    callback.onAddressReady(mString);
+                                    callback.onAddressReady(addressLine);
                                 }
                             }
                         });

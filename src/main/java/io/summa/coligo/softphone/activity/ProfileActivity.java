@@ -428,9 +428,9 @@ public class ProfileActivity extends ColigoActivity implements IUserProfileEdit,
             if (profileType == 2 || profileType == 3) {
                 prepareProfileData();
             }
-            ProfileFragment mProfileFragment = new ProfileFragment();
-            mProfileFragment.setArguments(bundle);
-            setFragment(mProfileFragment, mPrimaryFragmentHolder, animate);
+            ProfileFragment profileFragment = new ProfileFragment();
+            profileFragment.setArguments(bundle);
+            setFragment(profileFragment, mPrimaryFragmentHolder, animate);
         }
     }
 
@@ -441,9 +441,9 @@ public class ProfileActivity extends ColigoActivity implements IUserProfileEdit,
             if (profileType == 2 || profileType == 3) {
                 prepareProfileData();
             }
-            ProfileEditFragment mProfileEditFragment = new ProfileEditFragment();
-            mProfileEditFragment.setArguments(bundle);
-            setFragment(mProfileEditFragment, mPrimaryFragmentHolder, animate);
+            ProfileEditFragment profileEditFragment = new ProfileEditFragment();
+            profileEditFragment.setArguments(bundle);
+            setFragment(profileEditFragment, mPrimaryFragmentHolder, animate);
         }
     }
 

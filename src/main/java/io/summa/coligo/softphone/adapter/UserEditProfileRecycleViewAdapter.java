@@ -77,34 +77,34 @@ public class UserEditProfileRecycleViewAdapter extends RecyclerView.Adapter<View
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
 
-        ViewHolder mViewHolder;
+        ViewHolder viewHolder;
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         switch (viewType) {
             case TOP_PANEL:
                 View v1 = inflater.inflate(R.layout.user_profile_edit_top_layout, viewGroup, false);
-                mViewHolder = new TopPanelEditViewHolder(v1);
+                viewHolder = new TopPanelEditViewHolder(v1);
                 break;
             case CATEGORY:
                 View v3 = inflater.inflate(R.layout.user_profile_category_layout, viewGroup, false);
-                mViewHolder = new CategoryViewHolder(v3);
+                viewHolder = new CategoryViewHolder(v3);
                 break;
             case CATEGORY_ELEMENT:
                 View v4 = inflater.inflate(R.layout.user_profile_edit_category_item, viewGroup, false);
-                mViewHolder = new CategoryItemEditViewHolder(v4);
+                viewHolder = new CategoryItemEditViewHolder(v4);
                 break;
             case CATEGORY_EXTENSION_ELEMENT:
                 View v5 = inflater.inflate(R.layout.user_profile_edit_extension_category_item, viewGroup, false);
-                mViewHolder = new CategoryItemEditViewHolder(v5);
+                viewHolder = new CategoryItemEditViewHolder(v5);
                 break;
             case CATEGORY_ADD_ELEMENT:
                 View v6 = inflater.inflate(R.layout.user_profile_edit_category_add_item, viewGroup, false);
-                mViewHolder = new CategoryItemAddViewHolder(v6);
+                viewHolder = new CategoryItemAddViewHolder(v6);
                 break;
             default:
                 View v0 = inflater.inflate(android.R.layout.simple_list_item_1, viewGroup, false);
-                mViewHolder = new DefaultItemViewHolder(v0);
+                viewHolder = new DefaultItemViewHolder(v0);
         }
-        return mViewHolder;
+        return viewHolder;
     }
 
     @Override
@@ -162,9 +162,9 @@ public class UserEditProfileRecycleViewAdapter extends RecyclerView.Adapter<View
                 // or when the URL is empty, the value is passed to Glide as it is.
                 String avatarUrl = topPanel.getAvatarURL();
                 if (!TextUtils.isEmpty(avatarUrl)) {
-                    Avatar avatarProvider = AvatarProvider.INSTANCE.getAvatar();
-                    if (avatarProvider != null) {
-                        avatarUrl = avatarProvider.getDownloadLink() + topPanel.getAvatarURL();
+                    Avatar avatarState = AvatarProvider.INSTANCE.getAvatar();
+                    if (avatarState != null) {
+                        avatarUrl = avatarState.getDownloadLink() + topPanel.getAvatarURL();
                     } else {
                         Log.w(TAG, "We can't obtain avatar download link.");
                     }

@@ -54,8 +54,8 @@ public abstract class CallLogDataClient {
 
             // Errors are passed straight through; no insert listener is notified on failure.
             @Override
-            public void onError(final String data) {
-                callback.onError(data);
+            public void onError(final String error) {
+                callback.onError(error);
             }
         });
     }
@@ -91,8 +91,8 @@ public abstract class CallLogDataClient {
             }
 
             @Override
-            public void onError(final String data) {
-                callback.onError(data);
+            public void onError(final String error) {
+                callback.onError(error);
             }
         });
     }
@@ -145,8 +145,8 @@ public abstract class CallLogDataClient {
             }
 
             @Override
-            public void onError(final String data) {
-                callback.onError(data);
+            public void onError(final String error) {
+                callback.onError(error);
             }
         });
 
@@ -186,8 +186,8 @@ public abstract class CallLogDataClient {
             }
 
             @Override
-            public void onError(final String data) {
-                callback.onError(data);
+            public void onError(final String error) {
+                callback.onError(error);
             }
         });
     }

@@ -1213,9 +1213,9 @@ public class ChatAdapterProvider {
             }
 
             @Override
-            public void onPlaybackStateChanged(int progressInPercent) {
+            public void onPlaybackStateChanged(int state) {
 
-                callback.onPlaybackStateChanged(progressInPercent);
+                callback.onPlaybackStateChanged(state);
 
             }
 
@@ -1234,9 +1234,9 @@ public class ChatAdapterProvider {
             }
 
             @Override
-            public void onSeekProgress(int percentLeft) {
+            public void onSeekProgress(int position) {
 
-                callback.onSeekProgress(percentLeft);
+                callback.onSeekProgress(position);
 
             }
 
@@ -1364,15 +1364,15 @@ public class ChatAdapterProvider {
 
     }
 
-    public void setChatMessageSeen(String receiverId) {
+    public void setChatMessageSeen(String lastSeenServerId) {
 
         final ChatMessage chatMessage = getLastMessage();
 
         // Marks as seen only when the newest message is incoming and its server id differs from
-        // receiverId.
+        // lastSeenServerId.
         if (chatMessage != null &&
                 chatMessage.getDirection().equals(ChatMessage.Direction.INCOMING) &&
-                !Objects.equals(chatMessage.getServerId(), receiverId)) {
+                !Objects.equals(chatMessage.getServerId(), lastSeenServerId)) {
 
             GridProvider.INSTANCE.obtain(mContext).getChatRoomManager().setChatMessageSeen(chatMessage.getServerId());
 

@@ -465,31 +465,31 @@ public class CallerInfoFragment extends BaseFragment {
         if (isActivityFinishing()) {
             return;
         }
-        Call mActiveCall = getActiveCall();
-        Call mInactiveCall = getInactiveCall();
+        Call activeCall = getActiveCall();
+        Call inactiveCall = getInactiveCall();
 
-        showAvatarAndName(mActiveCall, true, animate);
-        showAvatarAndName(mInactiveCall, false, animate);
+        showAvatarAndName(activeCall, true, animate);
+        showAvatarAndName(inactiveCall, false, animate);
         // Button rules: two established calls show switch and hide add. An established active call
         // with no established second call shows add, unless the second call is ringing. With
         // neither established all are hidden. With only the inactive call established no branch
         // runs and the buttons keep their previous visibility.
-        if (isCallEstablished(mActiveCall) && isCallEstablished(mInactiveCall)) {
+        if (isCallEstablished(activeCall) && isCallEstablished(inactiveCall)) {
             mIbSwitchCall.setVisibility(View.VISIBLE);
             mAddCall.setVisibility(View.GONE);
-        } else if (isCallEstablished(mActiveCall) && !isCallEstablished(mInactiveCall)) {
-            mAddCall.setVisibility((mInactiveCall != null && mInactiveCall.getCallState() == CallState.RINGING) ? View.GONE : View.VISIBLE);
+        } else if (isCallEstablished(activeCall) && !isCallEstablished(inactiveCall)) {
+            mAddCall.setVisibility((inactiveCall != null && inactiveCall.getCallState() == CallState.RINGING) ? View.GONE : View.VISIBLE);
             mIbSwitchCall.setVisibility(View.GONE);
             mIbMerge.setVisibility(View.GONE);
-        } else if (!isCallEstablished(mActiveCall) && !isCallEstablished(mInactiveCall)) {
+        } else if (!isCallEstablished(activeCall) && !isCallEstablished(inactiveCall)) {
             mIbSwitchCall.setVisibility(View.GONE);
             mAddCall.setVisibility(View.GONE);
             mIbMerge.setVisibility(View.GONE);
         }
 
-        if (mActiveCall != null) {
-            setTimer(mActiveCall);
-            setRemoteHold(mActiveCall.isRemoteHeld());
+        if (activeCall != null) {
+            setTimer(activeCall);
+            setRemoteHold(activeCall.isRemoteHeld());
         } else {
             // With no active call yet, the caller id falls back to the number from the arguments,
             // parsed out of its URI form.
@@ -497,10 +497,10 @@ public class CallerInfoFragment extends BaseFragment {
                 mCallerId.setText(UriHelper.parseNumberFromUri(number));
             }
         }
-        if (mInactiveCall != null) {
-            setTimer(mInactiveCall);
+        if (inactiveCall != null) {
+            setTimer(inactiveCall);
             // The answer button for the second call stays visible until that call is established.
-            if (isCallEstablished(mInactiveCall)) {
+            if (isCallEstablished(inactiveCall)) {
                 mIbAnswerCallSecondary.setVisibility(View.GONE);
             } else {
                 mIbAnswerCallSecondary.setVisibility(View.VISIBLE);

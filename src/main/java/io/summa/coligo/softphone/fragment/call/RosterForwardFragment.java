@@ -150,12 +150,12 @@ public class RosterForwardFragment extends BaseFragment {
 
         mPresenceObserver = new RosterUserPresenceObserver() {
             @Override
-            public void onUserAvailabilityChange(final RosterUser user, boolean hasActions) {
+            public void onUserAvailabilityChange(final RosterUser user, boolean availabilityState) {
 
             }
 
             @Override
-            public void onUserAvailabilityChange(final RosterUser user, String id) {
+            public void onUserAvailabilityChange(final RosterUser user, String availabilityState) {
                 // Presence changes update the matching row on the UI thread, and only while the
                 // provider exists.
                 getActivity().runOnUiThread(new Runnable() {

@@ -140,9 +140,9 @@ public class AppCompatDialerEditText extends AppCompatEditText {
         setOnLongClickListener(mOnLongClickListener);
         HeapInternal.instrument_android_widget_TextView_addTextChangedListener(this, mTextWatcher);
         disableSoftInput();
-        Context mContext = getContext();
-        if (mContext instanceof AppCompatDialerActivity) {
-            parent = (AppCompatDialerActivity) mContext;
+        Context context = getContext();
+        if (context instanceof AppCompatDialerActivity) {
+            parent = (AppCompatDialerActivity) context;
             parent.registerActivityLifecycleCallback(mActivityLifecycleCallback);
         } else {
             if (!isInEditMode()) {

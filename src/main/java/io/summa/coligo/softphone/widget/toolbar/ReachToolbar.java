@@ -155,8 +155,8 @@ public class ReachToolbar extends Toolbar {
                 if (extension == null)
                     return;
                 else if (extension.contains("@")) {
-                    int dogIndex = extension.indexOf("@");
-                    extension = extension.substring(0, dogIndex);
+                    int atIndex = extension.indexOf("@");
+                    extension = extension.substring(0, atIndex);
                 }
                 if (!TextUtils.isEmpty(extension)) {
                     HeapInternal.suppress_android_widget_TextView_setText(tvReachLabel, extension);

@@ -26,10 +26,10 @@ public class AudioChatMessageViewHolder extends ChatMessageViewHolder {
     public AudioChatMessageViewHolder(View root) {
         super(root);
 
-        LayoutInflater mInflater = LayoutInflater.from(root.getContext());
+        LayoutInflater inflater = LayoutInflater.from(root.getContext());
         // The audio layout goes into the content holder set up by the base constructor, so
         // super(root) must run first. The base class hides that holder for deleted messages.
-        mInflater.inflate(R.layout.chat_audio, mChatContentHolder);
+        inflater.inflate(R.layout.chat_audio, mChatContentHolder);
         mAudioTime = (TextView) root.findViewById(R.id.tvAudioTime);
         mSeekBar = (SeekBar) root.findViewById(R.id.seekBar);
         mAudioControl = (ImageView) root.findViewById(R.id.ivAudio);

@@ -33,8 +33,8 @@ public class FileChatMessageViewHolder extends ChatMessageViewHolder {
     public FileChatMessageViewHolder(View root) {
         super(root);
 
-        LayoutInflater mInflater = LayoutInflater.from(root.getContext());
-        mInflater.inflate(R.layout.chat_file, mChatContentHolder);
+        LayoutInflater inflater = LayoutInflater.from(root.getContext());
+        inflater.inflate(R.layout.chat_file, mChatContentHolder);
         mMedia = (ImageView) root.findViewById(R.id.ivMedia);
         mError = (ImageView) root.findViewById(R.id.ivMediaError);
         mProgressHolder = (RelativeLayout) root.findViewById(R.id.rlProgressHolder);

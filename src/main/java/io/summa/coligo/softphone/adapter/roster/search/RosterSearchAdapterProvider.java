@@ -111,8 +111,8 @@ public class RosterSearchAdapterProvider implements ISearchAdapterProvider<Roste
             if (item instanceof RosterUser) {
                 RosterUser user = (RosterUser) item;
                 for(int i = 0; i < mData.size(); i++) {
-                    RosterUser mUser = mData.get(i);
-                    boolean equal = user.equals(mUser);
+                    RosterUser candidate = mData.get(i);
+                    boolean equal = user.equals(candidate);
                     if(equal) {
                         mAdapter.notifyItemChanged(i);
                         break;
