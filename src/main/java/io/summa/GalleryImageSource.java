@@ -149,28 +149,28 @@ public class GalleryImageSource extends ContextualImageSource {
     @SuppressWarnings("all")
     private static Bitmap resizeImageIfBig(Uri uri, @NonNull ContentResolver contentResolver) throws IOException {
         InputStream inputStream = contentResolver.openInputStream(uri);
-        BitmapFactory.Options de = new BitmapFactory.Options();
+        BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
         // This first pass reads only the dimensions, so no pixels are allocated.
-        de.inJustDecodeBounds = true;
-        de.inDither = true;
-        de.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        BitmapFactory.decodeStream(inputStream, null, de);
+        boundsOptions.inJustDecodeBounds = true;
+        boundsOptions.inDither = true;
+        boundsOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        BitmapFactory.decodeStream(inputStream, null, boundsOptions);
         if (inputStream != null) {
             inputStream.close();
         }
         // A failed decode leaves outWidth and outHeight at -1.
-        if (de.outWidth != -1 && de.outHeight != -1) {
-            int originalSize = (de.outHeight > de.outWidth) ? de.outHeight : de.outWidth;
+        if (boundsOptions.outWidth != -1 && boundsOptions.outHeight != -1) {
+            int originalSize = (boundsOptions.outHeight > boundsOptions.outWidth) ? boundsOptions.outHeight : boundsOptions.outWidth;
             // For example, a 12000 px side gives 2.4, while at or below 5000 px the ratio stays
             // 1.0.
             double ratio = (originalSize > IMAGE_SIZE) ? originalSize / (double) IMAGE_SIZE : 1.0;
-            BitmapFactory.Options de2 = new BitmapFactory.Options();
-            de2.inSampleSize = getPowerOfTwoForSampleRatio(ratio);
-            de2.inDither = true;
-            de2.inPreferredConfig = Bitmap.Config.ARGB_8888;
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inSampleSize = getPowerOfTwoForSampleRatio(ratio);
+            decodeOptions.inDither = true;
+            decodeOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
             // The first stream was consumed, so a fresh one is opened for the pixel decode.
             inputStream = contentResolver.openInputStream(uri);
-            Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, de2);
+            Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, decodeOptions);
             if (inputStream != null) {
                 inputStream.close();
             }

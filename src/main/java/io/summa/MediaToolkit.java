@@ -119,9 +119,9 @@ public class MediaToolkit extends Lockable {
 
                 source.obtainImage(new ImageCallback() {
                     @Override
-                    public void onImage(final File _file) {
-                        if (_file != null) {
-                            Log.v(tag, "Image: " + _file.getAbsolutePath());
+                    public void onImage(final File pickedFile) {
+                        if (pickedFile != null) {
+                            Log.v(tag, "Image: " + pickedFile.getAbsolutePath());
                         } else {
                             Log.e(tag, "Image is null [1].");
                             return;
@@ -129,15 +129,15 @@ public class MediaToolkit extends Lockable {
 
                         if (crop) {
                             try {
-                                imageCrop.crop(_file, new ImageCallback() {
+                                imageCrop.crop(pickedFile, new ImageCallback() {
                                     @Override
-                                    public void onImage(File _file2) {
+                                    public void onImage(File croppedFile) {
                                         // The cropped result is a separate file, so the picked
                                         // original is removed. On crop error it is removed too,
                                         // but on cancel it is kept.
-                                        delete(_file);
+                                        delete(pickedFile);
 
-                                        File file = handleImageResize(_file2);
+                                        File file = handleImageResize(croppedFile);
                                         if (file != null) {
                                             callback.onImage(file);
                                         } else {
@@ -153,7 +153,7 @@ public class MediaToolkit extends Lockable {
 
                                     @Override
                                     public void onError(ERROR reason) {
-                                        delete(_file);
+                                        delete(pickedFile);
                                         callback.onError(reason);
                                     }
                                 });
@@ -162,7 +162,7 @@ public class MediaToolkit extends Lockable {
                                 callback.onError(ERROR.CROPPING_ERROR);
                             }
                         } else {
-                            File file = handleImageResize(_file);
+                            File file = handleImageResize(pickedFile);
                             if (file != null) {
                                 callback.onImage(file);
                             } else {
@@ -200,10 +200,10 @@ public class MediaToolkit extends Lockable {
 
                 videoSource.obtainVideo(new VideoCallback() {
                     @Override
-                    public void onVideo(final File _file) {
-                        if (_file != null) {
-                            Log.v(tag, "Video: " + _file.getAbsolutePath());
-                            callback.onVideo(_file);
+                    public void onVideo(final File file) {
+                        if (file != null) {
+                            Log.v(tag, "Video: " + file.getAbsolutePath());
+                            callback.onVideo(file);
                         } else {
                             Log.e(tag, "Video is null.");
                             callback.onError(ERROR.VIDEO_UNAVAILABLE_ERROR);
@@ -240,10 +240,10 @@ public class MediaToolkit extends Lockable {
 
                 fileSource.obtainFile(new FileCallback() {
                     @Override
-                    public void onFile(File _file) {
-                        if (_file != null) {
-                            Log.v(tag, "File: " + _file.getAbsolutePath());
-                            callback.onFile(_file);
+                    public void onFile(File file) {
+                        if (file != null) {
+                            Log.v(tag, "File: " + file.getAbsolutePath());
+                            callback.onFile(file);
                         } else {
                             Log.e(tag, "File is null.");
                             callback.onError(ERROR.FILE_UNAVAILABLE_ERROR);
@@ -275,9 +275,9 @@ public class MediaToolkit extends Lockable {
         Log.v(tag, "Image width: " + width);
 
         if (maxWidth > 0 && maxWidth < width) {
-            File file2 = resize(file);
+            File resizedFile = resize(file);
             delete(file);
-            return file2;
+            return resizedFile;
         }
 
         return file;
@@ -347,11 +347,11 @@ public class MediaToolkit extends Lockable {
 
         FileOutputStream fileOutputStream = null;
 
-        File file2 = null;
+        File resizedFile = null;
 
         try {
-            file2 = client.createImageFile();
-            fileOutputStream = new FileOutputStream(file2);
+            resizedFile = client.createImageFile();
+            fileOutputStream = new FileOutputStream(resizedFile);
 
             // write the compressed bitmap at the destination specified by filename.
             if (!resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 50, fileOutputStream)) {
@@ -360,9 +360,9 @@ public class MediaToolkit extends Lockable {
 
         } catch (Exception e) {
             Log.e(tag, "Error: " + e);
-            if (file2 != null) {
-                delete(file2);
-                file2 = null;
+            if (resizedFile != null) {
+                delete(resizedFile);
+                resizedFile = null;
             }
 
         } finally {
@@ -372,9 +372,9 @@ public class MediaToolkit extends Lockable {
                 }
             } catch (IOException e) {
                 Log.e(tag, "resize: ", e);
-                if (file2 != null) {
-                    delete(file2);
-                    file2 = null;
+                if (resizedFile != null) {
+                    delete(resizedFile);
+                    resizedFile = null;
                 }
             }
         }
@@ -384,7 +384,7 @@ public class MediaToolkit extends Lockable {
 
         resizedBitmap.recycle();
 
-        return file2;
+        return resizedFile;
     }
 
     /**

@@ -86,8 +86,8 @@ public class CallControl extends Lockable {
             }
 
             @Override
-            public void onIceConnectionReceivingChange(boolean b) {
-                Log.d(TAG, "onIceConnectionReceivingChange() called with: b = [" + b + "]");
+            public void onIceConnectionReceivingChange(boolean receiving) {
+                Log.d(TAG, "onIceConnectionReceivingChange() called with: receiving = [" + receiving + "]");
             }
 
             @Override

@@ -124,10 +124,10 @@ public class CallLogManager extends GridConnectedManager<CallLogListener, CallLo
         CallLogProvider.INSTANCE.obtain(new DataProviderObtainingCallback<CallHistory>() {
             @Override
             public void onSuccess(CallHistory obj) {
-                boolean c = CallLogProvider.INSTANCE.delete(null);
+                boolean deleted = CallLogProvider.INSTANCE.delete(null);
                 // If the delete fails, nothing is inserted and no listener is notified; the
                 // failure is only logged as a non-fatal.
-                if (c) {
+                if (deleted) {
                     CallHistoryDefault callHistory = CallLogMapper.MAP.fromJson(envelope.getPayload());
                     boolean success = CallLogProvider.INSTANCE.insert(callHistory, false);
                     if (success) {

@@ -827,10 +827,10 @@ public class CallManager extends GridConnectedManager<CallListener, CallManager.
     // endregion Call events
 
     @Override
-    public void transferCallBlind(String callId1, String number) {
-        Log.d(TAG, "transferCallBlind() called with: callId1 = [" + callId1 + "], number = [" + number + "]");
+    public void transferCallBlind(String callId, String number) {
+        Log.d(TAG, "transferCallBlind() called with: callId = [" + callId + "], number = [" + number + "]");
 
-        if (TextUtils.isEmpty(callId1) || TextUtils.isEmpty(number)) {
+        if (TextUtils.isEmpty(callId) || TextUtils.isEmpty(number)) {
             Log.e(TAG, "transferCallBlind: invalid parameters");
         } else {
             if (isCallingSelf(number)) {
@@ -856,10 +856,10 @@ public class CallManager extends GridConnectedManager<CallListener, CallManager.
             // return without doing anything.
             String calledUri = String.format("%s@%s", number, parts[1]);
 
-            final String finalCallId1 = callId1;
+            final String finalCallId1 = callId;
 
-            Log.v(TAG, "Command TRANSFER BLIND [ START ]: " + callId1);
-            grid.getSophoChannelInternal().push("forward", ForwardMapper.mapForwardBlindToJsonNode(callId1, calledUri), new PushCallback() {
+            Log.v(TAG, "Command TRANSFER BLIND [ START ]: " + callId);
+            grid.getSophoChannelInternal().push("forward", ForwardMapper.mapForwardBlindToJsonNode(callId, calledUri), new PushCallback() {
                 @Override
                 public void onSuccess() {
                     Log.v(TAG, "Command TRANSFER BLIND [ OK ]: " + finalCallId1);
@@ -880,23 +880,23 @@ public class CallManager extends GridConnectedManager<CallListener, CallManager.
     }
 
     @Override
-    public void transferCallAttended(String callId1, String callId2) {
-        Log.d(TAG, "transferCallAttended() called with: callId1 = [" + callId1 + "], callId2 = [" + callId2 + "]");
+    public void transferCallAttended(String firstCallId, String secondCallId) {
+        Log.d(TAG, "transferCallAttended() called with: firstCallId = [" + firstCallId + "], secondCallId = [" + secondCallId + "]");
 
         // This guard passes as soon as any call is tracked, active or not.
         if (getActiveCalls().size() == 0 && getInactiveCalls().size() == 0) {
             Log.e(TAG, "transferCallAttended: called when not in parallel call");
         } else {
-            if (TextUtils.isEmpty(callId1) || TextUtils.isEmpty(callId2)) {
+            if (TextUtils.isEmpty(firstCallId) || TextUtils.isEmpty(secondCallId)) {
                 Log.e(TAG, "transferCallAttended: invalid parameters");
             } else {
                 boolean validCall = true;
 
-                // callId2 must be ESTABLISHED only if it is found among the inactive calls. An id
-                // not in that list passes and the join is pushed unchanged.
+                // secondCallId must be ESTABLISHED only if it is found among the inactive calls. An
+                // id not in that list passes and the join is pushed unchanged.
                 if (getInactiveCalls().size() > 0) {
                     for (Call call : getInactiveCalls()) {
-                        if (call.getCallId().equals(callId2)) {
+                        if (call.getCallId().equals(secondCallId)) {
                             // Validate the call state before proceeding. It has to be {ESTABLISHED}.
                             if (!call.getCallState().equals(CallState.ESTABLISHED)) {
                                 Log.e(TAG, "transferCallAttended() called with: call = [" + call.getCallId() + "], error = [ " + "Unable to make an attended transfer, call passed is not in ESTABLISHED state." + "]");
@@ -909,9 +909,9 @@ public class CallManager extends GridConnectedManager<CallListener, CallManager.
                 }
 
                 if (validCall) {
-                    final String finalCallId1 = callId1;
-                    Log.v(TAG, "Command TRANSFER ATTENDED [ START ]: " + callId1);
-                    grid.getSophoChannelInternal().push("join", ForwardMapper.mapForwardJoinToJsonNode(callId1, callId2), new PushCallback() {
+                    final String finalCallId1 = firstCallId;
+                    Log.v(TAG, "Command TRANSFER ATTENDED [ START ]: " + firstCallId);
+                    grid.getSophoChannelInternal().push("join", ForwardMapper.mapForwardJoinToJsonNode(firstCallId, secondCallId), new PushCallback() {
                         @Override
                         public void onSuccess() {
                             Log.v(TAG, "Command TRANSFER ATTENDED [ OK ]: " + finalCallId1);

@@ -675,12 +675,12 @@ public class ChatManager extends GridConnectedManager<ChatListener, ChatManager.
      * start.
      */
     protected boolean chatListEvent(Envelope envelope) {
-        ChatRoomProvider crp = ChatRoomProvider.INSTANCE;
+        ChatRoomProvider provider = ChatRoomProvider.INSTANCE;
         // The stored data is deleted before the payload is mapped. If that delete fails, nothing
         // is inserted.
-        if (crp.delete(null)) {
+        if (provider.delete(null)) {
             ChatRoomList rooms = ChatRoomMapper.MAP.fromJson(envelope.getPayload());
-            if (crp.insert(rooms, false)) {
+            if (provider.insert(rooms, false)) {
                 Log.v(TAG, "Chats received: " + rooms.getChatRooms().size());
                return true;
             } else {
@@ -698,13 +698,13 @@ public class ChatManager extends GridConnectedManager<ChatListener, ChatManager.
 
     /**
      * Applies one incremental change from a "meeting_diff" message to the list returned by
-     * crp.obtain(). Only JSON syntax errors are caught here. A diff that the mapper reports as
+     * provider.obtain(). Only JSON syntax errors are caught here. A diff that the mapper reports as
      * unsuccessful is dropped without any notification.
      */
     protected void chatDiffEvent(Envelope envelope) {
-        ChatRoomProvider crp = ChatRoomProvider.INSTANCE;
+        ChatRoomProvider provider = ChatRoomProvider.INSTANCE;
         ChatRoomListDefault dataAffected;
-        ChatRoomList chatList = crp.obtain();
+        ChatRoomList chatList = provider.obtain();
         JsonNode payload = envelope.getPayload();
         try {
             // The deserializer is registered on a Gson built per message. The Jackson JsonNode
@@ -757,8 +757,8 @@ public class ChatManager extends GridConnectedManager<ChatListener, ChatManager.
      * On success, every room in chats is sent as a separate extra of CHAT_ADD.
      */
     private void insertChats(final ChatRoomList chats) {
-        final ChatRoomProvider crp = ChatRoomProvider.INSTANCE;
-        if (crp.insert(chats, true)) {
+        final ChatRoomProvider provider = ChatRoomProvider.INSTANCE;
+        if (provider.insert(chats, true)) {
             Log.d(TAG, "insertChats() [ SUCCESS ]");
             notifyObservers(ChatEvent.CHAT_ADD, chats.getChatRooms().toArray());
             notifyInternalObservers(ChatEvent.CHAT_ADD, chats.getChatRooms().toArray());
@@ -775,12 +775,12 @@ public class ChatManager extends GridConnectedManager<ChatListener, ChatManager.
      * even when the room delete failed, and its outcome is only logged.
      */
     private void removeChats(final ChatRoomList chats) {
-        final ChatRoomProvider crp = ChatRoomProvider.INSTANCE;
+        final ChatRoomProvider provider = ChatRoomProvider.INSTANCE;
         final ChatMessageProvider messageLogProvider = ChatMessageProvider.INSTANCE;
         int removedChatMessages = 0;
         boolean removalResult = false;
 
-        removalResult = crp.delete(chats);
+        removalResult = provider.delete(chats);
         for (ChatRoom chat : chats.getChatRooms()) {
             if (messageLogProvider.deleteChatMessages(chat.getChatId())) {
                 ++removedChatMessages;
@@ -811,8 +811,8 @@ public class ChatManager extends GridConnectedManager<ChatListener, ChatManager.
      * Returns the provider's result. A false result makes the diff fall back to a full refetch.
      */
     private boolean updateChats() {
-        final ChatRoomProvider crp = ChatRoomProvider.INSTANCE;
-        boolean result = crp.update();
+        final ChatRoomProvider provider = ChatRoomProvider.INSTANCE;
+        boolean result = provider.update();
         if (result) {
             Log.d(TAG, "updateChats() [ SUCCESS ]");
         } else {
@@ -825,8 +825,8 @@ public class ChatManager extends GridConnectedManager<ChatListener, ChatManager.
      * Hands the affected rooms to the provider rather than to ChatListener observers.
      */
     private void notifyChatsAffected(Collection<ChatRoom> data) {
-        final ChatRoomProvider crp = ChatRoomProvider.INSTANCE;
-        crp.onDataUpdate(data);
+        final ChatRoomProvider provider = ChatRoomProvider.INSTANCE;
+        provider.onDataUpdate(data);
     }
 
     /**

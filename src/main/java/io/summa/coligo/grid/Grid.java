@@ -306,8 +306,8 @@ public final class Grid extends ApiManager implements ContextLifecycle {
                 .channel(PhonebookChannel.class);
 
         // we add the phonebook listeners
-        Set<Map.Entry<String, IMessageCallback>> gridEventListeners2 = mPhonebookManager.getListenerMap().entrySet();
-        for (Map.Entry<String, IMessageCallback> eventListener : gridEventListeners2) {
+        Set<Map.Entry<String, IMessageCallback>> phonebookListeners = mPhonebookManager.getListenerMap().entrySet();
+        for (Map.Entry<String, IMessageCallback> eventListener : phonebookListeners) {
             Log.v(tag, "Listeners from CallManager, add: " + eventListener.getKey());
             builder.addMessageCallback(PhonebookChannel.class, new Pair<>((eventListener.getKey()), eventListener.getValue()));
         }
@@ -344,8 +344,8 @@ public final class Grid extends ApiManager implements ContextLifecycle {
                 .channel(RosterChannel.class);
 
         // we add the roster listener
-        Set<Map.Entry<String, IMessageCallback>> gridEventListeners2 = mRosterManager.getListenerMap().entrySet();
-        for (Map.Entry<String, IMessageCallback> eventListener : gridEventListeners2) {
+        Set<Map.Entry<String, IMessageCallback>> rosterListeners = mRosterManager.getListenerMap().entrySet();
+        for (Map.Entry<String, IMessageCallback> eventListener : rosterListeners) {
             Log.v(tag, "Listeners from RosterManager, add: " + eventListener.getKey());
             builder.addMessageCallback(RosterChannel.class, new Pair<>((eventListener.getKey()), eventListener.getValue()));
         }
@@ -395,8 +395,8 @@ public final class Grid extends ApiManager implements ContextLifecycle {
                 .channel(CallHistoryChannel.class);
 
         // we add the call log listeners
-        Set<Map.Entry<String, IMessageCallback>> gridEventListeners2 = mCallLogManager.getListenerMap().entrySet();
-        for (Map.Entry<String, IMessageCallback> eventListener : gridEventListeners2) {
+        Set<Map.Entry<String, IMessageCallback>> callLogListeners = mCallLogManager.getListenerMap().entrySet();
+        for (Map.Entry<String, IMessageCallback> eventListener : callLogListeners) {
             Log.v(tag, "Listeners from CallLogManager, add: " + eventListener.getKey());
             builder.addMessageCallback(CallHistoryChannel.class, new Pair<>((eventListener.getKey()), eventListener.getValue()));
         }
@@ -429,8 +429,8 @@ public final class Grid extends ApiManager implements ContextLifecycle {
         ChannelStackBuilder builder = new ChannelStackBuilder()
                 .socketProvider(socketProvider)
                 .channel(ReachChannel.class);
-        Set<Map.Entry<String, IMessageCallback>> gridEventListeners2 = mReachManager.getListenerMap().entrySet();
-        for (Map.Entry<String, IMessageCallback> eventListener : gridEventListeners2) {
+        Set<Map.Entry<String, IMessageCallback>> reachListeners = mReachManager.getListenerMap().entrySet();
+        for (Map.Entry<String, IMessageCallback> eventListener : reachListeners) {
             Log.v(tag, "Listeners from RosterManager, add: " + eventListener.getKey());
             builder.addMessageCallback(ReachChannel.class, new Pair<>((eventListener.getKey()), eventListener.getValue()));
         }
@@ -448,8 +448,8 @@ public final class Grid extends ApiManager implements ContextLifecycle {
         ChannelStackBuilder builder = new ChannelStackBuilder()
                 .socketProvider(socketProvider)
                 .channel(ChatManagementChannel.class);
-        Set<Map.Entry<String, IMessageCallback>> gridEventListeners2 = mChatManager.getListenerMap().entrySet();
-        for (Map.Entry<String, IMessageCallback> eventListener : gridEventListeners2) {
+        Set<Map.Entry<String, IMessageCallback>> chatListeners = mChatManager.getListenerMap().entrySet();
+        for (Map.Entry<String, IMessageCallback> eventListener : chatListeners) {
             Log.v(tag, "Listeners from ChatManager, add: " + eventListener.getKey());
             builder.addMessageCallback(ChatManagementChannel.class, new Pair<>((eventListener.getKey()), eventListener.getValue()));
         }
@@ -468,8 +468,8 @@ public final class Grid extends ApiManager implements ContextLifecycle {
         ChannelStackBuilder builder = new ChannelStackBuilder()
                 .socketProvider(socketProvider)
                 .channel(DriveChannel.class);
-        Set<Map.Entry<String, IMessageCallback>> gridEventListeners2 = mDriveManager.getListenerMap().entrySet();
-        for (Map.Entry<String, IMessageCallback> eventListener : gridEventListeners2) {
+        Set<Map.Entry<String, IMessageCallback>> driveListeners = mDriveManager.getListenerMap().entrySet();
+        for (Map.Entry<String, IMessageCallback> eventListener : driveListeners) {
             Log.v(tag, "Listeners from RosterManager, add: " + eventListener.getKey());
             builder.addMessageCallback(DriveChannel.class, new Pair<>((eventListener.getKey()), eventListener.getValue()));
         }

@@ -123,7 +123,7 @@ public class NotificationManager extends GridConnectedManager<Void, Void> implem
 
         Log.v(TAG, "Command NOTIFICATION: SUBSCRIBE [ START ]");
 
-        PushCallback o = new PushCallback() {
+        PushCallback subscribeCallback = new PushCallback() {
             @Override
             public void onSuccess() {
                 Log.v(TAG, "Command NOTIFICATION: SUBSCRIBE [ OK ]");
@@ -135,7 +135,7 @@ public class NotificationManager extends GridConnectedManager<Void, Void> implem
                 Log.e(TAG, "onError: " + gridError.toString());
             }
         };
-        grid.getNotificationChannelInternal().push("subscribe", node, o);
+        grid.getNotificationChannelInternal().push("subscribe", node, subscribeCallback);
     }
 
     /**

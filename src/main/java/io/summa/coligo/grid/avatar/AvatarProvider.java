@@ -72,10 +72,10 @@ public enum AvatarProvider implements IAvatarProvider {
                 for (GridEntityDTO dto : DataManager.FILESYSTEM.select(Avatar.AVATAR_DB_NAME)) {
                     // Each stored DTO is rebuilt into an Avatar so delete receives an entity
                     // carrying its stored data.
-                    Avatar tmp = new Avatar();
-                    tmp.populateWithData(dto);
+                    Avatar storedAvatar = new Avatar();
+                    storedAvatar.populateWithData(dto);
 
-                    DataManager.FILESYSTEM.delete(tmp);
+                    DataManager.FILESYSTEM.delete(storedAvatar);
                 }
 
                 // Clearing the cache makes the next getAvatar call read storage again. Delete

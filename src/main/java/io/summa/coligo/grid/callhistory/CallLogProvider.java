@@ -307,8 +307,8 @@ public enum CallLogProvider implements CallLogDataProvider, CallLogDataClientMan
         @Override
         public void onError(String errorMessage) {
             int failed = clientsFailed.incrementAndGet();
-            int succ = clientsSucceed.get();
-            if (succ + failed == expectedClients)
+            int success = clientsSucceed.get();
+            if (success + failed == expectedClients)
                 callback.onError("Not all clients succeed.");
         }
     }

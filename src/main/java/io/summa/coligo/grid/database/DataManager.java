@@ -492,17 +492,17 @@ public enum DataManager implements ContextLifecycle, Crud, DatabaseSize, Databas
         @Override
         public int insert(@NonNull final Collection<? extends Persistable<?>> instances) {
             warnOnMainThread("INSERT");
-            int ii = 0;
+            int insertedCount = 0;
 
             try {
                 final List<GridEntityDTO> dtos = getGridEntityDTOs(instances);
                 final List<Long> list = dao.insert(dtos);
-                ii = list.size();
+                insertedCount = list.size();
             } catch (final Exception e) {
                 Log.e(tag, e.getMessage(), e);
             }
 
-            return ii;
+            return insertedCount;
         }
 
         /**
@@ -512,16 +512,16 @@ public enum DataManager implements ContextLifecycle, Crud, DatabaseSize, Databas
         @Override
         public int update(@NonNull final Collection<? extends Persistable<?>> instances) {
             warnOnMainThread("UPDATE");
-            int ii = 0;
+            int updatedCount = 0;
 
             try {
                 final List<GridEntityDTO> dtos = getGridEntityDTOs(instances);
-                ii = dao.update(dtos);
+                updatedCount = dao.update(dtos);
             } catch (IllegalStateException e) {
                 Log.e(tag, e.getMessage(), e);
             }
 
-            return ii;
+            return updatedCount;
         }
 
         /**

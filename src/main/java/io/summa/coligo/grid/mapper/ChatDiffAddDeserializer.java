@@ -84,15 +84,15 @@ public class ChatDiffAddDeserializer implements JsonDeserializer<DiffChatRoomOpe
                 ChatDiffOperationAddValueHolder chatDiffOperationAddValueHolder = new ChatDiffOperationAddValueHolder();
                 diffOperationData.setValue(chatDiffOperationAddValueHolder);
 
-                JsonObject addedJsonObject1 = jsonElement.getAsJsonObject();
+                JsonObject operationObject = jsonElement.getAsJsonObject();
 
-                JsonArray pathArray = addedJsonObject1.getAsJsonArray("path");
+                JsonArray pathArray = operationObject.getAsJsonArray("path");
                 Type listType = new TypeToken<List<String>>() {
                 }.getType();
                 List<String> pathList = gson.fromJson(pathArray.toString(), listType);
                 diffOperationData.setPath(pathList);
 
-                JsonElement addedValue = addedJsonObject1.get("value");
+                JsonElement addedValue = operationObject.get("value");
                 // A one-segment path means a whole chat is added at the root, and its value is the
                 // chat object.
                 if (pathArray.size() == 1) {
@@ -113,7 +113,7 @@ public class ChatDiffAddDeserializer implements JsonDeserializer<DiffChatRoomOpe
                         chatDiffOperationAddValue.setMembers(members);
                     } else {
                         LogNonFatalsHelper.log(ChatDiffAddDeserializer.class, "deserialize",
-                                new IllegalStateException("no members found at root of chat - JSON:\n" + addedJsonObject1.toString()));
+                                new IllegalStateException("no members found at root of chat - JSON:\n" + operationObject.toString()));
                     }
 
                     diffOperationData.getValue().setChatDiffOperationAddValue(chatDiffOperationAddValue);
@@ -132,7 +132,7 @@ public class ChatDiffAddDeserializer implements JsonDeserializer<DiffChatRoomOpe
                             diffOperationData.getValue().setChatMembersDiffOperation(chatMembersFieldValue);
                         } else {
                             LogNonFatalsHelper.log(ChatDiffAddDeserializer.class, "deserialize",
-                                    new IllegalStateException("added error path size > 1 - no user id found in chat diff payload - JSON:\n" + addedJsonObject1.toString()));
+                                    new IllegalStateException("added error path size > 1 - no user id found in chat diff payload - JSON:\n" + operationObject.toString()));
                         }
 
                     } else if (pathList.contains("last_message")) {
@@ -143,7 +143,7 @@ public class ChatDiffAddDeserializer implements JsonDeserializer<DiffChatRoomOpe
                             ChatLastMessage chatLastMessage = context.deserialize(addedValue, ChatLastMessage.class);
                             diffOperationData.getValue().setChatDiffOperationLastMessageValue(chatLastMessage);
                         } else {
-                            JsonElement valueJsonElement = addedJsonObject1.get("value");
+                            JsonElement valueJsonElement = operationObject.get("value");
                             if (valueJsonElement.isJsonObject()) {
                                 JsonObject valueObject = valueJsonElement.getAsJsonObject();
                                 for (String cavKey : valueObject.keySet()) {
@@ -174,7 +174,7 @@ public class ChatDiffAddDeserializer implements JsonDeserializer<DiffChatRoomOpe
 
                         diffOperationDataStrings.setPath(pathList);
 
-                        JsonElement jsonElement2 = addedJsonObject1.get("value");
+                        JsonElement jsonElement2 = operationObject.get("value");
                         if (addedValue.isJsonPrimitive()) {
                             diffOperationDataStrings.setValue(jsonElement2.getAsString());
                         } else if (!addedValue.isJsonNull()) {

@@ -88,17 +88,17 @@ public enum PhonebookProvider implements PhonebookDataProvider, PhonebookDataCli
 
         @Override
         public boolean insert(Phonebook phonebook, boolean apiCommand) {
-            boolean x = defaultClient.insert(phonebook);
-            if (x) {
+            boolean stored = defaultClient.insert(phonebook);
+            if (stored) {
                 if (!clients.isEmpty()) {
                     for (PhonebookDataClient client : clients.values()) {
                         client.insert(phonebook);
                     }
                 }
             } else {
-                return x;
+                return stored;
             }
-            return x;
+            return stored;
         }
 
         @Override
@@ -125,62 +125,62 @@ public enum PhonebookProvider implements PhonebookDataProvider, PhonebookDataCli
 
         @Override
         public boolean insertContacts(Phonebook phonebook) {
-            boolean x = defaultClient.insertContacts(phonebook);
-            if (x) {
+            boolean stored = defaultClient.insertContacts(phonebook);
+            if (stored) {
                 if (!clients.isEmpty()) {
                     for (PhonebookDataClient client : clients.values()) {
                         client.insertContacts(phonebook);
                     }
                 }
             } else {
-                return x;
+                return stored;
             }
-            return x;
+            return stored;
         }
 
         @Override
         public boolean insertGroups(Phonebook phonebook) {
-            boolean x = defaultClient.insertGroups(phonebook);
-            if (x) {
+            boolean stored = defaultClient.insertGroups(phonebook);
+            if (stored) {
                 if (!clients.isEmpty()) {
                     for (PhonebookDataClient client : clients.values()) {
                         client.insertGroups(phonebook);
                     }
                 }
             } else {
-                return x;
+                return stored;
             }
-            return x;
+            return stored;
         }
 
         @Override
         public boolean update() {
-            boolean x = defaultClient.update();
-            if (x) {
+            boolean stored = defaultClient.update();
+            if (stored) {
                 if (!clients.isEmpty()) {
                     for (PhonebookDataClient client : clients.values()) {
                         client.update();
                     }
                 }
             } else {
-                return x;
+                return stored;
             }
-            return x;
+            return stored;
         }
 
         @Override
         public boolean noDiff() {
-            boolean x = defaultClient.noDiff();
-            if (x) {
+            boolean stored = defaultClient.noDiff();
+            if (stored) {
                 if (!clients.isEmpty()) {
                     for (PhonebookDataClient client : clients.values()) {
                         client.noDiff();
                     }
                 }
             } else {
-                return x;
+                return stored;
             }
-            return x;
+            return stored;
         }
 
         @Override
@@ -211,47 +211,47 @@ public enum PhonebookProvider implements PhonebookDataProvider, PhonebookDataCli
         public boolean delete(Phonebook phonebook) {
             // The default client deletes in full, while clients receive the phonebook as in the
             // callback variant.
-            boolean x = defaultClient.delete();
-            if (x) {
+            boolean stored = defaultClient.delete();
+            if (stored) {
                 if (!clients.isEmpty()) {
                     for (PhonebookDataClient client : clients.values()) {
                         client.delete(phonebook);
                     }
                 }
             } else {
-                return x;
+                return stored;
             }
-            return x;
+            return stored;
         }
 
         @Override
         public boolean deleteContacts(Phonebook phonebook) {
-            boolean x = defaultClient.deleteContacts(phonebook);
-            if (x) {
+            boolean stored = defaultClient.deleteContacts(phonebook);
+            if (stored) {
                 if (!clients.isEmpty()) {
                     for (PhonebookDataClient client : clients.values()) {
                         client.deleteContacts(phonebook);
                     }
                 }
             } else {
-                return x;
+                return stored;
             }
-            return x;
+            return stored;
         }
 
         @Override
         public boolean deleteGroups(Phonebook phonebook) {
-            boolean x = defaultClient.deleteGroups(phonebook);
-            if (x) {
+            boolean stored = defaultClient.deleteGroups(phonebook);
+            if (stored) {
                 if (!clients.isEmpty()) {
                     for (PhonebookDataClient client : clients.values()) {
                         client.deleteGroups(phonebook);
                     }
                 }
             } else {
-                return x;
+                return stored;
             }
-            return x;
+            return stored;
         }
 
         @Override
@@ -373,8 +373,8 @@ public enum PhonebookProvider implements PhonebookDataProvider, PhonebookDataCli
                 // sent to, taken when the wrapper is made. For example, with 3 clients answering
                 // success, error, success, the third answer completes the count and reports an error.
                 if (clientsAnswered.incrementAndGet() == targets.length) {
-                    int y = clientsFailed.get();
-                    if (y == 0) {
+                    int failed = clientsFailed.get();
+                    if (failed == 0) {
                         callback.onSuccess();
                     } else {
                         callback.onError("Not all clients succeed.");

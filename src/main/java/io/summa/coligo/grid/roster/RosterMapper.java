@@ -65,12 +65,12 @@ public enum RosterMapper implements JsonMapper<Roster>, DiffUserMapper, DiffGrou
             // Online membership is derived from presence rather than from the members list.
             // Offline or on-device users lose the online group, and every other user gets it,
             // including a user with no presence code.
-            for (RosterUser bu : users) {
-                String code = bu.getFieldValue(RosterUser.PRESENCE_CODE);
+            for (RosterUser user : users) {
+                String code = user.getFieldValue(RosterUser.PRESENCE_CODE);
                 if ("offline".equalsIgnoreCase(code) || "on-device".equalsIgnoreCase(code)) {
-                    bu.removeGroup(gid);
+                    user.removeGroup(gid);
                 } else {
-                    bu.addGroup(gid);
+                    user.addGroup(gid);
                 }
             }
 
@@ -258,17 +258,17 @@ public enum RosterMapper implements JsonMapper<Roster>, DiffUserMapper, DiffGrou
                 // If the "object was added" ({ "id":"value1", "name":"value2", "admin":true, "age":20 }).
             } else if (diff.getValue().getObjectAdded() != null) {
 
-                RosterUserDiffOperationAddValue dual = diff.getValue().getObjectAdded();
+                RosterUserDiffOperationAddValue addedValue = diff.getValue().getObjectAdded();
 
                 // Only these seven fields are copied from the added object.
                 RosterUser user = new RosterUser();
-                user.setFieldValue(RosterUser.ID, dual.getUserId());
-                user.setFieldValue(RosterUser.AVATAR, dual.getAvatar());
-                user.setFieldValue(RosterUser.DISPLAY_NAME, dual.getDisplayname());
-                user.setFieldValue(RosterUser.EXTENSION, dual.getExtension());
-                user.setFieldValue(RosterUser.JOB_TITLE, dual.getJobTitle());
-                user.setFieldValue(RosterUser.PRESENCE_MESSAGE, dual.getPresenceMessage());
-                user.setFieldValue(RosterUser.PRESENCE_CODE, dual.getPresenceCode());
+                user.setFieldValue(RosterUser.ID, addedValue.getUserId());
+                user.setFieldValue(RosterUser.AVATAR, addedValue.getAvatar());
+                user.setFieldValue(RosterUser.DISPLAY_NAME, addedValue.getDisplayname());
+                user.setFieldValue(RosterUser.EXTENSION, addedValue.getExtension());
+                user.setFieldValue(RosterUser.JOB_TITLE, addedValue.getJobTitle());
+                user.setFieldValue(RosterUser.PRESENCE_MESSAGE, addedValue.getPresenceMessage());
+                user.setFieldValue(RosterUser.PRESENCE_CODE, addedValue.getPresenceCode());
 
                 // An added object without a user ID throws and aborts the rest of the batch.
                 validate(user);
@@ -607,14 +607,14 @@ public enum RosterMapper implements JsonMapper<Roster>, DiffUserMapper, DiffGrou
 
         List<RosterUser> added = new LinkedList<>();
 
-        for (DiffOperationData<RosterMemberDiffOperationAddValue> mdoav : data) {
+        for (DiffOperationData<RosterMemberDiffOperationAddValue> op : data) {
 
-            RosterMemberDiffOperationAddValue mdao = mdoav.getValue();
+            RosterMemberDiffOperationAddValue addValue = op.getValue();
 
             // A null user ID matches nobody, and an empty group ID is skipped, so such entries
             // change nothing.
-            String uid = mdao.getUserId();
-            String gid = mdao.getGroupId();
+            String uid = addValue.getUserId();
+            String gid = addValue.getGroupId();
 
             for (RosterUser user : members.getUsers()) {
                 if (uid != null && uid.equals(user.getFieldValue(RosterUser.ID))) {

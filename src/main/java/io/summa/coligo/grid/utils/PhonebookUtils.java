@@ -179,9 +179,9 @@ public class PhonebookUtils {
         if (TextUtils.isEmpty(current)) {
             return "";
         }
-        char char0 = current.charAt(0);
+        char firstChar = current.charAt(0);
         // Brackets are stripped only when the number starts with '('.
-        if (char0 == '(') {
+        if (firstChar == '(') {
             current = current.replace("(", "");
             current = current.replace(")", "");
         }
@@ -191,15 +191,15 @@ public class PhonebookUtils {
         if (TextUtils.isEmpty(current)) {
             return "";
         }
-        char0 = current.charAt(0);
-        if (char0 == '+') {
+        firstChar = current.charAt(0);
+        if (firstChar == '+') {
             return current.substring(1);
         }
         // A "00" international prefix is dropped, so "0049301234" becomes "49301234".
         if (current.length() >= 2 && current.substring(0, 2).equals("00")) {
             return current.substring(2);
         }
-        if (char0 == '0') {
+        if (firstChar == '0') {
             return countryCode + current.substring(1);
         }
         if (current.length() <= MAX_EXT_LENGTH) {
@@ -234,21 +234,21 @@ public class PhonebookUtils {
         if (TextUtils.isEmpty(countryCode)) {
             return phone;
         }
-        String E164phone = toE164(phone, area, countryCode);
-        if (TextUtils.isEmpty(E164phone)) {
+        String e164Phone = toE164(phone, area, countryCode);
+        if (TextUtils.isEmpty(e164Phone)) {
             return "Anonymous";
         }
         // toE164 returns short extensions without a '+'. For those, the original input is shown.
-        if (E164phone.charAt(0) != '+') {
+        if (e164Phone.charAt(0) != '+') {
             return phone;
         }
-        String frst2 = E164phone.substring(0, (1 + countryCode.length()));
+        String countryPrefix = e164Phone.substring(0, (1 + countryCode.length()));
         // Numbers from another country are returned in '+' form. Numbers from the user's own
         // country are passed through getE164Number again.
-        if (!frst2.equals("+" + countryCode)) {
-            return E164phone;
+        if (!countryPrefix.equals("+" + countryCode)) {
+            return e164Phone;
         }
-        return getE164Number(E164phone, context, true);
+        return getE164Number(e164Phone, context, true);
     }
 
     /**
@@ -266,15 +266,15 @@ public class PhonebookUtils {
         if (phone.length() <= MAX_EXT_LENGTH) {
             return phone;
         }
-        final char frst = phone.charAt(0);
-        if (frst == '+') {
+        final char firstChar = phone.charAt(0);
+        if (firstChar == '+') {
             return phone;
         }
-        final String frst2 = phone.substring(0, 2);
-        if (frst2.equals("00")) {
+        final String firstTwo = phone.substring(0, 2);
+        if (firstTwo.equals("00")) {
             return "+" + phone.substring(2);
         }
-        if (frst == '0') {
+        if (firstChar == '0') {
             return "+" + countryCode + phone.substring(1);
         }
         if (phone.length() > MAX_LOCAL_LENGTH) {
@@ -303,18 +303,18 @@ public class PhonebookUtils {
             return phone;
         }
 
-        final char frst = phone.charAt(0);
-        if (frst == '+') {
+        final char firstChar = phone.charAt(0);
+        if (firstChar == '+') {
             if (!plus) {
                 return phone.substring(1);
             }
             return phone;
         }
-        final String frst2 = phone.substring(0, 2);
-        if (frst2.equals("00")) {
+        final String firstTwo = phone.substring(0, 2);
+        if (firstTwo.equals("00")) {
             return (plus ? "+" : "") + phone.substring(2);
         }
-        if (frst == '0') {
+        if (firstChar == '0') {
             if (TextUtils.isEmpty(countryCode)) {
                 return phone;
             }
@@ -339,9 +339,9 @@ public class PhonebookUtils {
         if (TextUtils.isEmpty(phone)) {
             return true;
         }
-        final String p = phone.toLowerCase();
-        for (String deny : ANONYMOUS) {
-            if (p.toLowerCase().contains(deny)) {
+        final String lowerPhone = phone.toLowerCase();
+        for (String marker : ANONYMOUS) {
+            if (lowerPhone.toLowerCase().contains(marker)) {
                 return true;
             }
         }
@@ -363,8 +363,8 @@ public class PhonebookUtils {
         current = current.replace(".", "");
         current = current.replace("*", "");
         if (current.length() > 0) {
-            char char0 = current.charAt(0);
-            if (char0 == '(') {
+            char firstChar = current.charAt(0);
+            if (firstChar == '(') {
                 current = current.replace("(", "");
                 current = current.replace(")", "");
             }
@@ -376,18 +376,18 @@ public class PhonebookUtils {
         if (current.length() <= MAX_LOCAL_LENGTH) {
             return current;
         }
-        char char0 = current.charAt(0);
-        if (char0 == '+') {
+        char firstChar = current.charAt(0);
+        if (firstChar == '+') {
             return current;
         }
-        String frst2 = current.substring(0, 2);
-        if (frst2.equals("00")) {
+        String firstTwo = current.substring(0, 2);
+        if (firstTwo.equals("00")) {
             return current;
         }
-        if (char0 == '0') {
+        if (firstChar == '0') {
             return current;
         }
-        if (char0 == '#') {
+        if (firstChar == '#') {
             return current;
         }
         return "+" + current;

@@ -342,7 +342,7 @@ public class ProfileActivity extends ColigoActivity implements IUserProfileEdit,
     }
 
     @Override
-    public File createFile(String s, String s1) {
+    public File createFile(String fileName, String fileExtension) {
         return null;
     }
 

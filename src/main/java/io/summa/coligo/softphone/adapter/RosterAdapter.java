@@ -97,7 +97,7 @@ public class RosterAdapter extends AbstractExpandableItemAdapter<GroupViewHolder
     }
 
     @Override
-    public boolean onCheckCanExpandOrCollapseGroup(GroupViewHolder groupViewHolder, int i, int i1, int i2, boolean b) {
+    public boolean onCheckCanExpandOrCollapseGroup(GroupViewHolder holder, int groupPosition, int x, int y, boolean expand) {
         // Every group may be expanded or collapsed.
         return true;
     }

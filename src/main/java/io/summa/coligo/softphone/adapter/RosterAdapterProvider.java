@@ -96,17 +96,17 @@ public class RosterAdapterProvider implements IAdapterProvider<RosterGroup, Rost
     }
 
     @Override
-    public int getChildCount(int i) {
+    public int getChildCount(int groupPosition) {
         if (mData == null) {
             return 0;
         }
         // Throws on an out-of-range group index.
-        return mData.get(i).second.size();
+        return mData.get(groupPosition).second.size();
     }
 
     @Override
-    public RosterGroup getGroupItem(int i) {
-        return mData.get(i).first;
+    public RosterGroup getGroupItem(int groupPosition) {
+        return mData.get(groupPosition).first;
     }
 
     @Override
@@ -118,8 +118,8 @@ public class RosterAdapterProvider implements IAdapterProvider<RosterGroup, Rost
      * Malformed or missing IDs all yield 0, so several rows can share an id.
      */
     @Override
-    public long getChildId(int i, int i1) {
-        String id = mData.get(i).second.get(i1).getFieldValue(RosterUser.ID);
+    public long getChildId(int groupPosition, int childPosition) {
+        String id = mData.get(groupPosition).second.get(childPosition).getFieldValue(RosterUser.ID);
         try {
             return parseLongFromUUID(id);
         } catch (IllegalArgumentException e) {
@@ -129,9 +129,9 @@ public class RosterAdapterProvider implements IAdapterProvider<RosterGroup, Rost
     }
 
     @Override
-    public long getGroupId(int i) {
+    public long getGroupId(int groupPosition) {
         // This method is used to get the ID of the group at the given groupPosition.
-        String id = mData.get(i).first.getFieldValue(RosterGroup.ID);
+        String id = mData.get(groupPosition).first.getFieldValue(RosterGroup.ID);
         try {
             return parseLongFromUUID(id);
         } catch (IllegalArgumentException e) {
@@ -527,8 +527,8 @@ public class RosterAdapterProvider implements IAdapterProvider<RosterGroup, Rost
                     phones.add(p);
                     if (resultProfile.getPhoneObject().size() > 0) {
                         for (ProfileGroupData data : resultProfile.getPhoneObject()) {
-                            String tit = data.getCaption() == null ? mContext.getResources().getString(R.string.user_profile_office) : data.getCaption();
-                            phones.add(new PhoneWrapper(tit, data.getValue()));
+                            String caption = data.getCaption() == null ? mContext.getResources().getString(R.string.user_profile_office) : data.getCaption();
+                            phones.add(new PhoneWrapper(caption, data.getValue()));
                         }
                     }
                     ((Activity) view.getContext()).runOnUiThread(new Runnable() {

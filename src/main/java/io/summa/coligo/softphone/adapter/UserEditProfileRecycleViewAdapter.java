@@ -81,28 +81,28 @@ public class UserEditProfileRecycleViewAdapter extends RecyclerView.Adapter<View
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         switch (viewType) {
             case TOP_PANEL:
-                View v1 = inflater.inflate(R.layout.user_profile_edit_top_layout, viewGroup, false);
-                viewHolder = new TopPanelEditViewHolder(v1);
+                View topPanelView = inflater.inflate(R.layout.user_profile_edit_top_layout, viewGroup, false);
+                viewHolder = new TopPanelEditViewHolder(topPanelView);
                 break;
             case CATEGORY:
-                View v3 = inflater.inflate(R.layout.user_profile_category_layout, viewGroup, false);
-                viewHolder = new CategoryViewHolder(v3);
+                View categoryView = inflater.inflate(R.layout.user_profile_category_layout, viewGroup, false);
+                viewHolder = new CategoryViewHolder(categoryView);
                 break;
             case CATEGORY_ELEMENT:
-                View v4 = inflater.inflate(R.layout.user_profile_edit_category_item, viewGroup, false);
-                viewHolder = new CategoryItemEditViewHolder(v4);
+                View categoryElementView = inflater.inflate(R.layout.user_profile_edit_category_item, viewGroup, false);
+                viewHolder = new CategoryItemEditViewHolder(categoryElementView);
                 break;
             case CATEGORY_EXTENSION_ELEMENT:
-                View v5 = inflater.inflate(R.layout.user_profile_edit_extension_category_item, viewGroup, false);
-                viewHolder = new CategoryItemEditViewHolder(v5);
+                View extensionElementView = inflater.inflate(R.layout.user_profile_edit_extension_category_item, viewGroup, false);
+                viewHolder = new CategoryItemEditViewHolder(extensionElementView);
                 break;
             case CATEGORY_ADD_ELEMENT:
-                View v6 = inflater.inflate(R.layout.user_profile_edit_category_add_item, viewGroup, false);
-                viewHolder = new CategoryItemAddViewHolder(v6);
+                View addElementView = inflater.inflate(R.layout.user_profile_edit_category_add_item, viewGroup, false);
+                viewHolder = new CategoryItemAddViewHolder(addElementView);
                 break;
             default:
-                View v0 = inflater.inflate(android.R.layout.simple_list_item_1, viewGroup, false);
-                viewHolder = new DefaultItemViewHolder(v0);
+                View defaultView = inflater.inflate(android.R.layout.simple_list_item_1, viewGroup, false);
+                viewHolder = new DefaultItemViewHolder(defaultView);
         }
         return viewHolder;
     }
@@ -219,19 +219,19 @@ public class UserEditProfileRecycleViewAdapter extends RecyclerView.Adapter<View
             topPanel.getUserPosition().clearTextChangedListeners();
             topPanel.getUserPosition().addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int start, int i1, int i2) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // The position was captured at bind time, so this skips the write-back when
                     // the list has since shrunk below it.
                     if (items.size() <= position) {
                         return;
                     }
                     if (items.get(position) instanceof TopPanel) {
-                        ((TopPanel) items.get(position)).setJobTitle(charSequence.toString());
+                        ((TopPanel) items.get(position)).setJobTitle(s.toString());
                     }
                 }
 
@@ -246,9 +246,9 @@ public class UserEditProfileRecycleViewAdapter extends RecyclerView.Adapter<View
     private void configureCategoryView(CategoryViewHolder category) {
 
         if (items.get(category.getAdapterPosition()) instanceof Category) {
-            Category category1 = (Category) items.get(category.getAdapterPosition());
+            Category categoryItem = (Category) items.get(category.getAdapterPosition());
             // The title is shown upper-cased using the default locale.
-            category.getCategoryTitle().setText(category1.getCategoryTitle().toUpperCase());
+            category.getCategoryTitle().setText(categoryItem.getCategoryTitle().toUpperCase());
         }
     }
 
@@ -588,16 +588,16 @@ public class UserEditProfileRecycleViewAdapter extends RecyclerView.Adapter<View
             final UserProfileEditText categoryEdit = (UserProfileEditText) categoryItem.getCategoryItemData();
             categoryEdit.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int start, int i1, int i2) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
                     if (items.size() <= categoryItem.getAdapterPosition()) {
                         return;
                     }
-                    checkValueForValidLength(categoryItem, charSequence.toString(), categoryEdit);
+                    checkValueForValidLength(categoryItem, s.toString(), categoryEdit);
                 }
 
                 // Validation runs on the final text, and then the text is stored in the element.

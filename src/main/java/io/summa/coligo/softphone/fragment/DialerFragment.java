@@ -390,13 +390,13 @@ public class DialerFragment extends BaseFragment implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         // In DTMF mode backspace stays hidden even when the field has text.
-        if (charSequence.length() == 0 || state == UI_STATE.DTMF) {
+        if (s.length() == 0 || state == UI_STATE.DTMF) {
             mBtnBackspace.setVisibility(View.INVISIBLE);
         } else {
             mBtnBackspace.setVisibility(View.VISIBLE);

@@ -23,7 +23,7 @@ public class ProximitySensor implements SensorEventListener {
     private PowerManager mPowerManager;
     private PowerManager.WakeLock mWakeLock;
     // Fallback wake lock level, replaced by the platform value when it can be read
-    private int field = 0x00000020;
+    private int wakeLockLevel = 0x00000020;
 
     public static ProximitySensor create(Context context) {
         return new ProximitySensor(context);
@@ -37,12 +37,12 @@ public class ProximitySensor implements SensorEventListener {
             // Read the wake lock level by reflection in case it isn't accessible directly
             Class<?> powermanager = PowerManager.class;
             Field f = powermanager.getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK");
-            field = f.getInt(null);
+            wakeLockLevel = f.getInt(null);
         } catch (NoSuchFieldException | IllegalAccessException e) {
             Log.e(TAG, "ProximitySensor: ", e);
         }
         mPowerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        mWakeLock = mPowerManager.newWakeLock(field, ProximitySensor.class.getSimpleName());
+        mWakeLock = mPowerManager.newWakeLock(wakeLockLevel, ProximitySensor.class.getSimpleName());
     }
 
     /**
@@ -105,6 +105,6 @@ public class ProximitySensor implements SensorEventListener {
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 }

@@ -142,19 +142,19 @@ public final class RosterDefaultClient extends RosterDataClient {
 		Collection<RosterUser> rosterUserCollection = mRoster.getUsers();
 
 		// The counts are kept so the log can show expected versus written numbers.
-		int rgc = DataManager.FILESYSTEM.update(rosterGroupCollection);
-		boolean groupsDone = rgc == rosterGroupCollection.size();
+		int groupsUpdated = DataManager.FILESYSTEM.update(rosterGroupCollection);
+		boolean groupsDone = groupsUpdated == rosterGroupCollection.size();
 
-		int ruc = DataManager.FILESYSTEM.update(rosterUserCollection);
-		boolean usersDone = ruc == rosterUserCollection.size();
+		int usersUpdated = DataManager.FILESYSTEM.update(rosterUserCollection);
+		boolean usersDone = usersUpdated == rosterUserCollection.size();
 
 		if (!(groupsDone && usersDone)) {
 			String details = "\n"
 					+ "RosterDefaultClient: Couldn't update db:\n"
 					+ "Number of groups to updated: " + rosterGroupCollection.size() + "\n"
-					+ "Number of updated groups: " + rgc + "\n"
+					+ "Number of updated groups: " + groupsUpdated + "\n"
 					+ "Number of users to updated: " + rosterUserCollection.size() + "\n"
-					+ "Number of updated users: " + ruc;
+					+ "Number of updated users: " + usersUpdated;
 			LogNonFatalsHelper.log(RosterDefaultClient.class, "updateImpl",
 					new IllegalStateException(details));
 			return false;

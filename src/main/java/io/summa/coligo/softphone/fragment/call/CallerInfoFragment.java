@@ -753,7 +753,7 @@ public class CallerInfoFragment extends BaseFragment {
     private void updateCalledUserAvatar(Collection<? extends PersistableModel> instances) {
         for (PersistableModel instance : instances) {
             if (instance instanceof RosterUser) {
-                RosterUser roserUser = (RosterUser) instance;
+                RosterUser rosterUser = (RosterUser) instance;
                 Call activeCall = getActiveCall();
                 if (activeCall != null) {
                     SipUser caller = activeCall.getRemote();
@@ -763,13 +763,13 @@ public class CallerInfoFragment extends BaseFragment {
                             String callNumber = UriHelper.parseNumberFromUri(sipUri);
                             String name = nameHash.get(callNumber);
                             if (!TextUtils.isEmpty(name)) {
-                                String uri = roserUser.getFieldValue(RosterUser.EXTENSION);
+                                String uri = rosterUser.getFieldValue(RosterUser.EXTENSION);
                                 // Roster users without an extension cannot match and are skipped.
                                 if (TextUtils.isEmpty(uri))
                                     continue;
 
                                 if (UriHelper.parseNumberFromUri(uri).equals(callNumber)) {
-                                    String avatarPath = roserUser.getFieldValue(RosterUser.AVATAR);
+                                    String avatarPath = rosterUser.getFieldValue(RosterUser.AVATAR);
                                     Avatar avatar = AvatarProvider.INSTANCE.getAvatar();
                                     if (avatar != null) {
                                         String avatarDownloadLink = avatar.getAvatarDownloadLink(avatarPath);

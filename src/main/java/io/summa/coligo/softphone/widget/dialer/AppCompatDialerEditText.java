@@ -88,14 +88,14 @@ public class AppCompatDialerEditText extends AppCompatEditText {
     };
     TextWatcher mTextWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-            Log.d(TAG, "onTextChanged() called with: charSequence = [" + charSequence + "]," +
-                    " i = [" + i + "], i1 = [" + i1 + "], i2 = [" + i2 + "]");
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            Log.d(TAG, "onTextChanged() called with: s = [" + s + "]," +
+                    " start = [" + start + "], before = [" + before + "], count = [" + count + "]");
         }
 
         @Override

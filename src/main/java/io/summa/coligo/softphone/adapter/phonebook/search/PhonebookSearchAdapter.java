@@ -123,12 +123,12 @@ public class PhonebookSearchAdapter extends RecyclerView.Adapter<UserViewHolder>
                 Log.v(tag, "Local avatar: " + avatar);
             } else {
                 // get avatar url
-                Avatar imavAvatar = AvatarProvider.INSTANCE.getAvatar();
+                Avatar avatarState = AvatarProvider.INSTANCE.getAvatar();
 
-                if (imavAvatar == null) {
+                if (avatarState == null) {
                     Log.w(tag, "We can't obtain avatar download link.");
                 } else {
-                    avatar = imavAvatar.getAvatarDownloadLink(avatar);
+                    avatar = avatarState.getAvatarDownloadLink(avatar);
                 }
             }
         }
