@@ -38,7 +38,7 @@ import io.summa.coligo.grid.error.ErrorBuilder;
 import io.summa.coligo.grid.error.ErrorType;
 import io.summa.coligo.grid.error.GridError;
 import io.summa.coligo.grid.helper.FileStorageHelper;
-import io.summa.coligo.grid.helper.YodaTimeHelper;
+import io.summa.coligo.grid.helper.JodaTimeHelper;
 import io.summa.coligo.grid.mapper.ChatHistoryMapper;
 import io.summa.coligo.grid.mapper.ChatMapper;
 import io.summa.coligo.grid.mapper.ChatMessageMapper;
@@ -1664,7 +1664,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
         message.setFromId(AuthModelProvider.INSTANCE.getActiveModel().getUserId());
         message.setMessageType(type);
         message.setStatus(ChatMessage.Status.SENDING);
-        message.setCreatedAt(YodaTimeHelper.getCurrentTimeUTC());
+        message.setCreatedAt(JodaTimeHelper.getCurrentTimeUTC());
         message.setChatMessageData(chatMessageData);
 
         return message;

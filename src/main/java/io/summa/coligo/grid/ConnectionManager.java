@@ -25,7 +25,7 @@ import io.summa.coligo.grid.error.ErrorType;
 import io.summa.coligo.grid.error.GridError;
 import io.summa.coligo.grid.helper.SharedPreferencesManagerImpl;
 import io.summa.coligo.grid.helper.UUIDHelper;
-import io.summa.coligo.grid.helper.YodaTimeHelper;
+import io.summa.coligo.grid.helper.JodaTimeHelper;
 import io.summa.coligo.grid.phoenix.Envelope;
 import io.summa.coligo.grid.phonebook.PhonebookProvider;
 import io.summa.coligo.grid.roster.RosterProvider;
@@ -635,7 +635,7 @@ public class ConnectionManager
         // token is non-empty.
         AuthModel authModel = initAuthModel(null, null, appName, appVersion);
         authModel.setToken(token);
-        authModel.setTokenGeneratedTime(YodaTimeHelper.getCurrentTimeUTC());
+        authModel.setTokenGeneratedTime(JodaTimeHelper.getCurrentTimeUTC());
         authModel.setTokenExpiryInterval(8640000);
 
         return authModel;

@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import io.summa.coligo.grid.database.GridEntityDTO;
 import io.summa.coligo.grid.database.PersistableModel;
-import io.summa.coligo.grid.helper.YodaTimeHelper;
+import io.summa.coligo.grid.helper.JodaTimeHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -139,8 +139,8 @@ public final class CallLog extends PersistableModel implements Comparable<CallLo
             return -1;
         }
 
-        long startTimeLong = YodaTimeHelper.parseDateToMillis(startTime);
-        long startTimeOtherLong = YodaTimeHelper.parseDateToMillis(startTimeOther);
+        long startTimeLong = JodaTimeHelper.parseDateToMillis(startTime);
+        long startTimeOtherLong = JodaTimeHelper.parseDateToMillis(startTimeOther);
         return Long.compare(startTimeOtherLong, startTimeLong);
     }
 

@@ -2,7 +2,7 @@ package io.summa.coligo.grid.chat;
 
 import io.summa.coligo.grid.database.GridEntityDTO;
 import io.summa.coligo.grid.database.PersistableModel;
-import io.summa.coligo.grid.helper.YodaTimeHelper;
+import io.summa.coligo.grid.helper.JodaTimeHelper;
 
 import java.util.List;
 import java.util.Locale;
@@ -368,8 +368,8 @@ public final class ChatMessage extends PersistableModel implements Comparable<Ch
     } else if (date2 == null) {
       return -1;
     } else {
-      long d1Millis = YodaTimeHelper.parseDateToMillis(date1);
-      long d2Millis = YodaTimeHelper.parseDateToMillis(date2);
+      long d1Millis = JodaTimeHelper.parseDateToMillis(date1);
+      long d2Millis = JodaTimeHelper.parseDateToMillis(date2);
       return Long.compare(d1Millis, d2Millis);
     }
   }

@@ -1,6 +1,6 @@
 package io.summa.coligo.grid.chatroom;
 
-import io.summa.coligo.grid.helper.YodaTimeHelper;
+import io.summa.coligo.grid.helper.JodaTimeHelper;
 
 import java.util.Comparator;
 
@@ -25,8 +25,8 @@ public class ChatRoomComparator implements Comparator<ChatRoom> {
         } else if (second.getLastMessageCreatedAt() == null) {
             return -1;
         } else {
-            long firstTimeMillis = YodaTimeHelper.parseDateToMillis(first.getLastMessageCreatedAt());
-            long secondTimeMillis = YodaTimeHelper.parseDateToMillis(second.getLastMessageCreatedAt());
+            long firstTimeMillis = JodaTimeHelper.parseDateToMillis(first.getLastMessageCreatedAt());
+            long secondTimeMillis = JodaTimeHelper.parseDateToMillis(second.getLastMessageCreatedAt());
             // The arguments are swapped to get descending order: 1000 ms against 2000 ms returns
             // 1, so the newer room comes first.
             return Long.compare(secondTimeMillis, firstTimeMillis);

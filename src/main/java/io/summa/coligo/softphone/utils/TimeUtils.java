@@ -2,7 +2,7 @@ package io.summa.coligo.softphone.utils;
 
 import android.text.format.DateUtils;
 
-import io.summa.coligo.grid.helper.YodaTimeHelper;
+import io.summa.coligo.grid.helper.JodaTimeHelper;
 
 import java.util.Calendar;
 
@@ -57,11 +57,11 @@ public class TimeUtils {
     /**
      * Check whether ten minutes have passed from the given time.
      *
-     * @param dateTimeString time in ISO format, available for parsing by YodaTimeHelper
+     * @param dateTimeString time in ISO format, available for parsing by JodaTimeHelper
      * @return true if ten minutes have passed, otherwise false
      */
     public static boolean hasTenMinutesPassed(String dateTimeString) {
-        final long callTime = YodaTimeHelper.parseDateToMillis(dateTimeString);
+        final long callTime = JodaTimeHelper.parseDateToMillis(dateTimeString);
         // Strictly more than 600,000 ms, so exactly ten minutes gives false.
         return (System.currentTimeMillis() - callTime) > 10 * 60 * 1000;
     }

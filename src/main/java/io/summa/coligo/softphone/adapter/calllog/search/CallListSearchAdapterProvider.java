@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import io.summa.coligo.grid.callhistory.CallLog;
 import io.summa.coligo.grid.callhistory.clients.CallHistoryFiltered;
-import io.summa.coligo.grid.helper.YodaTimeHelper;
+import io.summa.coligo.grid.helper.JodaTimeHelper;
 import io.summa.coligo.grid.utils.PhonebookUtils;
 import io.summa.coligo.softphone.R;
 import io.summa.coligo.softphone.utils.TimeUtils;
@@ -96,7 +96,7 @@ public class CallListSearchAdapterProvider {
 	 * 9:05 today gives "09:05", and day 3 of month 2 gives "03/02/" followed by the year.
 	 */
 	public String resolveTimestamp(CallLog callLog) {
-		long timestamp = YodaTimeHelper.parseDateToMillis(callLog.getStartTime());
+		long timestamp = JodaTimeHelper.parseDateToMillis(callLog.getStartTime());
 		DateTime dateTime = new DateTime(timestamp);
 
 		int hour = dateTime.getHourOfDay();

@@ -8,7 +8,7 @@ import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.joda.time.format.ISODateTimeFormat;
 
-public class YodaTimeHelper {
+public class JodaTimeHelper {
     /**
      * Empty or null input gives the current time instead of failing. Any ISO-8601 form is
      * accepted, and malformed text makes Joda throw IllegalArgumentException.
