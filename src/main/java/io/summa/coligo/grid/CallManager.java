@@ -45,7 +45,6 @@ import io.summa.coligo.grid.model.RejectCallPayload;
 import io.summa.coligo.grid.model.RingingCallPayload;
 import io.summa.coligo.grid.model.SophoJoinParams;
 import io.summa.coligo.grid.model.alerter.AlerterCall;
-import io.summa.coligo.grid.model.alerter.AlerterCallMeta;
 import io.summa.coligo.grid.model.alerter.AlerterDevice;
 import io.summa.coligo.grid.phoenix.Envelope;
 import io.summa.coligo.grid.phoenix.IMessageCallback;
@@ -974,7 +973,7 @@ public class CallManager extends GridConnectedManager<CallListener, CallManager.
         String channelUuid = "";
 
         for (Map.Entry<String, AlerterCall> callEntry : grid.getAlerterManagerInternal().getCallList().entrySet()) {
-            channelUuid = ((AlerterCallMeta) callEntry.getValue().getMetas().get(0)).getChannelUuid();
+            channelUuid = callEntry.getValue().getMetas().get(0).getChannelUuid();
         }
 
         if (channelUuid.isEmpty()) {

@@ -29,11 +29,9 @@ import io.summa.coligo.grid.chatroom.ChatMember;
 import io.summa.coligo.grid.chatroom.ChatRoom;
 import io.summa.coligo.grid.chatroom.ChatRoomDeleteCallback;
 import io.summa.coligo.grid.chatroom.ChatRoomProvider;
-import io.summa.coligo.grid.chatroom.client.ChatRoomList;
 import io.summa.coligo.grid.error.GridError;
 import io.summa.coligo.grid.roster.RosterProvider;
 import io.summa.coligo.grid.roster.RosterUser;
-import io.summa.coligo.grid.roster.clients.Roster;
 import io.summa.coligo.grid.roster.clients.RosterDefaultClient;
 import io.summa.coligo.grid.roster.presence.RosterUserPresenceObserver;
 import io.summa.coligo.grid.settings.SettingsState;
@@ -152,7 +150,7 @@ public class ChatInfoActivity extends ColigoImageHandleActivity {
     private void populateMembers(){
         Runnable run = () -> {
             List<RosterUser> activeMembersFromRoster = new ArrayList<>();
-            Collection<RosterUser> rosterUsers = ((Roster) RosterProvider.INSTANCE.get()).getUsers();
+            Collection<RosterUser> rosterUsers = RosterProvider.INSTANCE.get().getUsers();
             for (RosterUser user : rosterUsers){
                 List<ChatMember> activeMembers = chatRoom.getActiveMembers(true);
                 for(ChatMember chatMember: activeMembers){
@@ -191,7 +189,7 @@ public class ChatInfoActivity extends ColigoImageHandleActivity {
      * match, a toast is shown and the activity finishes.
      */
     private void setChatRoom() {
-        Collection<ChatRoom> chatRooms = ((ChatRoomList) ChatRoomProvider.INSTANCE.get()).getChatRooms();
+        Collection<ChatRoom> chatRooms = ChatRoomProvider.INSTANCE.get().getChatRooms();
         for(ChatRoom c: chatRooms){
             if(c.getChatId() != null && c.getChatId().equals(this.chatId)){
                 this.chatRoom = c;

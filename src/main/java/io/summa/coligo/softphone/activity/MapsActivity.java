@@ -306,7 +306,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     // Set the map's camera position to the current location of the device.
                     Log.d(TAG, "onComplete() called with: task = [" + task + "]");
                     if (task.getResult() != null) {
-                        handleCurrentLocation((Location) task.getResult());
+                        handleCurrentLocation(task.getResult());
                     }
                 } else {
                     Log.d(TAG, "Current location is null. Using defaults.");

@@ -484,7 +484,7 @@ public class RosterAdapterProvider implements IAdapterProvider<RosterGroup, Rost
             return;
         }
         RosterUser user = getChildItem(pair.first, pair.second);
-        getPhonesAndMakeCall(view, (String) user.getFields().get(RosterUser.ID));
+        getPhonesAndMakeCall(view, user.getFields().get(RosterUser.ID));
     }
 
 

@@ -28,7 +28,6 @@ import io.summa.coligo.grid.roster.RosterUpdateListener;
 import io.summa.coligo.grid.roster.RosterUser;
 import io.summa.coligo.grid.roster.clients.Roster;
 import io.summa.coligo.grid.roster.clients.RosterEntityCallback;
-import io.summa.coligo.grid.roster.clients.RosterGrouped;
 import io.summa.coligo.grid.roster.clients.RosterGroupedClient;
 import io.summa.coligo.grid.roster.clients.RosterUsersFiltered;
 import io.summa.coligo.grid.roster.clients.RosterUsersFilteredClient;
@@ -235,7 +234,7 @@ public class RosterFragment extends BaseFragment implements ISearchFragmentCallb
                         // The client can be nulled by onDestroy after this task was queued, so
                         // both fields are checked on the UI thread.
                         if (provider != null && client != null) {
-                            provider.setData((RosterGrouped) client.get());
+                            provider.setData(client.get());
                         }
                     }
                 });
@@ -258,7 +257,7 @@ public class RosterFragment extends BaseFragment implements ISearchFragmentCallb
                     @Override
                     public void run() {
                         if (provider != null && client != null) {
-                            provider.setData((RosterGrouped) client.get());
+                            provider.setData(client.get());
                         }
                     }
                 });

@@ -19,7 +19,6 @@ import io.summa.coligo.grid.phoenix.IMessageCallback;
 import io.summa.coligo.grid.phoenix.Socket;
 import io.summa.coligo.grid.phonebook.PhonebookJoinParams;
 import io.summa.coligo.grid.phonebook.PhonebookProvider;
-import io.summa.coligo.grid.phonebook.clients.Phonebook;
 
 import java.io.IOException;
 
@@ -73,7 +72,7 @@ public class PhonebookChannel extends GridAuthChannel {
                         Integer.parseInt(contactsVersionAsString));
 
                 // Ask for a full refresh when no groups are known locally
-                phonebookJoinParams.setRefresh(((Phonebook) PhonebookProvider.INSTANCE.obtain()).getGroups().isEmpty());
+                phonebookJoinParams.setRefresh(PhonebookProvider.INSTANCE.obtain().getGroups().isEmpty());
 
                 // The join payload holds API version "2.0", the group, member and contact
                 // versions, and the refresh flag.

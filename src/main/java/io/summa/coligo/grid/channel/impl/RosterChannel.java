@@ -64,7 +64,7 @@ public class RosterChannel extends GridAuthChannel {
                         Integer.parseInt(groupVersion), Integer.parseInt(memberVersion), Integer.parseInt(userVersion));
 
                 // Ask for a full refresh when no groups are cached locally
-                Roster roster = (Roster) RosterProvider.INSTANCE.obtain();
+                Roster roster = RosterProvider.INSTANCE.obtain();
                 // Any cached group leaves refresh false, and the join then depends on the three
                 // versions above.
                 params.setRefresh(roster.getGroups().isEmpty());

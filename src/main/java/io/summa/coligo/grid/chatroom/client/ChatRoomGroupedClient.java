@@ -86,7 +86,7 @@ public class ChatRoomGroupedClient extends ChatRoomDataClient {
         chatRoomList.attachEntityCallbacks(this);
         // Pulls the current chats from ChatRoomProvider and updates only those already present in
         // the list.
-        chatRoomList.updateChats(((ChatRoomList) ChatRoomProvider.INSTANCE.get()).getChatRooms());
+        chatRoomList.updateChats(ChatRoomProvider.INSTANCE.get().getChatRooms());
         callback.onSuccess();
     }
 

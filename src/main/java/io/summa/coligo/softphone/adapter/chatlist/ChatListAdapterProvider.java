@@ -19,7 +19,6 @@ import io.summa.coligo.grid.auth.AuthModel;
 import io.summa.coligo.grid.auth.AuthModelProvider;
 import io.summa.coligo.grid.base.Callback;
 import io.summa.coligo.grid.chatroom.BackgroundMessagingService;
-import io.summa.coligo.grid.chatroom.ChatMember;
 import io.summa.coligo.grid.chatroom.ChatRoom;
 import io.summa.coligo.grid.chatroom.ChatRoomDeleteCallback;
 import io.summa.coligo.grid.database.PersistableModel;
@@ -297,7 +296,7 @@ public class ChatListAdapterProvider implements ISimpleAdapterProvider<ChatRoom>
 		String number = null;
 		try {
 			// A security exception here leaves number null, so the no-number toast is shown.
-			number = ChatUtils.findNumberOfChatMember(((ChatMember) chatRoom.getMembers(true).get(0)).getId());
+			number = ChatUtils.findNumberOfChatMember(chatRoom.getMembers(true).get(0).getId());
 		} catch (GeneralSecurityException e) {
 			Log.e(TAG, e.getMessage(), e);
 		}
@@ -403,7 +402,7 @@ public class ChatListAdapterProvider implements ISimpleAdapterProvider<ChatRoom>
 		}
 		RosterUser rosterUser = null;
 		try {
-			rosterUser = ChatUtils.resolveRosterUser(((ChatMember) item.getMembers(true).get(0)).getId());
+			rosterUser = ChatUtils.resolveRosterUser(item.getMembers(true).get(0).getId());
 
 		} catch (GeneralSecurityException e) {
 			Log.e(TAG, e.getMessage(), e);

@@ -239,7 +239,7 @@ public class ChatMessageViewHolder extends BaseViewHolder {
         } else {
             // Shows the separator only when the day differs from the previous item's day. Assumes
             // every entry in getData() is a ChatMessage.
-            ChatMessage previousMessage = (ChatMessage) provider.getData().get(position - 1);
+            ChatMessage previousMessage = provider.getData().get(position - 1);
             String date = previousMessage.getCreatedAt();
             Long previousTimeStamp = getTimeStampFromString(date, "yyyy-MM-dd'T'HH:mm:ss");
             String previuosDate = getFormattedDateFromTimestamp(previousTimeStamp, "dd/MM/yyyy");

@@ -186,7 +186,7 @@ public class RosterSearchAdapterProvider implements ISearchAdapterProvider<Roste
         }
 
         RosterUser user = getItem(pos);
-        String userId = (String) user.getFields().get(RosterUser.ID);
+        String userId = user.getFields().get(RosterUser.ID);
         getPhonesAndMakeCall(v, userId);
     }
 
