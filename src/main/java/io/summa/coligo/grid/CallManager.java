@@ -855,21 +855,19 @@ public class CallManager extends GridConnectedManager<CallListener, CallManager.
             // return without doing anything.
             String calledUri = String.format("%s@%s", number, parts[1]);
 
-            final String finalCallId1 = callId;
-
             Log.v(TAG, "Command TRANSFER BLIND [ START ]: " + callId);
             grid.getSophoChannelInternal().push("forward", ForwardMapper.mapForwardBlindToJsonNode(callId, calledUri), new PushCallback() {
                 @Override
                 public void onSuccess() {
-                    Log.v(TAG, "Command TRANSFER BLIND [ OK ]: " + finalCallId1);
+                    Log.v(TAG, "Command TRANSFER BLIND [ OK ]: " + callId);
 
                     // A successful blind transfer ends the call locally through a BYE end event.
-                    notifyInternalObservers(CallEvent.BYE, getCallById(finalCallId1), new Reason(Reason.Event.BYE));
+                    notifyInternalObservers(CallEvent.BYE, getCallById(callId), new Reason(Reason.Event.BYE));
                 }
 
                 @Override
                 public void onError(GridError error) {
-                    Log.v(TAG, "Command TRANSFER BLIND [ FAILURE ]: " + finalCallId1);
+                    Log.v(TAG, "Command TRANSFER BLIND [ FAILURE ]: " + callId);
                     Log.e(TAG, "onError: " + error.toString());
 
                     notifyInternalObservers(CallEvent.ERROR, ErrorBuilder.build(ErrorType.SERVER_ERROR, "10709"));
@@ -908,17 +906,16 @@ public class CallManager extends GridConnectedManager<CallListener, CallManager.
                 }
 
                 if (validCall) {
-                    final String finalCallId1 = firstCallId;
                     Log.v(TAG, "Command TRANSFER ATTENDED [ START ]: " + firstCallId);
                     grid.getSophoChannelInternal().push("join", ForwardMapper.mapForwardJoinToJsonNode(firstCallId, secondCallId), new PushCallback() {
                         @Override
                         public void onSuccess() {
-                            Log.v(TAG, "Command TRANSFER ATTENDED [ OK ]: " + finalCallId1);
+                            Log.v(TAG, "Command TRANSFER ATTENDED [ OK ]: " + firstCallId);
                         }
 
                         @Override
                         public void onError(GridError error) {
-                            Log.v(TAG, "Command TRANSFER ATTENDED [ FAILURE ]: " + finalCallId1);
+                            Log.v(TAG, "Command TRANSFER ATTENDED [ FAILURE ]: " + firstCallId);
                             Log.e(TAG, "onError: " + error.toString());
 
                             notifyInternalObservers(CallEvent.ERROR, ErrorBuilder.build(ErrorType.SERVER_ERROR, "10712"));
@@ -1428,13 +1425,11 @@ public class CallManager extends GridConnectedManager<CallListener, CallManager.
             return;
         }
 
-        final String finalCallId = callId;
-
         Log.v(TAG, "Command CALL [ START ]: " + callId);
         grid.getSophoChannelInternal().push("call", CallMapper.mapCallToJsonNode(call), new PushCallback() {
             @Override
             public void onSuccess() {
-                Log.v(TAG, "Command CALL [ OK ]: " + finalCallId);
+                Log.v(TAG, "Command CALL [ OK ]: " + callId);
 
                 // CALL_INITIATED is raised only after the server accepts, and the internal
                 // listener arms the timeout at that point.
@@ -1444,10 +1439,10 @@ public class CallManager extends GridConnectedManager<CallListener, CallManager.
 
             @Override
             public void onError(GridError error) {
-                Log.v(TAG, "Command CALL [ FAILURE ]: " + finalCallId);
+                Log.v(TAG, "Command CALL [ FAILURE ]: " + callId);
                 Log.e(TAG, "onError: " + error.toString());
 
-                notifyInternalObservers(CallEvent.CANCELED, getCallById(finalCallId), new Reason(Reason.Event.CANCELED, "Call command error."));
+                notifyInternalObservers(CallEvent.CANCELED, getCallById(callId), new Reason(Reason.Event.CANCELED, "Call command error."));
             }
         });
     }

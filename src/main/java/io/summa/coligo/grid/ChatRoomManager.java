@@ -608,7 +608,6 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                     notifyObservers(ChatRoomEvent.ERROR, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11315"));
                     return;
                 }
-                final String finalMimeType = mimeType;
 
                 // 2. Get an upload link
                 getUploadLink(new DriveLinkCallback() {
@@ -620,7 +619,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                         chatMessageData.setText(text);
                         chatMessageData.setFileServiceId(driveLinkResponse.getId());
                         chatMessageData.setSize(fileSize);
-                        chatMessageData.setType(finalMimeType);
+                        chatMessageData.setType(mimeType);
 
                         // 3. Insert a new image message to the local DB
                         final ChatMessage message;
@@ -664,7 +663,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                         // 4. Upload the file to Drive with progress
                         final MultipartBody multipartBody = new MultipartBody.Builder()
                                 .setType(MultipartBody.FORM)
-                                .addFormDataPart("file", file.getName(), uploadRequestBody(message, MediaType.parse(finalMimeType), file, callback))
+                                .addFormDataPart("file", file.getName(), uploadRequestBody(message, MediaType.parse(mimeType), file, callback))
                                 .build();
                         final Request request = new Request.Builder()
                                 .url(driveLinkResponse.generateLink())
@@ -1721,7 +1720,6 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                     return;
                 }
                 Log.e(tag, "sendVideoMessage fileSize: " + storage.getFileSize(filepath));
-                final String finalMimeType = mimeType;
 
                 // 2. Get an upload link
                 getUploadLink(new DriveLinkCallback() {
@@ -1732,7 +1730,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                         chatMessageData.setText(text);
                         chatMessageData.setFileServiceId(driveLinkResponse.getId());
                         chatMessageData.setSize(fileSize);
-                        chatMessageData.setType(finalMimeType);
+                        chatMessageData.setType(mimeType);
 
                         // 3. Insert a new video message to the local DB
                         final ChatMessage message;
@@ -1772,7 +1770,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                         // 4. Upload the file to Drive with progress
                         final MultipartBody multipartBody = new MultipartBody.Builder()
                                 .setType(MultipartBody.FORM)
-                                .addFormDataPart("file", file.getName(), uploadRequestBody(message, MediaType.parse(finalMimeType), file, callback))
+                                .addFormDataPart("file", file.getName(), uploadRequestBody(message, MediaType.parse(mimeType), file, callback))
                                 .build();
                         final Request request = new Request.Builder()
                                 .url(driveLinkResponse.generateLink())
@@ -1897,7 +1895,6 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                     notifyObservers(ChatRoomEvent.ERROR, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11315"));
                     return;
                 }
-                final String finalMimeType = mimeType;
 
                 // 2. Get an upload link
                 getUploadLink(new DriveLinkCallback() {
@@ -1908,7 +1905,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                         chatMessageData.setText(text);
                         chatMessageData.setFileServiceId(driveLinkResponse.getId());
                         chatMessageData.setSize(fileSize);
-                        chatMessageData.setType(finalMimeType);
+                        chatMessageData.setType(mimeType);
 
                         // 3. Insert a new audio message to the local DB
                         final ChatMessage message;
@@ -1948,7 +1945,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                         // 4. Upload the file to Drive with progress
                         final MultipartBody multipartBody = new MultipartBody.Builder()
                                 .setType(MultipartBody.FORM)
-                                .addFormDataPart("file", file.getName(), uploadRequestBody(message, MediaType.parse(finalMimeType), file, callback))
+                                .addFormDataPart("file", file.getName(), uploadRequestBody(message, MediaType.parse(mimeType), file, callback))
                                 .build();
                         final Request request = new Request.Builder()
                                 .url(driveLinkResponse.generateLink())
@@ -2076,7 +2073,6 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                     notifyObservers(ChatRoomEvent.ERROR, ErrorBuilder.build(ErrorType.CLIENT_ERROR, "11315"));
                     return;
                 }
-                final String finalMimeType = mimeType;
 
                 // 2. Get an upload link
                 getUploadLink(new DriveLinkCallback() {
@@ -2093,7 +2089,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                         chatMessageData.setFilename(fileName);
                         // File.length() gives 0 for a missing file.
                         chatMessageData.setSize(fileFrom.length());
-                        chatMessageData.setType(finalMimeType);
+                        chatMessageData.setType(mimeType);
 
                         // 3. Insert a new file message to the local DB
                         final ChatMessage message;
@@ -2133,7 +2129,7 @@ public class ChatRoomManager extends GridConnectedManager<ChatRoomListener, Chat
                         // 4. Upload the file to Drive with progress
                         final MultipartBody multipartBody = new MultipartBody.Builder()
                                 .setType(MultipartBody.FORM)
-                                .addFormDataPart("file", file.getName(), uploadRequestBody(message, MediaType.parse(finalMimeType), file, callback))
+                                .addFormDataPart("file", file.getName(), uploadRequestBody(message, MediaType.parse(mimeType), file, callback))
                                 .build();
                         final Request request = new Request.Builder()
                                 .url(driveLinkResponse.generateLink())

@@ -143,9 +143,8 @@ public class ChatDiffAddDeserializer implements JsonDeserializer<DiffChatRoomOpe
                             ChatLastMessage chatLastMessage = context.deserialize(addedValue, ChatLastMessage.class);
                             diffOperationData.getValue().setChatDiffOperationLastMessageValue(chatLastMessage);
                         } else {
-                            JsonElement valueJsonElement = operationObject.get("value");
-                            if (valueJsonElement.isJsonObject()) {
-                                JsonObject valueObject = valueJsonElement.getAsJsonObject();
+                            if (addedValue.isJsonObject()) {
+                                JsonObject valueObject = addedValue.getAsJsonObject();
                                 for (String cavKey : valueObject.keySet()) {
                                     if (cavKey.equals("text")) {
                                         DiffOperationData<String> diffOperationDataStrings = new DiffOperationData<>();
@@ -174,11 +173,10 @@ public class ChatDiffAddDeserializer implements JsonDeserializer<DiffChatRoomOpe
 
                         diffOperationDataStrings.setPath(pathList);
 
-                        JsonElement jsonElement2 = operationObject.get("value");
                         if (addedValue.isJsonPrimitive()) {
-                            diffOperationDataStrings.setValue(jsonElement2.getAsString());
+                            diffOperationDataStrings.setValue(addedValue.getAsString());
                         } else if (!addedValue.isJsonNull()) {
-                            diffOperationDataStrings.setValue(gson.toJson(jsonElement2));
+                            diffOperationDataStrings.setValue(gson.toJson(addedValue));
                         }
 
                         if (diffOperationDataStrings.getValue() != null

@@ -16,8 +16,6 @@ public class ChatHistoryMapper {
      * when messageId is non-null.
      */
     public static JsonNode mapGetHistory(int limit, String messageId, boolean reverse) {
-        JsonNode payload;
-
         ObjectMapper mapper = new ObjectMapper();
 
         ObjectNode objectNode = mapper.createObjectNode();
@@ -25,7 +23,6 @@ public class ChatHistoryMapper {
         if (messageId != null) objectNode.put(MESSAGE_ID, messageId);
         objectNode.put(REVERSE, reverse);
 
-        payload = objectNode;
-        return payload;
+        return objectNode;
     }
 }

@@ -34,16 +34,13 @@ public class ChatMapper {
      * Creates a chat with no members and an empty meta object, e.g. {"type": ..., "meta": {}}.
      */
     public JsonNode mapChatCreate(CHAT_TYPE type) {
-        JsonNode payload;
-
         ObjectMapper mapper = new ObjectMapper();
 
         ObjectNode objectNode = mapper.createObjectNode();
         objectNode.put(TYPE, type.getType());
         objectNode.set(META, mapper.createObjectNode());
 
-        payload = objectNode;
-        return payload;
+        return objectNode;
     }
 
     /**
@@ -52,8 +49,6 @@ public class ChatMapper {
      * sent.
      */
     public JsonNode mapChatCreate(CHAT_TYPE type, List<String> members, String name) {
-        JsonNode payload;
-
         ObjectMapper mapper = new ObjectMapper();
 
         ObjectNode objectNode = mapper.createObjectNode();
@@ -75,8 +70,7 @@ public class ChatMapper {
         objectNode.set(MEMBERS, arrayNode);
         objectNode.set(META, objectNodeMeta);
 
-        payload = objectNode;
-        return payload;
+        return objectNode;
     }
 
     /**
@@ -84,13 +78,8 @@ public class ChatMapper {
      * response or meeting_id throws NullPointerException.
      */
     public String mapChatCreateResponse(JsonNode jsonNode) {
-        String meetingId = null;
-
         JsonNode responseNode = jsonNode.get(RESPONSE);
-        JsonNode meetingIdNode = responseNode.get(MEETING_ID);
-        meetingId = meetingIdNode.asText();
-
-        return meetingId;
+        return responseNode.get(MEETING_ID).asText();
     }
 
     /**
@@ -98,8 +87,6 @@ public class ChatMapper {
      * meeting_id.
      */
     public JsonNode mapChatUpdate(String id, Map<String, String> params) {
-        JsonNode payload;
-
         ObjectMapper mapper = new ObjectMapper();
 
         ObjectNode objectNode = mapper.createObjectNode();
@@ -112,13 +99,10 @@ public class ChatMapper {
         objectNode.put(MEETING_ID, id);
         objectNode.set(META, metaNode);
 
-        payload = objectNode;
-        return payload;
+        return objectNode;
     }
 
     public JsonNode mapChatNameUpdate(String uid, String name) {
-        JsonNode payload;
-
         ObjectMapper mapper = new ObjectMapper();
 
         ObjectNode objectNode = mapper.createObjectNode();
@@ -128,69 +112,54 @@ public class ChatMapper {
         objectNode.put(MEETING_ID, uid);
         objectNode.set(META, metaNode);
 
-        payload = objectNode;
-        return payload;
+        return objectNode;
     }
 
     /**
      * favorite is sent as a JSON boolean at the top level, not inside meta.
      */
     public JsonNode mapChatFavoriteUpdate(String uid, boolean isFavorite) {
-        JsonNode payload;
-
         ObjectMapper mapper = new ObjectMapper();
 
         ObjectNode objectNode = mapper.createObjectNode();
         objectNode.put(MEETING_ID, uid);
         objectNode.put(FAVORITE, isFavorite);
 
-        payload = objectNode;
-        return payload;
+        return objectNode;
     }
 
     public JsonNode mapChatDelete(String uid) {
-        JsonNode payload;
-
         ObjectMapper mapper = new ObjectMapper();
 
         ObjectNode objectNode = mapper.createObjectNode();
         objectNode.put(MEETING_ID, uid);
 
-        payload = objectNode;
-        return payload;
+        return objectNode;
     }
 
     public JsonNode mapChatMessageDelete(String uid) {
-        JsonNode payload;
-
         ObjectMapper mapper = new ObjectMapper();
 
         ObjectNode objectNode = mapper.createObjectNode();
         objectNode.put(MESSAGE_ID, uid);
 
-        payload = objectNode;
-        return payload;
+        return objectNode;
     }
 
     public JsonNode mapAddOrRemoveMember(String meetingId, String memberId) {
-        JsonNode payload;
-
         ObjectMapper mapper = new ObjectMapper();
 
         ObjectNode objectNode = mapper.createObjectNode();
         objectNode.put(MEETING_ID, meetingId);
         objectNode.put(USER_ID, memberId);
 
-        payload = objectNode;
-        return payload;
+        return objectNode;
     }
 
     /**
      * user_ids keeps list order; an empty list sends [].
      */
     public JsonNode mapAddOrRemoveMultipleMembers(String meetingId, List<String> memberIds) {
-        JsonNode payload;
-
         ObjectMapper mapper = new ObjectMapper();
 
         ObjectNode objectNode = mapper.createObjectNode();
@@ -203,13 +172,10 @@ public class ChatMapper {
         objectNode.put(MEETING_ID, meetingId);
         objectNode.set(USER_IDS, arrayNode);
 
-        payload = objectNode;
-        return payload;
+        return objectNode;
     }
 
     public JsonNode mapSetRole(String meetingId, String userId, String role) {
-        JsonNode payload;
-
         ObjectMapper mapper = new ObjectMapper();
 
         ObjectNode objectNode = mapper.createObjectNode();
@@ -217,21 +183,17 @@ public class ChatMapper {
         objectNode.put(USER_ID, userId);
         objectNode.put(ROLE, role);
 
-        payload = objectNode;
-        return payload;
+        return objectNode;
     }
 
     /**
      * The request carries no parameters: an empty object {}.
      */
     public JsonNode mapGetChats() {
-        JsonNode payload;
-
         ObjectMapper mapper = new ObjectMapper();
 
         ObjectNode objectNode = mapper.createObjectNode();
 
-        payload = objectNode;
-        return payload;
+        return objectNode;
     }
 }

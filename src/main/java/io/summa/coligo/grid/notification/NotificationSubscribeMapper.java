@@ -33,8 +33,7 @@ public class NotificationSubscribeMapper {
      * With no service given, the body is the empty object {}.
      */
     public static JsonNode mapNotificationUnsubscribe() {
-        ObjectNode node = new ObjectMapper().createObjectNode();
-        return node;
+        return new ObjectMapper().createObjectNode();
     }
 
 }

@@ -73,7 +73,6 @@ public enum SettingsMapper implements JsonMapper<SettingsState>, DiffSettingsMap
         // Builds a dotted key from path segments and clears it. A key that is missing is only
         // logged and still counts as success.
         private boolean removeData(final List<List<String>> data, final SettingsState state) {
-            boolean result = false;
             for (final List<String> node : data) {
                 final StringBuilder path = new StringBuilder();
                 for (int i = 0; i < node.size(); i++) {
@@ -93,9 +92,7 @@ public enum SettingsMapper implements JsonMapper<SettingsState>, DiffSettingsMap
                 state.clearValue(field);
             }
 
-            result = true;
-
-            return result;
+            return true;
         }
 
         // The exists flag separates an update from an add. A mismatch with the current state is

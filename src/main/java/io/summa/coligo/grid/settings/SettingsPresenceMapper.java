@@ -2,7 +2,6 @@ package io.summa.coligo.grid.settings;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 
 /**
  * Builds single-field JSON objects for settings updates.
@@ -21,14 +20,12 @@ public class SettingsPresenceMapper {
   public static JsonNode mapPresenceState(final String presenceHide) {
     // A new ObjectMapper is created on every call, so nothing is shared between calls.
     final ObjectMapper mapper = new ObjectMapper();
-    final ObjectNode presenceHideNode = mapper.createObjectNode().put(PRESENCE_HIDE, presenceHide);
-    return presenceHideNode;
+    return mapper.createObjectNode().put(PRESENCE_HIDE, presenceHide);
   }
 
   public static JsonNode mapJobTitle(final String jobTitle) {
     final ObjectMapper mapper = new ObjectMapper();
-    final ObjectNode jobTitleNode = mapper.createObjectNode().put(JOB_TITLE, jobTitle);
-    return jobTitleNode;
+    return mapper.createObjectNode().put(JOB_TITLE, jobTitle);
   }
 
 }

@@ -508,14 +508,8 @@ public class SettingsActivity extends ColigoActivity {
         if (settingState == null) {
             return false;
         }
-        boolean isVisible = false;
         String presenceHide = settingState.getValue(SettingsState.PRESENCE_HIDE);
-        if (presenceHide != null && presenceHide.equals("no")) {
-            isVisible = true;
-        } else {
-            isVisible = false;
-        }
-        return isVisible;
+        return presenceHide != null && presenceHide.equals("no");
     }
 
     /**

@@ -122,13 +122,12 @@ public class ChatListSearchAdapter
         // With sender "X" and text "hi" the preview reads "X: hi".
         holder.mTvLastMessage.setText((sender != null) ? sender + ": " + lastMessageText : lastMessageText);
 
-        final ChatRoom finalChatRoom = chatRoom;
         holder.mItemViewHolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Tapping the selected row collapses it and hides the keyboard. Tapping any other
                 // row runs the default action.
-                if (mProvider.isSelected(finalChatRoom)) {
+                if (mProvider.isSelected(chatRoom)) {
                     KeyboardUtils.closeSoftInput(v, holder.mItemViewHolder.getContext());
                     mProvider.collapseItem(v);
                 } else {
@@ -143,7 +142,7 @@ public class ChatListSearchAdapter
                 KeyboardUtils.closeSoftInput(v, holder.mItemViewHolder.getContext());
                 // Long press toggles expansion. Returning true consumes the press, so the click
                 // listener does not also run.
-                if (mProvider.isSelected(finalChatRoom)) {
+                if (mProvider.isSelected(chatRoom)) {
                     mProvider.collapseItem(v);
                 } else {
                     mProvider.expandItem(v);
@@ -156,7 +155,7 @@ public class ChatListSearchAdapter
             }
         });
 
-        String avatarPath = mProvider.getAvatar(finalChatRoom);
+        String avatarPath = mProvider.getAvatar(chatRoom);
         // Only a non-empty path is turned into a download link. If no Avatar instance is
         // available, the raw path is loaded.
         if (!TextUtils.isEmpty(avatarPath)) {
@@ -169,8 +168,8 @@ public class ChatListSearchAdapter
         }
 
         // getPresence
-        if (finalChatRoom.getChatType() != null && finalChatRoom.isDirectChat()) {
-            holder.mIvAvatar.setPresence(ChatUtils.getChatPresence(finalChatRoom));
+        if (chatRoom.getChatType() != null && chatRoom.isDirectChat()) {
+            holder.mIvAvatar.setPresence(ChatUtils.getChatPresence(chatRoom));
         } else {
             holder.mIvAvatar.setTransparentPresence();
         }
@@ -179,7 +178,7 @@ public class ChatListSearchAdapter
         // group icon otherwise.
         Glide.with(mProvider.getContext())
                 .load(avatarPath)
-                .placeholder(finalChatRoom.isDirectChat() ? CustomInitialsDrawable.builder(mProvider.getContext()).startConfig()
+                .placeholder(chatRoom.isDirectChat() ? CustomInitialsDrawable.builder(mProvider.getContext()).startConfig()
                         .isFullName().backgroundColorRes(R.color.slate_grey).endConfig().buildRound(title) :
                     placeholderGroupChatAvatar)
                 .transform(new CircleTransform(mProvider.getContext()))
@@ -238,14 +237,14 @@ public class ChatListSearchAdapter
         }
 
         // Counts above 9 collapse to a badge, so 12 shows "9+" and 7 shows "7".
-        if (finalChatRoom.getUnreadMessageCount() > 9) {
+        if (chatRoom.getUnreadMessageCount() > 9) {
             holder.mTvUnread.setText("9+");
         } else {
-            holder.mTvUnread.setText(String.valueOf(finalChatRoom.getUnreadMessageCount()));
+            holder.mTvUnread.setText(String.valueOf(chatRoom.getUnreadMessageCount()));
         }
 
-        if (!TextUtils.isEmpty(finalChatRoom.getLastMessageCreatedAt())) {
-            holder.mLastMessageTime.setText(TimeUtils.getTimeOrDate(finalChatRoom.getLastMessageCreatedAt()));
+        if (!TextUtils.isEmpty(chatRoom.getLastMessageCreatedAt())) {
+            holder.mLastMessageTime.setText(TimeUtils.getTimeOrDate(chatRoom.getLastMessageCreatedAt()));
         } else {
             // Clearing the time keeps a recycled holder from showing another room's time.
             holder.mLastMessageTime.setText("");
@@ -253,8 +252,8 @@ public class ChatListSearchAdapter
 
         // The time shows only when the unread count is 0, and the badge only when it is positive.
         // A negative count therefore hides both.
-        holder.mLastMessageTime.setVisibility(finalChatRoom.getUnreadMessageCount() == 0 ? View.VISIBLE : View.GONE);
-        holder.mTvUnread.setVisibility(finalChatRoom.getUnreadMessageCount() <= 0 ? View.GONE : View.VISIBLE);
+        holder.mLastMessageTime.setVisibility(chatRoom.getUnreadMessageCount() == 0 ? View.VISIBLE : View.GONE);
+        holder.mTvUnread.setVisibility(chatRoom.getUnreadMessageCount() <= 0 ? View.GONE : View.VISIBLE);
     }
 
     @Override
