@@ -163,7 +163,7 @@ public class ForwardFragment extends BaseFragment {
         }
     }
 
-    @OnClick(2131296357)
+    @OnClick(R.id.btnDialerForward)
     public void onDialerForward() {
         if (mCallback != null) {
             mCallback.onBlindDialerClicked();
@@ -173,14 +173,14 @@ public class ForwardFragment extends BaseFragment {
     /**
      * Hides both transfer modes and restores the back button.
      */
-    @OnClick(2131296347)
+    @OnClick(R.id.btnAttendedCancel)
     public void onAttendedCancel() {
         mForwardBlindVisibilityGroup.setVisibility(View.GONE);
         mAttendedVisibilityGroup.setVisibility(View.GONE);
         mBtnBackToCall.setVisibility(View.VISIBLE);
     }
 
-    @OnClick(2131296348)
+    @OnClick(R.id.btnAttendedForward)
     public void onAttendedForward() {
         // Both an active and an inactive call are needed. Otherwise nothing is transferred and the
         // callback is not told.

@@ -13,8 +13,7 @@ import butterknife.internal.Utils;
 import io.summa.coligo.softphone.R;
 
 /**
- * Binds the transfer panel of ForwardFragment and routes its clicks. The three handlers declared
- * with numeric ids are looked up by those same values.
+ * Binds the transfer panel of ForwardFragment and routes its clicks.
  */
 public class ForwardFragment_ViewBinding implements Unbinder {
   private ForwardFragment target;
@@ -59,7 +58,7 @@ public class ForwardFragment_ViewBinding implements Unbinder {
         target.onBackToCall();
       }
     });
-    view = Utils.findRequiredView(source, 2131296357, "method 'onDialerForward'");
+    view = Utils.findRequiredView(source, R.id.btnDialerForward, "method 'onDialerForward'");
     view2131296357 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -67,7 +66,7 @@ public class ForwardFragment_ViewBinding implements Unbinder {
         target.onDialerForward();
       }
     });
-    view = Utils.findRequiredView(source, 2131296347, "method 'onAttendedCancel'");
+    view = Utils.findRequiredView(source, R.id.btnAttendedCancel, "method 'onAttendedCancel'");
     view2131296347 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -75,7 +74,7 @@ public class ForwardFragment_ViewBinding implements Unbinder {
         target.onAttendedCancel();
       }
     });
-    view = Utils.findRequiredView(source, 2131296348, "method 'onAttendedForward'");
+    view = Utils.findRequiredView(source, R.id.btnAttendedForward, "method 'onAttendedForward'");
     view2131296348 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
