@@ -163,7 +163,7 @@ public class App extends GridApplication {
             final Context context = activity.getApplicationContext();
             if (activity instanceof CallActivity) {
                 // 10 is the call notification id
-                obtainNotificationHelper(context).cancel(10);
+                obtainNotificationHelper(context).cancel(NotificationHelper.CALL_ID);
             }
         }
     };

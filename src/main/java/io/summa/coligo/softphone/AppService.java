@@ -35,7 +35,7 @@ public class AppService extends Service {
                     Log.v(tag, "Network [ DISCONNECTED ]");
                     final NotificationHelper notificationHelper = App.obtainNotificationHelper(getApplicationContext());
                     // 10 is the call notification id
-                    notificationHelper.cancel(10);
+                    notificationHelper.cancel(NotificationHelper.CALL_ID);
                     break;
             }
         }

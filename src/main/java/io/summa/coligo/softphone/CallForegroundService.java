@@ -79,7 +79,7 @@ public class CallForegroundService extends Service implements LifecycleObserver 
                 if (callNotification != null) {
                     // Id 10 is shared with generateCallNotification and cancel(10), so later call
                     // updates replace this foreground notification instead of adding a second one.
-                    startForeground(10, callNotification);
+                    startForeground(NotificationHelper.CALL_ID, callNotification);
                 }
             }
 
@@ -114,7 +114,7 @@ public class CallForegroundService extends Service implements LifecycleObserver 
         }
         stopForeground(true /* removeNotification */);
         stopSelf();
-        App.obtainNotificationHelper(getApplicationContext()).cancel(10);
+        App.obtainNotificationHelper(getApplicationContext()).cancel(NotificationHelper.CALL_ID);
         ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
         isAppInForeground = false;
     }
@@ -251,7 +251,7 @@ public class CallForegroundService extends Service implements LifecycleObserver 
     private void generateCallNotification(Call call) {
         NotificationHelper helper = App.obtainNotificationHelper(getApplicationContext());
         NotificationCompat.Builder notification = helper.getCallNotification(call, isAppInForeground);
-        helper.notify(10, notification);
+        helper.notify(NotificationHelper.CALL_ID, notification);
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)

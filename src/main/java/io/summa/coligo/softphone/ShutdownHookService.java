@@ -9,6 +9,7 @@ import io.summa.coligo.grid.GridProvider;
 import io.summa.coligo.grid.call.ICallManager;
 import io.summa.coligo.grid.model.Call;
 import io.summa.coligo.grid.model.CallState;
+import io.summa.coligo.softphone.helper.NotificationHelper;
 import io.summa.coligo.softphone.util.ringingstrategy.RingingProvider;
 
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public class ShutdownHookService extends Service {
             Log.e(tag, e.getMessage(), e);
         }
         // 10 is the call notification id
-        App.obtainNotificationHelper(getApplicationContext()).cancel(10);
+        App.obtainNotificationHelper(getApplicationContext()).cancel(NotificationHelper.CALL_ID);
         super.onTaskRemoved(rootIntent);
     }
 
