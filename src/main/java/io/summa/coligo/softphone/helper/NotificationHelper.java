@@ -438,7 +438,7 @@ public class NotificationHelper extends ContextWrapper {
             // the low 32 bits of the most significant half. For example,
             // "123e4567-e89b-12d3-a456-426614174000" has most significant bits 0x123e4567e89b12d3
             // and gives 0xe89b12d3, a negative int.
-            notificationId = (int) UUID.fromString(meetingId).getMostSignificantBits() >> 32;
+            notificationId = (int) UUID.fromString(meetingId).getMostSignificantBits() >> SHIFT_RIGHT_ID_VALUE;
         }
         return notificationId;
     }
