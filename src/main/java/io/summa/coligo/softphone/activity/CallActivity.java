@@ -52,6 +52,7 @@ import io.summa.coligo.softphone.fragment.call.callback.PhoneBookForwardCallback
 import io.summa.coligo.softphone.fragment.call.callback.RedialCallback;
 import io.summa.coligo.softphone.fragment.call.callback.RosterForwardCallback;
 import io.summa.coligo.softphone.helper.UiStateHelper;
+import io.summa.coligo.softphone.util.Config;
 import io.summa.coligo.softphone.util.ProximitySensor;
 import io.summa.coligo.softphone.util.ringingstrategy.RingingProvider;
 import io.summa.coligo.softphone.utils.RosterUtils;
@@ -489,11 +490,11 @@ public class CallActivity extends AppCompatDialerActivity implements CallerInfoC
     // CANCELED closes on the next loop pass, and any other reason closes after 1000 ms.
     if (reason.getEvent() == Reason.Event.BUSY) {
       setScreen(UI_STATE.REDIAL);
-      mHandler.postDelayed(mFinishActivity, 3 * 1000L);
+      mHandler.postDelayed(mFinishActivity, Config.BUSY_ACTIVITY_FINISH);
     } else if (reason.getEvent() == Reason.Event.CANCELED) {
       mHandler.post(mFinishActivity);
     } else {
-      mHandler.postDelayed(mFinishActivity, 1 * 1000L);
+      mHandler.postDelayed(mFinishActivity, Config.DELAY_ACTIVITY_FINISH);
     }
   }
 
