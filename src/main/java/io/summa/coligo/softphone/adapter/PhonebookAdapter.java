@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.h6ah4i.android.widget.advrecyclerview.expandable.ExpandableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemAdapter;
 import com.heapanalytics.android.internal.HeapInternal;
 
@@ -146,8 +147,8 @@ public class PhonebookAdapter extends AbstractExpandableItemAdapter<GroupViewHol
         // keeps the current icon.
         int expandState = holder.getExpandStateFlags();
         // Highest bit marks an updated state, value 4 marks an expanded group.
-        if ((expandState & 0x80000000) != 0) {
-            if ((expandState & 4) != 0) {
+        if ((expandState & ExpandableItemConstants.STATE_FLAG_IS_UPDATED) != 0) {
+            if ((expandState & ExpandableItemConstants.STATE_FLAG_IS_EXPANDED) != 0) {
                 holder.mIvExpand.setImageResource(R.drawable.ic_expand_more);
             } else {
                 holder.mIvExpand.setImageResource(R.drawable.ic_expand_less);

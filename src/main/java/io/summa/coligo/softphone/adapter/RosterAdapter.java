@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.h6ah4i.android.widget.advrecyclerview.expandable.ExpandableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemAdapter;
 
 import io.summa.coligo.grid.avatar.Avatar;
@@ -128,10 +129,10 @@ public class RosterAdapter extends AbstractExpandableItemAdapter<GroupViewHolder
         final int expandState = holder.getExpandStateFlags();
 
         // 0x80000000: state flags were updated, 4: group is expanded
-        if ((expandState & 0x80000000) != 0) {
+        if ((expandState & ExpandableItemConstants.STATE_FLAG_IS_UPDATED) != 0) {
             // The icon is set only when the updated bit is on; when it is off, the holder keeps
             // the icon it last showed.
-            if ((expandState & 4) != 0) {
+            if ((expandState & ExpandableItemConstants.STATE_FLAG_IS_EXPANDED) != 0) {
                 holder.mIvExpand.setImageResource(R.drawable.ic_expand_more);
             } else {
                 holder.mIvExpand.setImageResource(R.drawable.ic_expand_less);
