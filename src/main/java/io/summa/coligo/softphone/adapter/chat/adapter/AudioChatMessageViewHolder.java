@@ -1,5 +1,6 @@
 package io.summa.coligo.softphone.adapter.chat.adapter;
 
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -128,13 +129,13 @@ public class AudioChatMessageViewHolder extends ChatMessageViewHolder {
         setAudioTimeText(mediaPlayerDuration);
     }
 
-    // states 1 and 2 reset the player controls, state 3 means playback is running
+    // stopped and paused states reset the player controls, playing means playback is running
     private void audioStateChanged(int state) {
-        if (state == 2 || state == 1) {
+        if (state == PlaybackStateCompat.STATE_PAUSED || state == PlaybackStateCompat.STATE_STOPPED) {
             setAudioTimeText(message.getFileDuration());
             mSeekBar.setMax(0);
             mAudioControl.setImageResource(R.drawable.ic_play_arrow_24dp);
-        } else if (state == 3) {
+        } else if (state == PlaybackStateCompat.STATE_PLAYING) {
             mAudioControl.setImageResource(R.drawable.ic_stop_24dp);
         }
     }
@@ -193,10 +194,10 @@ public class AudioChatMessageViewHolder extends ChatMessageViewHolder {
 
                         // Stored as COMPLETE with progress 0, so a rebind shows the play icon and
                         // an empty bar.
-                        if (state == 2 || state == 1) {
+                        if (state == PlaybackStateCompat.STATE_PAUSED || state == PlaybackStateCompat.STATE_STOPPED) {
                             playedMessage.setState(ChatMessage.State.COMPLETE);
                             playedMessage.setProgress(0);
-                        } else if (state == 3) {
+                        } else if (state == PlaybackStateCompat.STATE_PLAYING) {
                             playedMessage.setState(ChatMessage.State.PLAYING);
                         }
                     }
