@@ -29,6 +29,7 @@ import com.bumptech.glide.request.target.Target;
 
 import io.summa.coligo.grid.avatar.Avatar;
 import io.summa.coligo.grid.avatar.AvatarProvider;
+import io.summa.coligo.grid.model.Profile;
 import io.summa.coligo.softphone.R;
 import io.summa.coligo.softphone.activity.ProfileActivity;
 import io.summa.coligo.softphone.adapter.container.Category;
@@ -268,11 +269,11 @@ public class UserEditProfileRecycleViewAdapter extends RecyclerView.Adapter<View
                 categoryEdit.clearTextChangedListeners();
                 categoryItem.getCategoryItemData().setText(category.getData());
                 switch (category.getType()) {
-                    case 2:
+                    case Profile.PHONE:
                         categoryEdit.setInputType(InputType.TYPE_CLASS_PHONE);
                         performPhoneCheck(categoryEdit);
                         break;
-                    case 3:
+                    case Profile.EMAIL:
                         categoryEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                         performEmailCheck(categoryEdit);
                         break;
@@ -288,7 +289,7 @@ public class UserEditProfileRecycleViewAdapter extends RecyclerView.Adapter<View
 
             // Type 5 rows, which use the extension layout, get no remove listener, no text
             // watcher, no title dialog and no focus.
-            if (category.getType() != 5) {
+            if (category.getType() != Profile.EXTENSION) {
                 setRemoveItemListener(categoryItem);
                 setTextEditListener(categoryItem);
 
@@ -304,7 +305,7 @@ public class UserEditProfileRecycleViewAdapter extends RecyclerView.Adapter<View
     }
 
     private void prepareTitleClickListener(final CategoryItemEditViewHolder categoryItem, final CategoryElement category) {
-        if (category.getType() == 5) {
+        if (category.getType() == Profile.EXTENSION) {
             return;
         }
         categoryItem.getCategoryItemTitle().setOnClickListener(new View.OnClickListener() {
@@ -335,7 +336,7 @@ public class UserEditProfileRecycleViewAdapter extends RecyclerView.Adapter<View
      * Type 3 gets email labels, and every other type gets phone labels.
      */
     private void setViewHolderTitle(CategoryElement element, String type) {
-        if (element.getType() == 3) {
+        if (element.getType() == Profile.EMAIL) {
             element.setTitle(getEmailLabel(type));
         } else {
             element.setTitle(getPhoneLabel(type));
@@ -343,7 +344,7 @@ public class UserEditProfileRecycleViewAdapter extends RecyclerView.Adapter<View
     }
 
     private String getViewHolderTitle(int categoryId, String type) {
-        if (categoryId == 3) {
+        if (categoryId == Profile.EMAIL) {
             return getEmailLabel(type);
         } else {
             return getPhoneLabel(type);
@@ -356,7 +357,7 @@ public class UserEditProfileRecycleViewAdapter extends RecyclerView.Adapter<View
      */
     private void setItemList(CategoryItemEditViewHolder categoryItem, String type, CategoryElement category) {
         if (categoryItem.getAdapterPosition() != RecyclerView.NO_POSITION && items.get(categoryItem.getAdapterPosition()) instanceof CategoryElement) {
-            if (category.getType() == 3) {
+            if (category.getType() == Profile.EMAIL) {
                 ((CategoryElement) items.get(categoryItem.getAdapterPosition())).setTitle(getEmailLabel(type));
             } else {
                 ((CategoryElement) items.get(categoryItem.getAdapterPosition())).setTitle(getPhoneLabel(type));
@@ -372,7 +373,7 @@ public class UserEditProfileRecycleViewAdapter extends RecyclerView.Adapter<View
     private String getElementType(int categoryId, int selected) {
         String[] itemList = getDialogItemList(categoryId);
         String type = getSelectedItem(itemList, selected);
-        if (categoryId == 3) {
+        if (categoryId == Profile.EMAIL) {
             return getEmailTypeValues(type);
         } else {
             return getPhoneTypeValues(type);
@@ -380,7 +381,7 @@ public class UserEditProfileRecycleViewAdapter extends RecyclerView.Adapter<View
     }
 
     private String getDialogTitle(int categoryId) {
-        if (categoryId == 3) {
+        if (categoryId == Profile.EMAIL) {
             return mContext.getString(R.string.user_profile_edit_email_dialog_title);
         } else {
             return mContext.getString(R.string.user_profile_edit_phone_dialog_title);
@@ -388,7 +389,7 @@ public class UserEditProfileRecycleViewAdapter extends RecyclerView.Adapter<View
     }
 
     private String[] getDialogItemList(int categoryId) {
-        if (categoryId == 3) {
+        if (categoryId == Profile.EMAIL) {
             return mContext.getResources().getStringArray(R.array.user_profile_email_type);
         } else {
             return mContext.getResources().getStringArray(R.array.user_profile_phone_type);
@@ -424,7 +425,7 @@ public class UserEditProfileRecycleViewAdapter extends RecyclerView.Adapter<View
 
     private int getItemSelected(CategoryElement category) {
         int selectedItem;
-        if (category.getType() == 3) {
+        if (category.getType() == Profile.EMAIL) {
             selectedItem = getSelectableItem(category, getDialogItemList(category.getType()));
         } else {
             selectedItem = getSelectableItem(category, getDialogItemList(category.getType()));
@@ -528,9 +529,9 @@ public class UserEditProfileRecycleViewAdapter extends RecyclerView.Adapter<View
                                         // gives 2, the add-email label gives 3, and anything else
                                         // gives 1, which gets phone labels.
                                         if (categoryData.equals(mContext.getString(R.string.user_profile_edit_add_phone))) {
-                                            categoryId = 2;
+                                            categoryId = Profile.PHONE;
                                         } else if (categoryData.equals(mContext.getString(R.string.user_profile_edit_add_email))) {
-                                            categoryId = 3;
+                                            categoryId = Profile.EMAIL;
                                         } else {
                                             categoryId = 1;
                                         }
@@ -621,10 +622,10 @@ public class UserEditProfileRecycleViewAdapter extends RecyclerView.Adapter<View
             int type = ((CategoryElement) items.get(categoryItem.getAdapterPosition())).getType();
             boolean isValueValid = true;
             switch (type) {
-                case 2:
+                case Profile.PHONE:
                     isValueValid = ProfileActivity.isValidPhone(data);
                     break;
-                case 3:
+                case Profile.EMAIL:
                     isValueValid = ProfileActivity.isValidEmail(data);
                     break;
             }
@@ -641,14 +642,14 @@ public class UserEditProfileRecycleViewAdapter extends RecyclerView.Adapter<View
         if (items.get(categoryItem.getAdapterPosition()) instanceof CategoryElement && categoryEdit instanceof UserProfileEditText) {
             int type = ((CategoryElement) items.get(categoryItem.getAdapterPosition())).getType();
             switch (type) {
-                case 2:
+                case Profile.PHONE:
                     int phoneLimit = PHONE_NUMBER_LENGTH_LIMIT;
                     if (data.length() > phoneLimit) {
                         categoryEdit.getText().delete(phoneLimit, data.length());
                         Toast.makeText(mContext, mContext.getString(R.string.user_profile_phone_max_char, phoneLimit), Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 3:
+                case Profile.EMAIL:
                     int emailLimit = EMAIL_LENGTH_LIMIT;
                     if (data.length() > emailLimit) {
                         categoryEdit.getText().delete(emailLimit, data.length());
@@ -674,7 +675,7 @@ public class UserEditProfileRecycleViewAdapter extends RecyclerView.Adapter<View
         } else if (items.get(position) instanceof Category) {
             return CATEGORY;
         } else if (items.get(position) instanceof CategoryElement) {
-            if (((CategoryElement) items.get(position)).getType() == 5) {
+            if (((CategoryElement) items.get(position)).getType() == Profile.EXTENSION) {
                 return CATEGORY_EXTENSION_ELEMENT;
             } else {
                 return CATEGORY_ELEMENT;

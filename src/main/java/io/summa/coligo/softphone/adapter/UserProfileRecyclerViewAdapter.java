@@ -26,6 +26,7 @@ import io.summa.coligo.grid.chatroom.BackgroundMessagingService;
 import io.summa.coligo.grid.chatroom.CHAT_TYPE;
 import io.summa.coligo.grid.chatroom.CreateRoomChatCallback;
 import io.summa.coligo.grid.error.GridError;
+import io.summa.coligo.grid.model.Profile;
 import io.summa.coligo.grid.phonebook.PhonebookContact;
 import io.summa.coligo.softphone.R;
 import io.summa.coligo.softphone.adapter.container.Category;
@@ -158,7 +159,7 @@ public class UserProfileRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                     switch (categoryElement.getType()) {
                         // The address is captured when bound, so the tap uses the data shown at
                         // bind time.
-                        case 3:
+                        case Profile.EMAIL:
                             final String emailAddress = categoryElement.getData();
                             holder.getCategoryItemHolder().setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -169,8 +170,8 @@ public class UserProfileRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                                 }
                             });
                             break;
-                        case 2:
-                        case 5:
+                        case Profile.PHONE:
+                        case Profile.EXTENSION:
                             final String number = categoryElement.getData();
                             holder.getCategoryItemHolder().setOnClickListener(new View.OnClickListener() {
                                 @Override

@@ -216,7 +216,7 @@ public class ProfileEditFragment extends BaseFragment {
 	 * sits under the phone header but has type 5, so saving and validation skip it.
 	 */
 	private void addCategories() {
-		prepareCategory(2);
+		prepareCategory(Profile.PHONE);
 		if (mUserSettingState != null) {
 			String uri = mUserSettingState.getValue(RosterUser.EXTENSION);
 			if (!TextUtils.isEmpty(uri)) {
@@ -230,10 +230,10 @@ public class ProfileEditFragment extends BaseFragment {
 
 	// 2 = phone category, 3 = email category
 	private void prepareCategory(int categoryType) {
-		if (categoryType == 2) {
+		if (categoryType == Profile.PHONE) {
 			mItemsForProfile.add(new Category(getString(R.string.user_profile_phone)));
 
-		} else if (categoryType == 3) {
+		} else if (categoryType == Profile.EMAIL) {
 			mItemsForProfile.add(new Category(getString(R.string.user_profile_email)));
 		}
 	}
@@ -242,7 +242,7 @@ public class ProfileEditFragment extends BaseFragment {
 		mItemsForProfile.add(new CategoryElement(
 				getString(R.string.user_profile_extension),
 				extension,
-				5
+				Profile.EXTENSION
 		));
 	}
 
@@ -253,12 +253,12 @@ public class ProfileEditFragment extends BaseFragment {
 				mItemsForProfile.add(new CategoryElement(
 						label,
 						phone.getValue(),
-						2
+						Profile.PHONE
 				));
 			}
 		}
 		mItemsForProfile.add(new CategoryAddElement(
-				2,
+				Profile.PHONE,
 				getString(R.string.user_profile_edit_add_phone)
 		));
 	}
@@ -308,15 +308,15 @@ public class ProfileEditFragment extends BaseFragment {
 	}
 
 	private void addEmails() {
-		prepareCategory(3);
+		prepareCategory(Profile.EMAIL);
 		if (mProfile != null && mProfile.getEmailObject() != null && mProfile.getEmailObject().size() > 0) {
 			for (ProfileGroupData email : mProfile.getEmailObject()) {
 				String label = getEmailLabel(email.getLabel());
-				mItemsForProfile.add(new CategoryElement(label, email.getValue(), 3));
+				mItemsForProfile.add(new CategoryElement(label, email.getValue(), Profile.EMAIL));
 			}
 		}
 		mItemsForProfile.add(new CategoryAddElement(
-				3,
+				Profile.EMAIL,
 				getString(R.string.user_profile_edit_add_email)
 		));
 	}
@@ -371,9 +371,9 @@ public class ProfileEditFragment extends BaseFragment {
 			for (Object object : itemList) {
 				if (object instanceof CategoryElement) {
 					CategoryElement categoryElement = (CategoryElement) object;
-					if (categoryElement.getType() == 3) {
+					if (categoryElement.getType() == Profile.EMAIL) {
 						addEmailElement(categoryElement, emailsList);
-					} else if (categoryElement.getType() == 2) {
+					} else if (categoryElement.getType() == Profile.PHONE) {
 						addPhoneElement(categoryElement, phonesList);
 					}
 				} else if (object instanceof TopPanel) {
@@ -753,7 +753,7 @@ public class ProfileEditFragment extends BaseFragment {
 		for (Object object : mProfileAdapter.getItemList()) {
 			if (object instanceof CategoryElement) {
 				CategoryElement categoryElement = (CategoryElement) object;
-				if (categoryElement.getType() == 2) {
+				if (categoryElement.getType() == Profile.PHONE) {
 					if (!ProfileActivity.isValidPhone(categoryElement.getData())) {
 						return false;
 					}
@@ -767,7 +767,7 @@ public class ProfileEditFragment extends BaseFragment {
 		for (Object object : mProfileAdapter.getItemList()) {
 			if (object instanceof CategoryElement) {
 				CategoryElement categoryElement = (CategoryElement) object;
-				if (categoryElement.getType() == 3) {
+				if (categoryElement.getType() == Profile.EMAIL) {
 					if (!ProfileActivity.isValidEmail(categoryElement.getData())) {
 						return false;
 					}

@@ -178,7 +178,7 @@ public class ProfileFragment extends BaseFragment {
     }
 
     private void addCategories(){
-        prepareCategory(2);
+        prepareCategory(Profile.PHONE);
         if(bundle != null){
             String ext = bundle.getString("extension");
             if(!TextUtils.isEmpty(ext)){
@@ -226,7 +226,7 @@ public class ProfileFragment extends BaseFragment {
                     String phoneType = getPhoneLabel(label);
                     // The last argument is the element type code: 2 for phone, 3 for email, 5 for
                     // extension. Phone and email use the same codes as prepareCategory.
-                    CategoryElement phoneE = new CategoryElement(phoneType, profileEntry.getValue(), 2);
+                    CategoryElement phoneE = new CategoryElement(phoneType, profileEntry.getValue(), Profile.PHONE);
                     itemsForProfile.add(phoneE);
                 }
             }
@@ -242,10 +242,10 @@ public class ProfileFragment extends BaseFragment {
             if (profile.getEmailObject().size() > 0) {
                 // The email header is added only when the profile has emails. Type 0 phonebook
                 // emails can therefore appear without a header.
-                prepareCategory(3);
+                prepareCategory(Profile.EMAIL);
                 for (ProfileGroupData profileEntry : profile.getEmailObject()) {
                     String emailType = getEmailLabel(profileEntry.getLabel());
-                    CategoryElement emailE = new CategoryElement(emailType, profileEntry.getValue(), 3);
+                    CategoryElement emailE = new CategoryElement(emailType, profileEntry.getValue(), Profile.EMAIL);
                     itemsForProfile.add(emailE);
                 }
             }
@@ -269,7 +269,7 @@ public class ProfileFragment extends BaseFragment {
                     JSONObject phoneObj = phones.getJSONObject(i);
                     String phoneValue = phoneObj.getString("number");
                     String formattedNumber = PhonebookUtils.getE164Number(phoneValue, getContext(), true);
-                    CategoryElement phoneE = new CategoryElement(phoneObj.getString("contactNumberType"), formattedNumber, 2);
+                    CategoryElement phoneE = new CategoryElement(phoneObj.getString("contactNumberType"), formattedNumber, Profile.PHONE);
                     itemsForProfile.add(phoneE);
                 }
             } catch (JSONException e) {
@@ -292,7 +292,7 @@ public class ProfileFragment extends BaseFragment {
                 if (emailsList != null) {
                     for (String email: emailsList) {
                         Log.v(TAG, "Email: " + email);
-                        CategoryElement emailE = new CategoryElement("Email", email, 3);
+                        CategoryElement emailE = new CategoryElement("Email", email, Profile.EMAIL);
                         itemsForProfile.add(emailE);
                     }
                 } else {
@@ -335,17 +335,17 @@ public class ProfileFragment extends BaseFragment {
 
     private void addExtension(String ext){
         CategoryElement elem = new CategoryElement(getString(R.string.user_profile_extension),
-                ext, 5);
+                ext, Profile.EXTENSION);
         itemsForProfile.add(elem);
     }
 
     private void prepareCategory(int type){
         switch (type){
-            case 2:
+            case Profile.PHONE:
                 Category profilePhones = new Category(getString(R.string.user_profile_phone));
                 itemsForProfile.add(profilePhones);
                 break;
-            case 3:
+            case Profile.EMAIL:
                 Category profileEmail = new Category(getString(R.string.user_profile_email));
                 itemsForProfile.add(profileEmail);
                 break;
