@@ -26,7 +26,7 @@ import java.net.URL;
 import io.summa.coligo.softphone.activity.MainActivity;
 
 /**
- * J16: avatars that Glide loads from the stand-in server's HTTP server, by the names the roster,
+ * Avatars that Glide loads from the stand-in server's HTTP server, by the names the roster,
  * the phonebook and the settings give, into the roster, the phonebook and the drawer.
  */
 @RunWith(RobolectricTestRunner.class)

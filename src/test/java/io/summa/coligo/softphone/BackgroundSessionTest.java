@@ -22,7 +22,7 @@ import java.util.Arrays;
 import io.summa.coligo.grid.GridService;
 
 /**
- * J2: the background session. The app's services are started and joined as the code does it,
+ * The background session. The app's services are started and joined as the code does it,
  * the boot receiver brings the session back after a restart, and the network receivers drop it and
  * bring it back with the network.
  */

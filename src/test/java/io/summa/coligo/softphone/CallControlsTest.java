@@ -27,7 +27,7 @@ import io.summa.coligo.softphone.activity.MainActivity;
 import io.summa.coligo.softphone.fragment.DialerFragment;
 
 /**
- * J9: the controls of an established call between anna (the app) and ben (a socket client).
+ * The controls of an established call between anna (the app) and ben (a socket client).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallControlsTest {

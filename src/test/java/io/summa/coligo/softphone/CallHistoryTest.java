@@ -30,7 +30,7 @@ import io.summa.coligo.softphone.helper.SharedPreferencesAppManager;
 import io.summa.coligo.softphone.widget.dialog.SoftphoneDisabledDialogFragment;
 
 /**
- * J23: the call history tab: incoming, outgoing and missed calls with the names resolved from the
+ * The call history tab: incoming, outgoing and missed calls with the names resolved from the
  * roster, the phonebook and the device's contacts, a new call pushed by the server, search, and a
  * tapped row leading to the call path.
  */

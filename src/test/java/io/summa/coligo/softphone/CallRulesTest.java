@@ -31,7 +31,7 @@ import io.summa.coligo.softphone.fragment.DialerFragment;
 import io.summa.coligo.softphone.fragment.call.RedialFragment;
 
 /**
- * The rules the call jobs rest on: what ends a call and when, holding before a second call, the
+ * The rules the call tests rest on: what ends a call and when, holding before a second call, the
  * wait for a complete SDP, and what a transfer asks of the server.
  */
 @RunWith(RobolectricTestRunner.class)

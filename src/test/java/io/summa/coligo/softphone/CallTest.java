@@ -25,7 +25,7 @@ import io.summa.coligo.softphone.fragment.call.RedialFragment;
 import io.summa.coligo.softphone.widget.dialog.DialDialogFragment;
 
 /**
- * J7: placing a call; the other party is ben, played by a plain socket client.
+ * Placing a call; the other party is ben, played by a plain socket client.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {

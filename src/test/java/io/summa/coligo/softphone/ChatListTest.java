@@ -20,7 +20,7 @@ import java.util.List;
 import io.summa.coligo.softphone.activity.MainActivity;
 
 /**
- * J11, the chat list part: the user's chats from the stand-in server with their names, last
+ * The user's chats from the stand-in server with their names, last
  * messages and unread counts, kept up to date when a colleague writes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import io.summa.coligo.softphone.activity.MapsActivity;
 import io.summa.coligo.softphone.adapter.chat.adapter.LocationChatMessageViewHolder;
 
 /**
- * J13: a location picked on the map screen is sent into the chat and shown there.
+ * A location picked on the map screen is sent into the chat and shown there.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -39,7 +39,7 @@ import io.summa.coligo.softphone.activity.ChatActivity;
 import io.summa.coligo.softphone.activity.MainActivity;
 
 /**
- * J12: media sent from the app is uploaded to the stand-in's HTTP server and then sent; ben (a
+ * Media sent from the app is uploaded to the stand-in's HTTP server and then sent; ben (a
  * second session) downloads it, and a file ben sends is downloaded by the app. The test plays the
  * system pickers, the content providers and the microphone.
  */

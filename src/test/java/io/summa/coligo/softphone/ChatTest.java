@@ -24,7 +24,7 @@ import io.summa.coligo.softphone.activity.ChatActivity;
 import io.summa.coligo.softphone.activity.MainActivity;
 
 /**
- * J10: a one-to-one chat between anna (the app) and ben (a second session).
+ * A one-to-one chat between anna (the app) and ben (a second session).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

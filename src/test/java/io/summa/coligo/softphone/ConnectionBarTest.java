@@ -23,7 +23,7 @@ import io.summa.coligo.grid.GridProvider;
 import io.summa.coligo.softphone.activity.MainActivity;
 
 /**
- * J26: the main screen's connection bar follows the connection: hidden while connected, "not
+ * The main screen's connection bar follows the connection: hidden while connected, "not
  * connected" when the server goes away, "connecting" while a reconnect waits for an answer.
  */
 @RunWith(RobolectricTestRunner.class)

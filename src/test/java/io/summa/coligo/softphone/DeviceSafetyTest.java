@@ -29,7 +29,7 @@ import io.summa.coligo.softphone.activity.MainActivity;
 import io.summa.coligo.softphone.activity.SplashActivity;
 
 /**
- * J20: the device-safety check and the storage encryption.
+ * The device-safety check and the storage encryption.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSafetyTest {

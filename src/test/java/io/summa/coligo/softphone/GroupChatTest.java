@@ -32,7 +32,7 @@ import io.summa.coligo.softphone.activity.GroupChatSetupActivity;
 import io.summa.coligo.softphone.activity.MainActivity;
 
 /**
- * J11: group chats made and changed through the app's screens; ben (a second session) sees each
+ * Group chats made and changed through the app's screens; ben (a second session) sees each
  * change as a meeting_diff.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import io.summa.coligo.softphone.activity.CallActivity;
 import io.summa.coligo.softphone.activity.IncomingCallActivity;
 
 /**
- * J8: receiving a call from ben, played by a plain socket client.
+ * Receiving a call from ben, played by a plain socket client.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {

@@ -33,7 +33,7 @@ import io.summa.coligo.softphone.activity.MainActivity;
 import io.summa.coligo.softphone.activity.SplashActivity;
 
 /**
- * J3: signing in through the login screen against the stand-in server, the next launch that signs
+ * Signing in through the login screen against the stand-in server, the next launch that signs
  * in by itself from the stored model (online, or offline when the server is down), and the wipe of
  * the stored data when the user or the server changes.
  */

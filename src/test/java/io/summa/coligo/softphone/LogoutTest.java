@@ -21,7 +21,7 @@ import io.summa.coligo.softphone.activity.SettingsActivity;
 import io.summa.coligo.softphone.activity.SplashActivity;
 
 /**
- * J4: signing out from the Settings screen.
+ * Signing out from the Settings screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {

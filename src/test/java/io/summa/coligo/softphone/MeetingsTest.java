@@ -18,7 +18,7 @@ import io.summa.coligo.softphone.activity.ChatActivity;
 import io.summa.coligo.softphone.activity.MainActivity;
 
 /**
- * J22: the user's own meeting room from the drawer: hosting it opens the meetings web app with a
+ * The user's own meeting room from the drawer: hosting it opens the meetings web app with a
  * token from the stand-in server in a custom tab, sharing it hands the invite link to the chooser.
  * Joining another user's room from an invite in a chat opens it with the user's display name.
  */

@@ -30,7 +30,7 @@ import io.summa.coligo.softphone.activity.OnboardingActivity;
 import io.summa.coligo.softphone.helper.SharedPreferencesAppManager;
 
 /**
- * J24: the onboarding that the main screen opens after the first sign-in.
+ * The onboarding that the main screen opens after the first sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -28,7 +28,7 @@ import io.summa.coligo.softphone.widget.dialog.DialDialogFragment;
 import io.summa.coligo.softphone.widget.dialog.SoftphoneDisabledDialogFragment;
 
 /**
- * J6: the phonebook tab with the company's contacts from the stand-in server and the device's own
+ * The phonebook tab with the company's contacts from the stand-in server and the device's own
  * contacts, its search, and a number tapped leading to the call path; favourites and the diff
  * versions they come back with.
  */

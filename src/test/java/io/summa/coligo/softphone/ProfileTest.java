@@ -52,7 +52,7 @@ import io.summa.coligo.softphone.activity.MainActivity;
 import io.summa.coligo.softphone.activity.ProfileActivity;
 
 /**
- * J15: a colleague's profile and the own one, its edit and save, and the avatar from the gallery
+ * A colleague's profile and the own one, its edit and save, and the avatar from the gallery
  * or the camera through the crop screen. The test plays the gallery and camera apps.
  */
 @RunWith(RobolectricTestRunner.class)

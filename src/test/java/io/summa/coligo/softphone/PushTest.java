@@ -38,7 +38,7 @@ import io.summa.coligo.softphone.activity.ChatActivity;
 import io.summa.coligo.softphone.activity.MainActivity;
 
 /**
- * J19: pushes handed to GridPushNotificationService as FCM hands them.
+ * Pushes handed to GridPushNotificationService as FCM hands them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

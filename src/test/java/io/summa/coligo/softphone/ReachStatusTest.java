@@ -21,7 +21,7 @@ import io.summa.coligo.grid.roster.RosterUser;
 import io.summa.coligo.softphone.activity.MainActivity;
 
 /**
- * J18: the reach status in the drawer: the statuses the stand-in server offers, starting one,
+ * The reach status in the drawer: the statuses the stand-in server offers, starting one,
  * removing the manual override, and the call forwarding shown beside them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import io.summa.coligo.softphone.activity.SettingsActivity;
 import io.summa.coligo.softphone.widget.dialog.DialDialogFragment;
 
 /**
- * J5: the roster tab, its groups, presence, favourites, search and the row's default action,
+ * The roster tab, its groups, presence, favourites, search and the row's default action,
  * against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

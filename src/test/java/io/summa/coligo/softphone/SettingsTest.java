@@ -30,7 +30,7 @@ import io.summa.coligo.softphone.activity.SettingsActivity;
 import io.summa.coligo.softphone.widget.dialog.SophoDialogFragment;
 
 /**
- * J17: the settings screen, opened from the drawer, against the stand-in server.
+ * The settings screen, opened from the drawer, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp-mdpi")

@@ -32,7 +32,7 @@ import io.summa.coligo.softphone.activity.SettingsActivity;
 import io.summa.coligo.statusreporter.providers.ContinuousLogsProvider;
 
 /**
- * J25: the logs switch and the share-logs button of the settings. The app's log reaches its
+ * The logs switch and the share-logs button of the settings. The app's log reaches its
  * logcat as on a device: the test host writes it where the logcat stand-in (stubs/bin) reads it.
  */
 @RunWith(RobolectricTestRunner.class)

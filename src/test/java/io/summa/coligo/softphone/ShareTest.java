@@ -38,7 +38,7 @@ import io.summa.coligo.softphone.activity.MainActivity;
 import io.summa.coligo.softphone.activity.ShareViaChatActivity;
 
 /**
- * J14: text shared by another app goes into a chat, a message is forwarded out to other apps, and
+ * Text shared by another app goes into a chat, a message is forwarded out to other apps, and
  * a meeting invite is sent to a chat from the chat list.
  */
 @RunWith(RobolectricTestRunner.class)

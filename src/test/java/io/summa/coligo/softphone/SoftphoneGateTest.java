@@ -31,7 +31,7 @@ import io.summa.coligo.softphone.widget.dialog.SoftphoneDisabledDialogFragment;
 import io.summa.coligo.softphone.widget.dialog.SophoDialogFragment;
 
 /**
- * J21: without the paid softphone, or with calls turned off in Settings, a call ends in the
+ * Without the paid softphone, or with calls turned off in Settings, a call ends in the
  * app's own fallback dialogs.
  */
 @RunWith(RobolectricTestRunner.class)
