@@ -442,12 +442,8 @@ public class PhonebookFragment extends BaseFragment implements ISearchFragmentCa
 
 // ------------------------------------------>
 
-    @Override
-    public void onDestroyView() {
-        // Clients are unsubscribed and unregistered first, so no grid callback reaches the
-        // provider once the views are released.
-        super.onDestroyView();
-
+    /** Removes this fragment's listeners from the phonebook client and unregisters it. */
+    private void unregisterPhonebookClient() {
         if (client != null) {
             client.unsubscribe(insertCallback);
             client.unsubscribe(updateCallback);
@@ -457,6 +453,15 @@ public class PhonebookFragment extends BaseFragment implements ISearchFragmentCa
 
             getGrid().getPhonebookManager().unregisterClient(client);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Clients are unsubscribed and unregistered first, so no grid callback reaches the
+        // provider once the views are released.
+        super.onDestroyView();
+
+        unregisterPhonebookClient();
 
         if (contactsFilteredClient != null) {
             contactsFilteredClient.unsubscribe(itemsSearchUpdateCallback);
@@ -566,15 +571,7 @@ public class PhonebookFragment extends BaseFragment implements ISearchFragmentCa
         if (refreshLocalContacts) {
             refreshLocalContacts = false;
 
-            if (client != null) {
-                client.unsubscribe(insertCallback);
-                client.unsubscribe(updateCallback);
-                client.unsubscribe(deleteCallback);
-                client.unsubscribe(itemsUpdateCallback);
-                client.unsubscribe(entityCallback);
-
-                getGrid().getPhonebookManager().unregisterClient(client);
-            }
+            unregisterPhonebookClient();
 
             if (manager != null) {
                 manager.release();
