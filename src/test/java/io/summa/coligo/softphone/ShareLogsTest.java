@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -59,10 +57,8 @@ public class ShareLogsTest {
 
     @Test
     public void collectsLogsAndHandsTheFileToTheChooser() throws Exception {
-        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        // as on a device, the public directories lie in the external storage
-        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
-        File log = new File(downloads, "log_data.txt");
+        // the log stays in the app's own files, where other apps cannot read it
+        File log = new File(host.app.getFilesDir(), "log_data.txt");
         SettingsActivity settings = openSettings(host.signIn("anna", "anna-pass"));
 
         // nothing is collected yet, so there is nothing to share

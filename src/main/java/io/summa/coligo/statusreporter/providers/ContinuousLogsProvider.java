@@ -1,7 +1,6 @@
 package io.summa.coligo.statusreporter.providers;
 
 import android.content.Context;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -263,7 +262,7 @@ public enum ContinuousLogsProvider implements LogsProvider, Lifecycle, Toggleabl
 
       final File dir = isInTestMode() ?
                            context.get().getCacheDir() :
-                           Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                           context.get().getFilesDir();
 
       log.set(new File(dir.getAbsolutePath(), "log_data.txt"));
 
