@@ -27,6 +27,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -124,7 +125,13 @@ public class ShareTest {
                 throw new IllegalStateException(e);
             }
         });
-        worker.start();
+        // a slow network: the server takes more than a second to answer the job
+        Field serverLock = host.server.getClass().getDeclaredField("lock");
+        serverLock.setAccessible(true);
+        synchronized (serverLock.get(host.server)) {
+            worker.start();
+            Thread.sleep(1500);
+        }
 
         String invite = GridProvider.INSTANCE.obtain(host.app).getMeetingsManager().getInviteMeetingUrl();
         assertTrue(invite, invite.endsWith("meeting/318447201"));

@@ -13,6 +13,9 @@ import io.summa.coligo.grid.base.Callback;
 import io.summa.coligo.grid.chat.ChatMessage;
 import io.summa.coligo.grid.error.GridError;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 /**
  * Sends one chat message in the background. It opens the chat, sends the message once the chat is
  * open, and then closes the chat again.
@@ -28,6 +31,11 @@ public class BackgroundMessagingService extends JobIntentService {
      * Unique job ID for this service.
      */
     static final int JOB_ID = 1000;
+
+    /**
+     * How long one job waits for the chat to open and the sent message to come back.
+     */
+    static final long SEND_TIMEOUT_SECONDS = 30;
 
     /**
      * Shared by every enqueued job. Each enqueue replaces the previous callback, and onDestroy
@@ -55,6 +63,7 @@ public class BackgroundMessagingService extends JobIntentService {
         final String chatId = intent.getStringExtra(JOB_CHAT_ID_PARAM);
         final String messageText = intent.getStringExtra(JOB_MESSAGE_PARAM);
         final Grid grid = GridProvider.INSTANCE.obtain(getApplicationContext());
+        final CountDownLatch done = new CountDownLatch(1);
 
         // Sending waits for onChatOpened. Success is reported only when an added message has the
         // same text as the one sent.
@@ -75,6 +84,7 @@ public class BackgroundMessagingService extends JobIntentService {
                     if (listener != null) {
                         listener.onSuccess();
                     }
+                    done.countDown();
                 }
                 super.onChatMessageAdded(message);
             }
@@ -85,6 +95,7 @@ public class BackgroundMessagingService extends JobIntentService {
                 if (listener != null) {
                     listener.onError();
                 }
+                done.countDown();
                 super.onChatError(error);
             }
 
@@ -94,6 +105,7 @@ public class BackgroundMessagingService extends JobIntentService {
                 if (listener != null) {
                     listener.onError();
                 }
+                done.countDown();
                 super.onError(error);
             }
 
@@ -108,10 +120,13 @@ public class BackgroundMessagingService extends JobIntentService {
         grid.getChatRoomManager().subscribe(adapterListener);
         grid.getChatRoomManager().openChat(chatId);
 
-        // Gives the open, send and echo round trip one second. Events that arrive after the
+        // Waits until the sent message comes back or an error arrives; a round trip that takes
+        // longer than SEND_TIMEOUT_SECONDS is reported as an error. Events that arrive after the
         // listener is removed produce no callback from this job.
         try {
-            Thread.sleep(1000L);
+            if (!done.await(SEND_TIMEOUT_SECONDS, TimeUnit.SECONDS) && listener != null) {
+                listener.onError();
+            }
         } catch (InterruptedException e) {
             Log.e(TAG, "onHandleWork: " + e.getMessage());
         }
