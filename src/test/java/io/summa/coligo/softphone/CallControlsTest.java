@@ -203,6 +203,19 @@ public class CallControlsTest {
     }
 
     @Test
+    public void moveTheCallToTheMobile() {
+        MainActivity main = CallScreens.signInPaid(host, "david");
+        ben = PhoenixClient.softphone(host.server.port(), "ben", "ben-pass", "202");
+        CallActivity screen = CallScreens.callFromDialer(host, main, "202");
+        String benCallId = CallScreens.answer(host, ben);
+        CallScreens.click(screen, R.id.ibDevice);
+        assertTrue(screen.findViewById(R.id.btnMobile).isEnabled());
+        CallScreens.click(screen, R.id.btnMobile);
+        AppHost.waitFor("david's softphone call to end", () -> CallScreens.calls(host).getActiveCalls().isEmpty());
+        ben.push(PhoenixClient.SOPHO, "bye", PhoenixClient.obj("call_id", benCallId));
+    }
+
+    @Test
     public void aWaitingCallIsAnsweredOnceTheFirstIsHeld() {
         MainActivity main = CallScreens.signInPaid(host);
         ben = PhoenixClient.softphone(host.server.port(), "ben", "ben-pass", "202");

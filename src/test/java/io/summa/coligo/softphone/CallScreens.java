@@ -54,15 +54,20 @@ final class CallScreens {
      * screen, and waits for anna's softphone to connect.
      */
     static MainActivity signInPaid(AppHost host) {
-        host.server.setUserSetting("anna", "coligo_mobile", "with_softphone");
+        return signInPaid(host, "anna");
+    }
+
+    /** As signInPaid(host), signed in as the given user of the stand-in server. */
+    static MainActivity signInPaid(AppHost host, String user) {
+        host.server.setUserSetting(user, "coligo_mobile", "with_softphone");
         host.server.setUserSetting("ben", "coligo_mobile", "with_softphone");
         host.server.setUserSetting("clara", "coligo_mobile", "with_softphone");
         shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
         // Ring and busy tones: the media player plays nothing here.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         callService = null;
-        MainActivity main = host.signIn("anna", "anna-pass");
-        AppHost.waitFor("anna's softphone connection", () -> GridProvider.INSTANCE.obtain(host.app).getSophoManager()
+        MainActivity main = host.signIn(user, user + "-pass");
+        AppHost.waitFor(user + "'s softphone connection", () -> GridProvider.INSTANCE.obtain(host.app).getSophoManager()
                 .getSophoStateEvent() == SophoConnectionManager.SophoStateEvent.CONNECTED);
         return main;
     }

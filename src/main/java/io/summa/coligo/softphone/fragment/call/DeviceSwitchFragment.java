@@ -118,13 +118,16 @@ public class DeviceSwitchFragment extends BaseFragment {
 
     private void initDevices() {
         for (Map.Entry<String, AlerterDevice> entry : getGrid().getCallManager().getDevicesList().entrySet()) {
-            // Device types other than these two leave their button unchanged.
+            // Device types other than these three leave their button unchanged.
             switch (entry.getValue().getType()) {
                 case "fixed":
                     mBtnDeskphone.setEnabled(true);
                     break;
                 case "softphone":
                     mBtnDesktop.setEnabled(true);
+                    break;
+                case "mobile":
+                    mBtnMobile.setEnabled(true);
                     break;
             }
         }
