@@ -241,12 +241,12 @@ public class AlerterManager extends GridConnectedManager<AlerterCallListener, Al
         Iterator it = payload.getAdd().entrySet().iterator();
         while(it.hasNext()) {
             Map.Entry<String,AlerterDevice> entry = (Map.Entry)it.next();
-            deviceList.remove(entry.getKey());
+            deviceList.put(entry.getKey(),entry.getValue());
         }
         it = payload.getRemove().entrySet().iterator();
         while(it.hasNext()) {
             Map.Entry<String,AlerterDevice> entry = (Map.Entry)it.next();
-            deviceList.put(entry.getKey(),entry.getValue());
+            deviceList.remove(entry.getKey());
         }
     }
 
