@@ -35,6 +35,8 @@ import io.summa.coligo.grid.chatroom.RemoveChatMemberCallback;
 import io.summa.coligo.grid.chatroom.client.ChatRoomDataClient;
 import io.summa.coligo.grid.chatroom.client.ChatRoomList;
 import io.summa.coligo.grid.chatroom.client.ChatRoomListDefault;
+import io.summa.coligo.grid.error.ErrorBuilder;
+import io.summa.coligo.grid.error.ErrorType;
 import io.summa.coligo.grid.error.GridError;
 import io.summa.coligo.grid.helper.LogNonFatalsHelper;
 import io.summa.coligo.grid.mapper.ChatDiffAddDeserializer;
@@ -764,8 +766,9 @@ public class ChatManager extends GridConnectedManager<ChatListener, ChatManager.
             notifyInternalObservers(ChatEvent.CHAT_ADD, chats.getChatRooms().toArray());
         } else {
             Log.d(TAG, "insertChats() [ FAILURE ]");
-            notifyObservers(ChatEvent.CHAT_ADD_ERROR);
-            notifyInternalObservers(ChatEvent.CHAT_ADD_ERROR);
+            GridError error = ErrorBuilder.transform(ErrorType.CLIENT_ERROR, "insertChats() [ FAILURE ]");
+            notifyObservers(ChatEvent.CHAT_ADD_ERROR, error);
+            notifyInternalObservers(ChatEvent.CHAT_ADD_ERROR, error);
             LogNonFatalsHelper.log(ChatManager.class, "insertChats", new IllegalStateException("insertChats() [ FAILURE ]"));
         }
     }
@@ -796,8 +799,9 @@ public class ChatManager extends GridConnectedManager<ChatListener, ChatManager.
             notifyInternalObservers(ChatEvent.CHAT_DELETE, chats.getChatRooms().toArray());
         } else {
             Log.d(TAG, "removeChats() [ FAILURE ]");
-            notifyObservers(ChatEvent.CHAT_DELETE_ERROR, "removeChats() [ FAILURE ]");
-            notifyInternalObservers(ChatEvent.CHAT_DELETE_ERROR, "removeChats() [ FAILURE ]");
+            GridError error = ErrorBuilder.transform(ErrorType.CLIENT_ERROR, "removeChats() [ FAILURE ]");
+            notifyObservers(ChatEvent.CHAT_DELETE_ERROR, error);
+            notifyInternalObservers(ChatEvent.CHAT_DELETE_ERROR, error);
             LogNonFatalsHelper.log(ChatManager.class, "removeChats", new IllegalStateException("removeChats() [ FAILURE ]"));
         }
         if (removedChatMessagesResult) {
