@@ -40,7 +40,8 @@ public enum ChatMessageProvider implements IChatMessageProvider {
 
   private synchronized CopyOnWriteArrayList<ChatMessage> getChatMessages(String roomId) {
     // Matches rows whose stored strings contain the key followed by the id, e.g. room r1 gives the
-    // pattern %room_id%r1%.
+    // pattern %room_id%r1%. That also matches other rooms' rows, so only messages whose room id
+    // equals roomId are kept.
     String sql = "Select * FROM grid_entity_dto WHERE entity = '" + ChatMessage.CHAT_MESSAGE_DB
         + "' AND strings LIKE ?";
     SimpleSQLiteQuery query = new SimpleSQLiteQuery(sql,
@@ -51,7 +52,9 @@ public enum ChatMessageProvider implements IChatMessageProvider {
     for (GridEntityDTO dto : dtoList) {
       ChatMessage newMsg = new ChatMessage();
       newMsg.populateWithData(dto);
-      fetchedMessages.add(newMsg);
+      if (roomId.equals(newMsg.getRoomId())) {
+        fetchedMessages.add(newMsg);
+      }
     }
 
     // Sorted oldest first with undated messages last, as ChatMessage.compareTo orders them.
