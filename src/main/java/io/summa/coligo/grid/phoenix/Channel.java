@@ -198,15 +198,13 @@ public class Channel {
     }
 
     /**
-     * Only the first binding registered for the event is called. Later bindings for the same event
-     * never fire from here.
+     * Every binding registered for the event is called, in the order they were registered.
      */
     void trigger(String triggerEvent, Envelope message) {
         synchronized (bindings) {
             for (Binding binding : bindings) {
                 if (binding.getEvent().equals(triggerEvent)) {
                     binding.getCallback().onMessage(message);
-                    break;
                 }
             }
         }
