@@ -89,13 +89,13 @@ public class PhonebookDefaultClient extends PhonebookDataClient {
 	
 	@Override
 	protected boolean insertContactsImpl(Phonebook phonebook) {
+		if(this.phonebook == null) getPhonebookLazy();
 		Collection<PhonebookContact> contacts = phonebook.getContacts();
 		int inserted = DataManager.FILESYSTEM.insert(contacts);
 		
 		boolean success = inserted == contacts.size() ? true : false;
 		if(success) {
-			// Requires a phonebook loaded or inserted earlier; this.phonebook is dereferenced
-			// without a null check.
+			// this.phonebook was loaded above if it did not exist yet.
 			PhonebookDefaultClient.this.phonebook.addContacts(contacts);
 		}
 		
@@ -104,6 +104,7 @@ public class PhonebookDefaultClient extends PhonebookDataClient {
 	
 	@Override
 	protected boolean insertGroupsImpl(Phonebook phonebook) {
+		if(this.phonebook == null) getPhonebookLazy();
 		Collection<PhonebookGroup> groups = phonebook.getGroups();
 		int inserted = DataManager.FILESYSTEM.insert(groups);
 		
@@ -243,6 +244,7 @@ public class PhonebookDefaultClient extends PhonebookDataClient {
 	}
 	@Override
 	protected boolean deleteContactsImpl(Phonebook phonebook) {
+		if(this.phonebook == null) getPhonebookLazy();
 		Collection<PhonebookContact> contacts = phonebook.getContacts();
 		int deleted = DataManager.FILESYSTEM.delete(contacts);
 		
@@ -259,6 +261,7 @@ public class PhonebookDefaultClient extends PhonebookDataClient {
 	}
 	@Override
 	protected boolean deleteGroupsImpl(Phonebook phonebook) {
+		if(this.phonebook == null) getPhonebookLazy();
 		Collection<PhonebookGroup> groups = phonebook.getGroups();
 		int deleted = DataManager.FILESYSTEM.delete(groups);
 		
