@@ -178,7 +178,12 @@ public class ChatInfoActivity extends ColigoImageHandleActivity {
             members.clear();
             members.addAll(activeMembersFromRoster);
 
-            runOnUiThread(this::setUpTopPanel);
+            // The screen may be gone by then, with its views unbound.
+            runOnUiThread(() -> {
+                if (!isDestroyed()) {
+                    setUpTopPanel();
+                }
+            });
         };
 
         executor.execute(run);
