@@ -5,6 +5,7 @@ import android.content.Context;
 import io.summa.coligo.grid.Grid;
 import io.summa.coligo.grid.GridProvider;
 import io.summa.coligo.grid.roster.RosterGroup;
+import io.summa.coligo.grid.roster.RosterProvider;
 import io.summa.coligo.grid.roster.RosterUser;
 import io.summa.coligo.grid.roster.clients.RosterGrouped;
 import io.summa.coligo.grid.roster.clients.RosterGroupedClient;
@@ -36,17 +37,15 @@ public class RosterUtils {
      * @return company of the requested roster user, or empty string, if companyName is not found or is null.
      */
     public static String getCompanyNameForRosterUser(RosterUser user, Context context) {
-        // Registers a temporary client and waits 50 ms before reading client.get(). The client is
-        // unregistered on both return paths.
+        // Registers a temporary client and reads client.get(). The client is unregistered on both
+        // return paths.
         final Grid grid = GridProvider.INSTANCE.obtain(context);
         final RosterGroupedClient client = new RosterGroupedClient();
         grid.getRosterManager().registerClient(client);
 
-        try {
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        // The registration fills the client later, on the roster manager's thread, so it is
+        // filled here from the loaded roster before it is read.
+        client.insert(RosterProvider.INSTANCE.obtain());
 
         String companyName = "";
 
@@ -85,17 +84,15 @@ public class RosterUtils {
      * @return company of the logged in user, or empty string, if companyName is not found or is null.
      */
     public static String getCompanyNameForLoggedUser(Context context) {
-        // Same 50 ms register-and-read pattern. Without a user to match, the last system group in
-        // roster order is taken.
+        // Same register-and-read pattern. Without a user to match, the last system group in roster
+        // order is taken.
         final Grid grid = GridProvider.INSTANCE.obtain(context);
         final RosterGroupedClient client = new RosterGroupedClient();
         grid.getRosterManager().registerClient(client);
 
-        try {
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        // The registration fills the client later, on the roster manager's thread, so it is
+        // filled here from the loaded roster before it is read.
+        client.insert(RosterProvider.INSTANCE.obtain());
 
         String companyName = "";
 
