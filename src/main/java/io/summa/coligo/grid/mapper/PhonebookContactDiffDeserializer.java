@@ -109,9 +109,10 @@ public class PhonebookContactDiffDeserializer implements JsonDeserializer<DiffPh
                     if (jsonElementValueAdded.isJsonNull()) {
                         Log.e(TAG, "deserialize: value object not found: " + jsonObjectOPAdded.toString());
                     }
-                    // toString keeps the JSON form, so a string value keeps its quotes: abc is
-                    // stored as "abc" with quotes, unlike updated values.
-                    opAdded.getValue().setFieldAdded(jsonElementValueAdded.toString());
+                    // As with updated values, a string is stored without quotes; other values
+                    // keep their JSON form.
+                    opAdded.getValue().setFieldAdded(jsonElementValueAdded.isJsonPrimitive()
+                            ? jsonElementValueAdded.getAsString() : jsonElementValueAdded.toString());
                 }
 
                 // Elements with an empty path are dropped. The value is always set by this point.
