@@ -455,7 +455,7 @@ public class LocalContactsProvider implements Obtain<LocalContact>,
         if (obtainingContacts.get()) {
             throw new IllegalStateException("Local contacts are loading");
         }
-        // A copy of the list from the most recent completed load.
+        // A copy of the list from the most recent completed load; empty before the first load.
         return new LinkedList<>(contacts);
     }
 
@@ -761,5 +761,5 @@ public class LocalContactsProvider implements Obtain<LocalContact>,
     public static final String PREFERENCES_KEY_LOCAL_CONTACTS_FAVORITES =
             "local_contacts_favorites";
 
-    private List<LocalContact> contacts;
+    private List<LocalContact> contacts = new LinkedList<>();
 }
