@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import cat.ereza.customactivityoncrash.config.CaocConfig;
 
 import com.google.firebase.FirebaseApp;
@@ -114,8 +116,8 @@ public class App extends GridApplication {
     }
 
     /**
-     * Delivered on the main thread. Each call event starts CallForegroundService with the call ID
-     * and direction.
+     * Delivered on the main thread. Each call event starts CallForegroundService as a foreground
+     * service, which is allowed from the background too, with the call ID and direction.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCallEvent(BusCallEvent event) {
@@ -123,7 +125,7 @@ public class App extends GridApplication {
         Intent intent = new Intent(this, CallForegroundService.class);
         intent.putExtra(CallForegroundService.CALL_ID, event.getCall().getCallId());
         intent.putExtra(CallForegroundService.CALL_DIRECTION, event.isIncoming());
-        startService(intent);
+        ContextCompat.startForegroundService(this, intent);
     }
 
     private final Application.ActivityLifecycleCallbacks activityLifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
