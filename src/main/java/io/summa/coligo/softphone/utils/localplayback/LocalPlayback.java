@@ -158,11 +158,12 @@ public class LocalPlayback implements LocalPlaybackInterface,
         }
 
         // pause() releases the player, so after a pause this branch is usually skipped and the
-        // source is prepared again.
+        // source is prepared again, then sought to the paused position.
         if (state == PlaybackStateCompat.STATE_PAUSED
                 && !mediaChanged && this.mediaPlayer != null) {
             configureMediaPlayerState();
         } else {
+            boolean resume = state == PlaybackStateCompat.STATE_PAUSED && !mediaChanged;
             state = PlaybackStateCompat.STATE_STOPPED;
 
             // Use the media source "id" to get the content:
@@ -177,6 +178,9 @@ public class LocalPlayback implements LocalPlaybackInterface,
                 // Synchronous prepare: this blocks the calling thread until the source is ready.
                 // Only IOException is caught here.
                 mediaPlayer.prepare();
+                if (resume) {
+                    mediaPlayer.seekTo(currentPosition);
+                }
                 configureMediaPlayerState();
 
                 if (callback != null)
