@@ -66,8 +66,8 @@ public class SettingsTest {
 
         click(settings, R.id.enablePresenceHolder);
         AppHost.waitFor("presence shown", () -> "no".equals(host.server.userSetting("anna", "presence_hide")));
-        AppHost.idle();
-        assertTrue(visible.isChecked());
+        // the settings of the first change may reach the app after the second click
+        AppHost.waitFor("the switch to follow the settings again", visible::isChecked);
     }
 
     @Test
